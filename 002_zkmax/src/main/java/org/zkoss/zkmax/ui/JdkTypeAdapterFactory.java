@@ -88,7 +88,7 @@ public final class JdkTypeAdapterFactory implements TypeAdapterFactory {
 			adapter = adapt(gson, ZoneIdShape.class, ZoneIdShape::new,
 					ZoneIdShape::toValue);
 		} else if (TimeZone.class.isAssignableFrom(raw) && raw.getClassLoader() == null) {
-			adapter = adapt(gson, TimeZoneShape.class, TimeZoneShape::new, (shape) -> raw.cast(shape.toValue()));
+			adapter = JdkTypeAdapterFactory.<TimeZone, TimeZoneShape>adapt(gson, TimeZoneShape.class, TimeZoneShape::new, (shape) -> (TimeZone) raw.cast(shape.toValue()));
 		} else {
 			return null;
 		}

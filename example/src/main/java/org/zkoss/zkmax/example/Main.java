@@ -16,8 +16,8 @@ public class Main {
 		final Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "zkmax-example").getAbsolutePath());
 		tomcat.setHostname("127.0.0.1");
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		tomcat.setPort(Integer.getInteger("port", 8080));
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		final Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "embedded", new EmbeddedServlet());
 		ctx.addServletMappingDecoded("/zkmax/embedded.js", "embedded");

@@ -21,10 +21,9 @@ public class EmbeddedServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) {
-        // Reads the bundled script from the class path on every request. A missing resource fails
-        // the null check with a NullPointerException, which the IOException handler does not
-        // catch.
-        try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("/web/js/zkmax/embedded/index.js");
+        // Reads the bundled script from the class path on every request; a class loader takes the
+        // name without a leading "/".
+        try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("web/js/zkmax/embedded/index.js");
              BufferedReader reader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(inputStream)))) {
             StringBuilder scriptContent = new StringBuilder();
             String line;
