@@ -1,0 +1,105 @@
+/* Stand-in for the host framework's org.zkoss.zk.ui.HtmlBasedComponent: a component with the usual HTML string
+ * properties (zclass, sclass, style, width, height, hflex, vflex), updated and rendered like any property. */
+package org.zkoss.zk.ui;
+
+import java.io.IOException;
+
+import org.zkoss.lang.Objects;
+import org.zkoss.zk.ui.sys.ContentRenderer;
+
+public class HtmlBasedComponent extends AbstractComponent {
+	protected String _zclass;
+	private String _sclass, _style, _width, _height, _hflex, _vflex;
+
+	public String getZclass() {
+		return _zclass;
+	}
+
+	public void setZclass(String zclass) {
+		if (!Objects.equals(_zclass, zclass)) {
+			_zclass = zclass;
+			smartUpdate("zclass", zclass);
+		}
+	}
+
+	public String getSclass() {
+		return _sclass;
+	}
+
+	public void setSclass(String sclass) {
+		if (!Objects.equals(_sclass, sclass)) {
+			_sclass = sclass;
+			smartUpdate("sclass", sclass);
+		}
+	}
+
+	public String getStyle() {
+		return _style;
+	}
+
+	public void setStyle(String style) {
+		if (!Objects.equals(_style, style)) {
+			_style = style;
+			smartUpdate("style", style);
+		}
+	}
+
+	public String getWidth() {
+		return _width;
+	}
+
+	public void setWidth(String width) {
+		if (!Objects.equals(_width, width)) {
+			_width = width;
+			smartUpdate("width", width);
+		}
+	}
+
+	public String getHeight() {
+		return _height;
+	}
+
+	public void setHeight(String height) {
+		if (!Objects.equals(_height, height)) {
+			_height = height;
+			smartUpdate("height", height);
+		}
+	}
+
+	public String getHflex() {
+		return _hflex;
+	}
+
+	public void setHflex(String hflex) {
+		if (!Objects.equals(_hflex, hflex)) {
+			_hflex = hflex;
+			smartUpdate("hflex", hflex);
+		}
+	}
+
+	public String getVflex() {
+		return _vflex;
+	}
+
+	public void setVflex(String vflex) {
+		if (!Objects.equals(_vflex, vflex)) {
+			_vflex = vflex;
+			smartUpdate("vflex", vflex);
+		}
+	}
+
+	protected void renderProperties(ContentRenderer renderer) throws IOException {
+		super.renderProperties(renderer);
+		render(renderer, "zclass", _zclass);
+		render(renderer, "sclass", _sclass);
+		render(renderer, "style", _style);
+		render(renderer, "width", _width);
+		render(renderer, "height", _height);
+		render(renderer, "hflex", _hflex);
+		render(renderer, "vflex", _vflex);
+	}
+
+	/** The extra controls a subclass offers the host (none here). */
+	protected class ExtraCtrl {
+	}
+}

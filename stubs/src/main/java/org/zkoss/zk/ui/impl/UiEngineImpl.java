@@ -1,0 +1,155 @@
+/* Stand-in for the host framework's org.zkoss.zk.ui.impl.UiEngineImpl: activates executions on the thread, records
+ * what goes to the client on the current execution, serves client requests and processes posted events (the
+ * target's listeners, then its public onXxx(Event) or onXxx() method); at the end of an execution it renders the
+ * invalidated components again (an "outer" response with the new render). */
+package org.zkoss.zk.ui.impl;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import org.zkoss.zk.au.AuRequest;
+import org.zkoss.zk.au.AuResponse;
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.Desktop;
+import org.zkoss.zk.ui.Execution;
+import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.UiException;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
+import org.zkoss.zk.ui.event.Events;
+import org.zkoss.zk.ui.http.ExecutionImpl;
+import org.zkoss.zk.ui.sys.ComponentCtrl;
+import org.zkoss.zk.ui.sys.DesktopCtrl;
+import org.zkoss.zk.ui.sys.ExecutionCtrl;
+import org.zkoss.zk.ui.sys.ExecutionsCtrl;
+import org.zkoss.zk.ui.sys.UiEngine;
+
+public class UiEngineImpl implements UiEngine {
+	private static final ThreadLocal<Deque<Execution>> _prevs = ThreadLocal.withInitial(ArrayDeque::new);
+
+	public void beginUpdate(Execution exec) {
+		final Execution prev = Executions.getCurrent();
+		_prevs.get().push(prev != null ? prev : exec);
+		ExecutionsCtrl.setCurrent(exec);
+		if (exec.getDesktop() != null)
+			((DesktopCtrl) exec.getDesktop()).setExecution(exec);
+	}
+
+	public void endUpdate(Execution exec) {
+		try {
+			processEvents(exec);
+			redrawInvalidated(exec);
+		} finally {
+			final Deque<Execution> prevs = _prevs.get();
+			final Execution prev = prevs.isEmpty() ? exec : prevs.pop();
+			ExecutionsCtrl.setCurrent(prev != exec ? prev : null);
+			final Desktop dt = exec.getDesktop();
+			if (dt != null && dt.getExecution() == exec)
+				((DesktopCtrl) dt).setExecution(prev != exec && prev.getDesktop() == dt ? prev : null);
+		}
+	}
+
+	private static ExecutionImpl current() {
+		final Execution exec = Executions.getCurrent();
+		if (exec == null)
+			throw new IllegalStateException("No execution");
+		return (ExecutionImpl) exec;
+	}
+
+	public void addSmartUpdate(Component comp, String attr, Object value, boolean append) {
+		current().addSmartUpdate(comp, attr, value, append);
+	}
+
+	/** The stand-in sends updates in the order made, whatever the priority. */
+	public void addSmartUpdate(Component comp, String attr, Object value, int priority) {
+		current().addSmartUpdate(comp, attr, value, false);
+	}
+
+	public void addResponse(AuResponse response) {
+		current().addResponse(null, response);
+	}
+
+	public void addResponse(String key, AuResponse response) {
+		current().addResponse(key, response);
+	}
+
+	public void addInvalidate(Component comp) {
+		current().addInvalidate(comp);
+	}
+
+	public void execRequests(Execution exec, List<AuRequest> requests) {
+		for (AuRequest request : requests) {
+			if (request.getDesktop() == null || !((DesktopCtrl) request.getDesktop()).service(request, false)) {
+				final Component comp = request.getComponent();
+				if (comp == null)
+					throw new UiException("No component for " + request);
+				((ComponentCtrl) comp).service(request, false);
+			}
+			processEvents(exec);
+		}
+		redrawInvalidated(exec);
+	}
+
+	public void processEvents(Execution exec) {
+		final ExecutionCtrl ctrl = (ExecutionCtrl) exec;
+		for (Event evt; (evt = ctrl.getNextEvent()) != null;)
+			process(evt);
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void process(Event evt) {
+		final Component target = evt.getTarget();
+		if (target == null)
+			return;
+		try {
+			for (EventListener l : target.getEventListeners(evt.getName())) {
+				l.onEvent(evt);
+				if (!evt.isPropagatable())
+					return;
+			}
+			if (!Events.isValid(evt.getName()))
+				return;
+			Method noarg = null;
+			for (Method m : target.getClass().getMethods()) {
+				if (!m.getName().equals(evt.getName()))
+					continue;
+				final Class<?>[] ps = m.getParameterTypes();
+				if (ps.length == 1 && ps[0].isInstance(evt)) {
+					m.invoke(target, evt);
+					return;
+				}
+				if (ps.length == 0)
+					noarg = m;
+			}
+			if (noarg != null)
+				noarg.invoke(target);
+		} catch (InvocationTargetException ex) {
+			throw UiException.Aide.wrap(ex.getCause());
+		} catch (Exception ex) {
+			throw UiException.Aide.wrap(ex);
+		}
+	}
+
+	/** Renders each invalidated component still attached (not inside another one rendered) again. */
+	private void redrawInvalidated(Execution exec) {
+		final List<Component> comps = ((ExecutionImpl) exec).takeInvalidated();
+		for (Component comp : comps) {
+			if (comp.getPage() == null || !((ComponentCtrl) comp).isInitialized())
+				continue;
+			boolean inner = false;
+			for (Component p = comp.getParent(); p != null && !inner; p = p.getParent())
+				inner = comps.contains(p);
+			if (!inner)
+				try {
+					((ExecutionImpl) exec).addResponse(comp.getUuid() + "/outer",
+						new AuResponse("outer", comp, ((ComponentCtrl) comp).redraw()));
+				} catch (IOException ex) {
+					throw new UiException(ex);
+				}
+		}
+	}
+}
