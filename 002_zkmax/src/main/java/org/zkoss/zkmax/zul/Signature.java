@@ -152,9 +152,9 @@ public class Signature extends XulElement {
 	public void service(AuRequest request, boolean everError) {
 		final String cmd = request.getCommand();
 		if (cmd.equals(ON_SAVE)) {
-			// The saved image arrives as the latest upload for this component and command, in the
+			// The saved image arrives as the upload for this component and command, in the
 			// format given by saveType.
-			Events.postEvent(UploadEvent.getLatestUploadEvent(cmd, this));
+			Events.postEvent(UploadEvent.getUploadEvent(cmd, this, request));
 		} else if(cmd.equals(ON_CLEAR)) {
 			Events.postEvent(new Event(cmd, this));
 		} else
