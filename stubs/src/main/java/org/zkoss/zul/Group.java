@@ -2,8 +2,6 @@
  * can close. */
 package org.zkoss.zul;
 
-import org.zkoss.zk.ui.Component;
-
 public class Group extends Row {
 	private boolean _open = true;
 
@@ -17,9 +15,6 @@ public class Group extends Row {
 
 	/** The number of rows up to the next group. */
 	public int getItemCount() {
-		int n = 0;
-		for (Component c = getNextSibling(); c != null && !(c instanceof Group); c = c.getNextSibling())
-			++n;
-		return n;
+		return Listgroup.countItems(this, Group.class);
 	}
 }

@@ -17,8 +17,13 @@ public class Listgroup extends Listitem {
 
 	/** The number of items up to the next group. */
 	public int getItemCount() {
+		return countItems(this, Listgroup.class);
+	}
+
+	/** The number of siblings after group up to the next one of the class groupClass. */
+	static int countItems(Component group, Class<?> groupClass) {
 		int n = 0;
-		for (Component c = getNextSibling(); c != null && !(c instanceof Listgroup); c = c.getNextSibling())
+		for (Component c = group.getNextSibling(); c != null && !groupClass.isInstance(c); c = c.getNextSibling())
 			++n;
 		return n;
 	}

@@ -1,5 +1,6 @@
 /* Stand-in for the host framework's org.zkoss.zul.event.ListDataEvent: a change of a list model; index0..index1 is
- * the changed range (-1: the whole list). Types 4 and 6 are selection and multiple-selection changes. */
+ * the changed range (-1: the whole list). Types 4 and 6 are selection and multiple-selection changes; type 7 is
+ * a refresh of the whole model (a live loader resets its top padding, reloads and redraws). */
 package org.zkoss.zul.event;
 
 import org.zkoss.zul.ListModel;

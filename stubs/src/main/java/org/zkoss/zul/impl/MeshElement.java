@@ -20,7 +20,6 @@ import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.Events;
 import org.zkoss.zk.ui.sys.ContentRenderer;
-import org.zkoss.zk.ui.sys.ExecutionCtrl;
 import org.zkoss.zul.ListModel;
 import org.zkoss.zul.Paging;
 import org.zkoss.zul.event.DataLoadingEvent;
@@ -110,10 +109,18 @@ public abstract class MeshElement extends XulElement {
 		return "true".equals(getVflex());
 	}
 
-	/** Whether invalidate() was called on this mesh in the current execution. */
+	/** Notes on the execution that this rendered mesh is to be rendered again. */
+	public void invalidate() {
+		super.invalidate();
+		final Execution exec = Executions.getCurrent();
+		if (exec != null && isInitialized())
+			exec.setAttribute("org.zkoss.zul.impl.invalidated_" + getUuid(), Boolean.TRUE);
+	}
+
+	/** Whether this mesh was invalidated in the current execution (also while it is rendered again). */
 	public boolean isInvalidated() {
 		final Execution exec = Executions.getCurrent();
-		return exec != null && ((ExecutionCtrl) exec).getInvalidated().contains(this);
+		return exec != null && exec.getAttribute("org.zkoss.zul.impl.invalidated_" + getUuid()) != null;
 	}
 
 	/** The top padding. */

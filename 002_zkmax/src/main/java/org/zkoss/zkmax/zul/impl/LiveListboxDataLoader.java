@@ -302,7 +302,8 @@ public class LiveListboxDataLoader extends ListboxDataLoader {
 				}
 			}
 		} else {
-			for (Component item = (Component) listbox.getItems().get(0); item != null && pgsz != 0; item = item == null
+			for (Component item = listbox.getItems().isEmpty() ? null : (Component) listbox.getItems().get(0);
+				item != null && pgsz != 0; item = item == null
 					? null : item.getNextSibling()) {
 				if (item.isVisible() && item instanceof Listitem) {
 					if (--ofs < 0) {
