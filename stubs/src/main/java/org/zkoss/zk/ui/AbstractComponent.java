@@ -25,6 +25,7 @@ import org.zkoss.zk.ui.sys.ComponentCtrl;
 import org.zkoss.zk.ui.sys.ContentRenderer;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
 import org.zkoss.zk.ui.sys.JsonContentRenderer;
+import org.zkoss.zk.ui.sys.PropertyAccess;
 import org.zkoss.zk.ui.sys.UiEngine;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
 import org.zkoss.zk.ui.util.ComponentCloneListener;
@@ -474,6 +475,11 @@ public class AbstractComponent implements Component, ComponentCtrl {
 			out.put("$children", children);
 		}
 		return out;
+	}
+
+	/** The access of a property by name; the base offers none. */
+	public PropertyAccess getPropertyAccess(String prop) {
+		return null;
 	}
 
 	public Object getExtraCtrl() {

@@ -88,6 +88,16 @@ public class HtmlBasedComponent extends AbstractComponent {
 		}
 	}
 
+	/** Sets hflex without an update to the client. */
+	public void setHflexDirectly(String hflex) {
+		_hflex = hflex;
+	}
+
+	/** Sets vflex without an update to the client. */
+	public void setVflexDirectly(String vflex) {
+		_vflex = vflex;
+	}
+
 	protected void renderProperties(ContentRenderer renderer) throws IOException {
 		super.renderProperties(renderer);
 		render(renderer, "zclass", _zclass);
