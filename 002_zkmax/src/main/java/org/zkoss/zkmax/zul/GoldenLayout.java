@@ -152,10 +152,8 @@ public class GoldenLayout extends XulElement {
 				// empty rows. For example, "a b\na c" gives rows [a,b] and [a,c] and the names
 				// {a,b,c}.
 				if (line.trim().length() > 0) {
-					// Arrays.asList returns a fixed-size list. Structural edits on these rows,
-					// such as the add calls in updateInitialMatrix, throw
-					// UnsupportedOperationException until the matrix is replaced by service.
-					final List<String> items = Arrays.asList(line.trim().split("\\s+"));
+					// Each row is an ArrayList, as updateInitialMatrix grows and clones the rows.
+					final List<String> items = new ArrayList<String>(Arrays.asList(line.trim().split("\\s+")));
 					_areasMatrix.add(items);
 					_areasNames.addAll(items);
 				}
@@ -340,11 +338,10 @@ public class GoldenLayout extends XulElement {
 	public List<GoldenPanel> getPanels(final int col, final int row) {
 		if (col < 0 || row < 0)
 			throw new UiException("index should be 0 or positive");
-		// colMax is computed from the row count and rowMax from the row length. The cell itself is
-		// read as get(row).get(col), so the bounds check agrees with the lookup only on square
-		// matrices.
-		final int colMax = _areasMatrix.size() - 1;
-		final int rowMax = _areasMatrix.get(0).size() - 1;
+		// colMax is computed from the row length and rowMax from the row count, as the cell is
+		// read as get(row).get(col).
+		final int colMax = _areasMatrix.get(0).size() - 1;
+		final int rowMax = _areasMatrix.size() - 1;
 		if (col > colMax || row > rowMax)
 			throw new UiException("Index out of bound, " + col +" > max col " + colMax +", " + row + " > max row " + rowMax);
 
@@ -593,7 +590,7 @@ public class GoldenLayout extends XulElement {
 				_areasNames.add(addedArea);
 			updateAreas(matrix);
 			// The client's JSONArray replaces the matrix wholesale. Its rows are client-provided
-			// lists rather than the fixed-size lists from parsing.
+			// lists.
 			_areasMatrix = matrix;
 			_orient = orient;
 		} else {
@@ -695,9 +692,7 @@ public class GoldenLayout extends XulElement {
 					case REGION_NORTH:
 						if (y1 - y0 == 0) { //only 1 height
 							// A one-row target is widened by cloning its row. The cast assumes
-							// ArrayList rows, which holds for matrices built by this method but
-							// not for rows parsed from the template, which are Arrays.asList
-							// lists.
+							// ArrayList rows, as parsing and this method make them.
 							m.add(y0 + 1, (ArrayList<String>)((ArrayList)m.get(y0)).clone()); //transform to 2 height
 						}
 						final List<String> row = m.get(y0);
