@@ -8,44 +8,28 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-public class AImage implements Image {
-	private final String _name, _format;
-	private final byte[] _data;
+import org.zkoss.util.media.AMedia;
+
+public class AImage extends AMedia implements Image {
 	private final int _width, _height;
 
 	public AImage(String name, byte[] data) throws IOException {
+		super(name, format(name), "image/" + format(name).replace("jpg", "jpeg"), data);
 		final BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
 		if (img == null)
 			throw new IOException("Unknown image format: " + name);
-		_name = name;
-		_data = data;
 		_width = img.getWidth();
 		_height = img.getHeight();
-		final int j = name != null ? name.lastIndexOf('.') : -1;
-		_format = j >= 0 ? name.substring(j + 1).toLowerCase() : null;
 	}
 
-	public String getName() {
-		return _name;
+	private static String format(String name) {
+		return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 	}
-	public String getFormat() {
-		return _format;
-	}
-	public String getContentType() {
-		return _format != null ? "image/" + ("jpg".equals(_format) ? "jpeg" : _format) : null;
-	}
-	public boolean isBinary() {
-		return true;
-	}
-	public boolean inMemory() {
-		return true;
-	}
-	public byte[] getByteData() {
-		return _data;
-	}
+
 	public int getWidth() {
 		return _width;
 	}
+
 	public int getHeight() {
 		return _height;
 	}

@@ -389,12 +389,21 @@ public class AbstractComponent implements Component, ComponentCtrl {
 		return evts;
 	}
 
-	/** Posts the event of a registered client event; refuses other commands. */
+	/** Passes "setAttr" to updateByClient, posts the event of a registered client event; refuses other commands. */
 	public void service(AuRequest request, boolean everError) {
 		final String cmd = request.getCommand();
+		if ("setAttr".equals(cmd)) {
+			updateByClient((String) request.getData().get("name"), request.getData().get("value"));
+			return;
+		}
 		if (!getClientEvents().containsKey(cmd))
 			throw new UiException("Request not supported: " + cmd + " by " + this);
 		Events.postEvent(Event.getEvent(request));
+	}
+
+	/** A property the client changed (request "setAttr", data name and value); refused unless a subclass takes it. */
+	protected void updateByClient(String name, Object value) {
+		throw new UiException("Not allowed to update " + name + " by client: " + this);
 	}
 
 	//-- updates to the client --//

@@ -12,10 +12,12 @@ import java.util.Map;
 
 import org.zkoss.util.media.Media;
 import org.zkoss.zk.au.AuRequest;
+import org.zkoss.zk.au.DeferredValue;
 import org.zkoss.zk.au.AuResponse;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.event.UploadEvent;
+import org.zkoss.zk.ui.ext.render.DynamicMedia;
 import org.zkoss.zk.ui.http.ExecutionImpl;
 import org.zkoss.zk.ui.http.SimpleSession;
 import org.zkoss.zk.ui.http.SimpleWebApp;
@@ -108,17 +110,27 @@ public class SimpleHost implements AutoCloseable {
 		return request(comp, cmd, data);
 	}
 
+	/** The media served at a dynamic media URI of this desktop (see Utils.getDynamicMediaURI): the DynamicMedia extra
+	 * control of the component named by the URI's uuid is asked with the path after the version; null if none. */
+	public Media media(String uri) {
+		final String[] parts = uri.split("/", 7); // "", "zkau", "view", desktop id, uuid, version, path
+		final Component comp = parts.length == 7 && parts[3].equals(_desktop.getId())
+			? _desktop.getComponentByUuidIfAny(parts[4]) : null;
+		final Object ctrl = comp != null ? ((ComponentCtrl) comp).getExtraCtrl() : null;
+		return ctrl instanceof DynamicMedia ? ((DynamicMedia) ctrl).getMedia(parts[6]) : null;
+	}
+
 	/** Processes the events posted so far in the active execution. */
 	public void processEvents() {
 		engine().processEvents(_exec);
 	}
 
-	/** The smart updates of comp recorded in the active execution, by name. */
+	/** The smart updates of comp recorded in the active execution, by name, as sent (deferred values computed). */
 	public Map<String, Object> smartUpdates(Component comp) {
 		final Map<String, Object> m = new LinkedHashMap<>();
 		for (SmartUpdate u : _exec.getSmartUpdates())
 			if (u.component() == comp)
-				m.put(u.name(), u.value());
+				m.put(u.name(), u.value() instanceof DeferredValue ? ((DeferredValue) u.value()).getValue() : u.value());
 		return m;
 	}
 
