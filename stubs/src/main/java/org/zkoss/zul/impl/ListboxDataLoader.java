@@ -5,10 +5,10 @@ package org.zkoss.zul.impl;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.zkoss.zk.au.DeferredValue;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.sys.ComponentCtrl;
@@ -53,15 +53,15 @@ public class ListboxDataLoader extends DataLoader {
 		return getAvailableAtClient(offset, limit);
 	}
 
-	/** The smart-update value that redraws the items when it is written: it iterates over their renders. */
-	public static class DeferredRedraw implements Iterable<Object> {
+	/** The smart-update value that redraws the items when the update is sent: their renders. */
+	public static class DeferredRedraw implements DeferredValue {
 		private final Collection<? extends Component> _items;
 
 		public DeferredRedraw(Collection<? extends Component> items) {
 			_items = items;
 		}
 
-		public Iterator<Object> iterator() {
+		public Object getValue() {
 			final List<Object> out = new ArrayList<>();
 			try {
 				for (Component item : _items) {
@@ -72,7 +72,7 @@ public class ListboxDataLoader extends DataLoader {
 			} catch (IOException ex) {
 				throw new UiException(ex);
 			}
-			return out.iterator();
+			return out;
 		}
 	}
 }

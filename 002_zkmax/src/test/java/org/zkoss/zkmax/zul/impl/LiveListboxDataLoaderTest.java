@@ -122,7 +122,9 @@ class LiveListboxDataLoaderTest {
 		assertEquals("v999", lb.getItems().get(999).getLabel());
 
 		host.request(lb, "onDataLoading", Map.of("offset", 500, "limit", 40));
-		assertEquals(500, host.smartUpdates(lb).get("offset"));
+		final Map<String, Object> updates = host.smartUpdates(lb);
+		assertEquals(500, updates.get("offset"));
+		assertEquals(1000, ((List<?>) updates.get("itemsInvalid_")).size());
 		assertEquals(1000, lb.getItems().size());
 	}
 
