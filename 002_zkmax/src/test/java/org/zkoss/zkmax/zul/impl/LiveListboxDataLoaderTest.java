@@ -63,6 +63,10 @@ class LiveListboxDataLoaderTest {
 
 		host.request(lb, "onTopPad", Map.of("topPad", 1200));
 		assertEquals(1200, ((Padding) lb.getExtraCtrl()).getHeight());
+
+		((LiveListboxDataLoader) lb.getDataLoader()).reset(); // no more listeners: scrolling loads nothing
+		host.request(lb, "onDataLoading", Map.of("offset", 0, "limit", 40));
+		assertEquals("v500", lb.getItems().get(0).getLabel());
 	}
 
 	@Test
@@ -134,7 +138,7 @@ class LiveListboxDataLoaderTest {
 		lb.setAttribute("org.zkoss.zul.listbox.dataLoader", LiveListboxDataLoader.class.getName());
 		lb.setRows(10);
 		host.render(lb);
-		host.request(lb, "onDataLoading", Map.of("offset", 0, "limit", 10));
-		assertEquals(0, ((LiveListboxDataLoader) lb.getDataLoader()).getOffset());
+		host.request(lb, "onDataLoading", Map.of("offset", 5, "limit", 10));
+		assertEquals(5, ((LiveListboxDataLoader) lb.getDataLoader()).getOffset());
 	}
 }
