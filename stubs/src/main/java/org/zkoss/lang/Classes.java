@@ -6,7 +6,8 @@ import java.lang.reflect.Modifier;
 
 public class Classes {
 	/** Creates an instance of the named class, loaded by the thread's context class loader, with its public no-arg constructor. */
-	public static Object newInstanceByThread(String clsName) throws ReflectiveOperationException {
+	public static Object newInstanceByThread(String clsName) throws ClassNotFoundException, NoSuchMethodException,
+			IllegalAccessException, InstantiationException, java.lang.reflect.InvocationTargetException {
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		if (cl == null)
 			cl = Classes.class.getClassLoader();

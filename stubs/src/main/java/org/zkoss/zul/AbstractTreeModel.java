@@ -4,11 +4,9 @@
 package org.zkoss.zul;
 
 import java.io.Serializable;
-import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -121,24 +119,12 @@ public abstract class AbstractTreeModel<E> implements TreeModel<E>, TreeSelectab
 	}
 
 	//-- Selectable --//
-	/** A live, read-only view of the selected nodes. */
+	/** The selected nodes, in selection order (a copy). */
 	public Set<E> getSelection() {
-		return new AbstractSet<E>() {
-			public Iterator<E> iterator() {
-				final Iterator<Path> it = _selection.iterator();
-				return new Iterator<E>() {
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-					public E next() {
-						return getChild(it.next().path);
-					}
-				};
-			}
-			public int size() {
-				return _selection.size();
-			}
-		};
+		final Set<E> sel = new LinkedHashSet<>();
+		for (Path p : _selection)
+			sel.add(getChild(p.path));
+		return sel;
 	}
 	public void setSelection(Collection<? extends E> selection) {
 		clearSelection();

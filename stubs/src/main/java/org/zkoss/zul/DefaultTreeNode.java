@@ -79,6 +79,11 @@ public class DefaultTreeNode<E> implements TreeNode<E>, Serializable {
 		fire(this, TreeDataEvent.INTERVAL_REMOVED, index);
 	}
 
+	/** The string form of the data. */
+	public String toString() {
+		return String.valueOf(_data);
+	}
+
 	private static <E> void fire(TreeNode<E> parent, int type, int index) {
 		final DefaultTreeModel<E> model = parent.getModel();
 		if (model != null)

@@ -85,9 +85,8 @@ public class Organigram extends XulElement {
 			final Organigram organigram = orgitem.getOrganigram();
 			Template template = organigram.getTemplate("model");
 			if (template == null) {
-				Orgnode orgnode = new Orgnode(Objects.toString(node));
+				orgitem.setLabel(Objects.toString(node)); // creates the Orgnode, or reuses it when rendered again
 				orgitem.setValue(node);
-				orgnode.setParent(orgitem);
 			} else {
 				final VariableResolver resolver = resolver(node, index);
 				final Component[] items = ShadowElementsCtrl
@@ -237,6 +236,8 @@ public class Organigram extends XulElement {
 			throw new UiException("Not a child: " + orgitem);
 		}
 
+		if (_selectedItem != null)
+			_selectedItem.setSelectedDirectly(false);
 		_selectedItem = orgitem;
 		_selectedItem.setSelectedDirectly(true);
 	}
@@ -527,9 +528,9 @@ public class Organigram extends XulElement {
 							// re-render the following siblings unless selective update is enabled
 							if (!SELECTIVE_COMPONENT_UPDATE) {
 								int endSize = _model.getChildCount(node);
-								// Re-rendering starts at indexTo because the items that followed
+								// Re-rendering starts at indexFrom because the items that followed
 								// the removed range have moved down into it.
-								for (int i = indexTo; i < endSize; ++i)
+								for (int i = indexFrom; i < endSize; ++i)
 									onTreeDataContentChange(topmostOrgitem, node, i);
 							}
 							break;
@@ -1125,7 +1126,10 @@ public class Organigram extends XulElement {
 				// The model selection is read before and after adding the path, so the event
 				// carries both the old and the new selected objects.
 				previousSelectedObject = ((Selectable) _model).getSelection();
-				((TreeSelectableModel) _model).addSelectionPath(Organigram.this.getOrgitemPath(this, selectedItem));
+				if (selectedItem != null)
+					((TreeSelectableModel) _model).addSelectionPath(Organigram.this.getOrgitemPath(this, selectedItem));
+				else
+					((Selectable) _model).clearSelection();
 				currentSelectedObject = ((Selectable) _model).getSelection();
 			}
 

@@ -15,4 +15,8 @@ public interface Selectable<E> {
 	void clearSelection();
 	void setMultiple(boolean multiple);
 	boolean isMultiple();
+	/** Which objects can be selected; null: all of them. */
+	default SelectionControl<E> getSelectionControl() {
+		return null;
+	}
 }
