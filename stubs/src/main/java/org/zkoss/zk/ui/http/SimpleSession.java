@@ -1,5 +1,6 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.http.SimpleSession: a session of a web application over the
- * servlet container's session (which may be null); attributes are kept here. */
+ * servlet container's session (which may be null); attributes are kept here. invalidate() only marks it; the
+ * servlet that served the request then calls invalidateNow(), which invalidates the container's session. */
 package org.zkoss.zk.ui.http;
 
 import java.util.Map;
@@ -7,11 +8,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.zkoss.zk.ui.Session;
 import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.sys.SessionCtrl;
 
-public class SimpleSession implements Session {
+public class SimpleSession implements Session, SessionCtrl {
 	private final WebApp _wapp;
 	private final Object _nativeSession;
 	private final Map<String, Object> _attrs = new ConcurrentHashMap<>();
+	private volatile boolean _invalidated;
+	/** When the last client request (not a keep-alive one) came, in ms. */
+	private volatile long _lastClientRequest = System.currentTimeMillis();
 
 	public SimpleSession(WebApp wapp, Object nativeSession) {
 		_wapp = wapp;
@@ -36,5 +41,29 @@ public class SimpleSession implements Session {
 
 	public Object removeAttribute(String name) {
 		return _attrs.remove(name);
+	}
+
+	/** Invalidates the session once the current request is done. */
+	public void invalidate() {
+		_invalidated = true;
+	}
+
+	public boolean isInvalidated() {
+		return _invalidated;
+	}
+
+	public void invalidateNow() {
+		_invalidated = true;
+		if (_nativeSession instanceof jakarta.servlet.http.HttpSession)
+			try {
+				((jakarta.servlet.http.HttpSession) _nativeSession).invalidate();
+			} catch (IllegalStateException ex) { //already invalidated
+			}
+	}
+
+	/** A client request came (keepAlive: one the client sends only to keep the session). */
+	public void notifyClientRequest(boolean keepAlive) {
+		if (!keepAlive)
+			_lastClientRequest = System.currentTimeMillis();
 	}
 }

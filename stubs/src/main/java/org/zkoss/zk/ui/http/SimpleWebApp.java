@@ -1,5 +1,5 @@
-/* Stand-in for the host framework's web application: configuration, servlet context (may be null), attributes and
- * its UI engine; the latest one made is WebApps.getCurrent(). */
+/* Stand-in for the host framework's web application: configuration, servlet context (may be null), attributes,
+ * its UI engine and each session's desktop cache; the latest one made is WebApps.getCurrent(). */
 package org.zkoss.zk.ui.http;
 
 import java.io.InputStream;
@@ -8,9 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jakarta.servlet.ServletContext;
 
+import org.zkoss.zk.ui.Session;
 import org.zkoss.zk.ui.WebApp;
 import org.zkoss.zk.ui.WebApps;
+import org.zkoss.zk.ui.impl.SimpleDesktopCache;
 import org.zkoss.zk.ui.impl.UiEngineImpl;
+import org.zkoss.zk.ui.sys.DesktopCache;
 import org.zkoss.zk.ui.sys.UiEngine;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
 import org.zkoss.zk.ui.util.Configuration;
@@ -20,6 +23,7 @@ public class SimpleWebApp implements WebApp, WebAppCtrl {
 	private final Configuration _config = new Configuration();
 	private final UiEngine _engine = new UiEngineImpl();
 	private final Map<String, Object> _attrs = new ConcurrentHashMap<>();
+	private static final String DESKTOP_CACHE = "org.zkoss.zk.ui.sys.DesktopCache";
 
 	public SimpleWebApp(ServletContext ctx) {
 		_ctx = ctx;
@@ -50,5 +54,15 @@ public class SimpleWebApp implements WebApp, WebAppCtrl {
 
 	public UiEngine getUiEngine() {
 		return _engine;
+	}
+
+	/** Kept in the session (one per session). */
+	public DesktopCache getDesktopCache(Session sess) {
+		synchronized (sess) {
+			DesktopCache dc = (DesktopCache) sess.getAttribute(DESKTOP_CACHE);
+			if (dc == null)
+				sess.setAttribute(DESKTOP_CACHE, dc = new SimpleDesktopCache());
+			return dc;
+		}
 	}
 }

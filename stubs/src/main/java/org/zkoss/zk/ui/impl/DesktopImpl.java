@@ -1,5 +1,6 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.impl.DesktopImpl: a desktop with its pages, an index of its
- * attached components by uuid, attributes, listeners (AuServices serve desktop requests) and active execution. */
+ * attached components by uuid, attributes, listeners (AuServices serve desktop requests, DesktopCleanups are called when it is destroyed), active execution
+ * and server push (with the tasks it scheduled). A desktop of a session joins the session's desktop cache. */
 package org.zkoss.zk.ui.impl;
 
 import java.util.ArrayList;
@@ -12,14 +13,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zkoss.zk.au.AuRequest;
+import org.zkoss.zk.au.AuResponse;
 import org.zkoss.zk.au.AuService;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Execution;
 import org.zkoss.zk.ui.Page;
 import org.zkoss.zk.ui.Session;
+import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
+import org.zkoss.zk.ui.sys.ServerPush;
+import org.zkoss.zk.ui.sys.WebAppCtrl;
+import org.zkoss.zk.ui.util.DesktopCleanup;
 
 public class DesktopImpl implements Desktop, DesktopCtrl {
 	private static final AtomicInteger _nextId = new AtomicInteger();
@@ -35,6 +43,13 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 	private final List<Object> _listeners = new CopyOnWriteArrayList<>();
 	private volatile Execution _exec;
 	private volatile boolean _alive = true;
+	private volatile ServerPush _sp;
+	/** The tasks scheduled by the server push, run by onPiggyback. */
+	private final List<Task> _schedules = new ArrayList<>();
+	private final List<AuResponse> _piggyResponses = new ArrayList<>();
+
+	private record Task(EventListener<Event> listener, Event event) {
+	}
 
 	/** A desktop of the session's web application for the page at requestPath (queryString may be null). */
 	public DesktopImpl(Session sess, String requestPath, String queryString) {
@@ -43,6 +58,8 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 		_wapp = sess != null ? sess.getWebApp() : null;
 		_path = requestPath;
 		_query = queryString;
+		if (_wapp instanceof WebAppCtrl)
+			((WebAppCtrl) _wapp).getDesktopCache(sess).addDesktop(this);
 	}
 
 	public String getId() {
@@ -157,10 +174,89 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 		return _alive;
 	}
 
-	/** Ends the desktop: it is no longer alive and forgets its components. */
+	/** Ends the desktop: it is no longer alive, its server push stops, its DesktopCleanup listeners are called and it
+	 * forgets its components. */
 	public void destroy() {
 		_alive = false;
+		enableServerPush(null);
+		for (DesktopCleanup c : getListeners(DesktopCleanup.class))
+			try {
+				c.cleanup(this);
+			} catch (Exception ex) {
+				throw UiException.Aide.wrap(ex);
+			}
 		_comps.clear();
+	}
+
+	//-- server push --//
+	public ServerPush getServerPush() {
+		return _sp;
+	}
+
+	/** Stops the current server push and starts sp (null: none); whether it changed. */
+	public boolean enableServerPush(ServerPush sp) {
+		final ServerPush old = _sp;
+		if (old == sp)
+			return false;
+		_sp = null;
+		if (old != null)
+			old.stop();
+		if (sp != null)
+			sp.start(this);
+		_sp = sp;
+		return true;
+	}
+
+	/** Asks the server push to schedule the task, run by the next onPiggyback of this desktop. */
+	@SuppressWarnings("unchecked")
+	public <T extends Event> void scheduleServerPush(EventListener<T> listener, T event) {
+		final ServerPush sp = _sp;
+		if (sp == null)
+			throw new IllegalStateException("Server push not enabled: " + this);
+		sp.schedule(listener, event, (l, e) -> {
+			synchronized (_schedules) {
+				_schedules.add(new Task((EventListener<Event>) l, e));
+			}
+		});
+	}
+
+	public boolean scheduledServerPush() {
+		synchronized (_schedules) {
+			return !_schedules.isEmpty();
+		}
+	}
+
+	/** Called while a client request of this desktop is served: runs the scheduled tasks, then tells the server push. */
+	public void onPiggyback() {
+		for (;;) {
+			final Task t;
+			synchronized (_schedules) {
+				if (_schedules.isEmpty())
+					break;
+				t = _schedules.remove(0);
+			}
+			try {
+				t.listener().onEvent(t.event());
+			} catch (Exception ex) {
+				throw UiException.Aide.wrap(ex);
+			}
+		}
+		final ServerPush sp = _sp;
+		if (sp != null)
+			sp.onPiggyback();
+	}
+
+	/** Adds the responses (if not null) to those waiting for the next request; returns them (null if none), then
+	 * forgets them if reset. */
+	public List<AuResponse> piggyResponse(Collection<AuResponse> responses, boolean reset) {
+		synchronized (_piggyResponses) {
+			if (responses != null)
+				_piggyResponses.addAll(responses);
+			final List<AuResponse> l = _piggyResponses.isEmpty() ? null : new ArrayList<>(_piggyResponses);
+			if (reset)
+				_piggyResponses.clear();
+			return l;
+		}
 	}
 
 	public String toString() {

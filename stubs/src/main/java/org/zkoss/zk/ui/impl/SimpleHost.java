@@ -34,8 +34,14 @@ public class SimpleHost implements AutoCloseable {
 
 	/** Creates the web application, session, desktop ("/index.zul") and page, and activates an execution. */
 	public SimpleHost() {
-		_wapp = new SimpleWebApp(null);
-		_sess = new SimpleSession(_wapp, null);
+		this(new SimpleSession(new SimpleWebApp(null), null));
+	}
+
+	/** A new desktop and page in the session (of a SimpleWebApp), with an active execution; so one web application
+	 * and session may hold several hosts' desktops (end one's execution before using another's). */
+	public SimpleHost(SimpleSession sess) {
+		_wapp = (SimpleWebApp) sess.getWebApp();
+		_sess = sess;
 		_desktop = new DesktopImpl(_sess, "/index.zul", null);
 		_page = new PageImpl(_desktop);
 		newExecution();

@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.impl.UiEngineImpl: activates executions on the thread, records
- * what goes to the client on the current execution, serves client requests and processes posted events (the
+ * what goes to the client on the current execution, serves client requests (then the desktop's scheduled server-push tasks) and processes posted events (the
  * target's listeners, then its public onXxx(Event) or onXxx() method); at the end of an execution it renders the
  * invalidated components again (an "outer" response with the new render). */
 package org.zkoss.zk.ui.impl;
@@ -89,6 +89,10 @@ public class UiEngineImpl implements UiEngine {
 					throw new UiException("No component for " + request);
 				((ComponentCtrl) comp).service(request, false);
 			}
+			processEvents(exec);
+		}
+		if (exec.getDesktop() != null) {
+			((DesktopCtrl) exec.getDesktop()).onPiggyback();
 			processEvents(exec);
 		}
 		redrawInvalidated(exec);

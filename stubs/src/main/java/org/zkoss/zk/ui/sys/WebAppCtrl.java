@@ -3,4 +3,6 @@ package org.zkoss.zk.ui.sys;
 
 public interface WebAppCtrl {
 	UiEngine getUiEngine();
+	/** The desktops of the session. */
+	DesktopCache getDesktopCache(org.zkoss.zk.ui.Session sess);
 }

@@ -1,17 +1,29 @@
 /* Stand-in for the host framework's comet server push: the client keeps one comet request open per desktop
  * (processRequest holds it); a worker thread that activates the desktop waits for that request, updates the
- * desktop in an execution on it, and deactivating answers the held request with the worker's changes. */
+ * desktop in an execution on it, and deactivating answers the held request with the worker's changes (JSON, see write). A scheduled task or stop
+ * answers the held request at once, so the client comes back. */
 package org.zkoss.zkex.ui.comet;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.zkoss.json.JSONValue;
+import org.zkoss.zk.au.DeferredValue;
 
 import org.zkoss.zk.au.AuResponse;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.DesktopUnavailableException;
 import org.zkoss.zk.ui.Execution;
+import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
+import org.zkoss.zk.ui.sys.ExecutionCtrl;
 import org.zkoss.zk.ui.sys.Scheduler;
 import org.zkoss.zk.ui.sys.ServerPush;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
@@ -125,6 +137,20 @@ public class CometServerPush implements ServerPush {
 		((WebAppCtrl) _desktop.getWebApp()).getUiEngine().beginUpdate(exec);
 		return true;
 	}
+	/** Writes what exec recorded as JSON to its response: {"rs": [[command, data], ...]}, a smart update as
+	 * ["setAttr", [uuid, name, value]]. */
+	private static void write(Execution exec) throws IOException {
+		final List<Object> rs = new ArrayList<>();
+		for (ExecutionCtrl.SmartUpdate u : ((ExecutionCtrl) exec).getSmartUpdates()) {
+			final Object v = u.value() instanceof DeferredValue ? ((DeferredValue) u.value()).getValue() : u.value();
+			rs.add(List.of("setAttr", Arrays.asList(u.component().getUuid(), u.name(), v)));
+		}
+		for (AuResponse r : ((ExecutionCtrl) exec).getResponses())
+			rs.add(Arrays.asList(r.getCommand(), r.getRawData()));
+		final HttpServletResponse response = (HttpServletResponse) exec.getNativeResponse();
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write(JSONValue.toJSONString(Map.of("rs", rs)));
+	}
 	public boolean deactivate(boolean stop) {
 		final Execution exec;
 		synchronized (this) {
@@ -134,6 +160,9 @@ public class CometServerPush implements ServerPush {
 		}
 		try {
 			((WebAppCtrl) exec.getDesktop().getWebApp()).getUiEngine().endUpdate(exec);
+			write(exec);
+		} catch (IOException ex) {
+			throw new UiException(ex);
 		} finally {
 			synchronized (this) {
 				_active = null;

@@ -243,7 +243,11 @@ public class GroupEventQueue<T extends Event> implements EventQueue<T>, Serializ
 
 	/** Closes the queue of the current desktop. */
 	private void closeCurrent(boolean unlisten) {
-		final Desktop desktop = getExecution().getDesktop();
+		close(getExecution().getDesktop(), unlisten);
+	}
+
+	/** Closes the queue of the given desktop. */
+	private void close(Desktop desktop, boolean unlisten) {
 
 		// Pending events and the id are dropped before the queue itself, so no later broadcast
 		// targets this desktop.
@@ -317,8 +321,7 @@ public class GroupEventQueue<T extends Event> implements EventQueue<T>, Serializ
 	private class EQCleanup implements DesktopCleanup, Serializable {
 		@Override
 		public void cleanup(Desktop desktop) throws Exception {
-			// Uses the current execution's desktop, not the argument, to find the queue to drop.
-			closeCurrent(false);
+			close(desktop, false);
 		}
 	}
 

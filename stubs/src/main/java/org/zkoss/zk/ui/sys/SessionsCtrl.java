@@ -1,0 +1,18 @@
+/* Stand-in for the host framework's SessionsCtrl: finds the session kept in the servlet container's session. */
+package org.zkoss.zk.ui.sys;
+
+import jakarta.servlet.http.HttpSession;
+
+import org.zkoss.zk.ui.Session;
+import org.zkoss.zk.ui.WebApp;
+
+public class SessionsCtrl {
+	/** The attribute of the container's session that holds the session. */
+	public static final String ATTR_SESSION = "org.zkoss.zk.ui.Session";
+
+	/** The session of the web application kept in hsess, or null. */
+	public static Session getSession(WebApp wapp, HttpSession hsess) {
+		final Object o = hsess.getAttribute(ATTR_SESSION);
+		return o instanceof Session && ((Session) o).getWebApp() == wapp ? (Session) o : null;
+	}
+}
