@@ -3,8 +3,10 @@ package org.zkoss.zkmax.example;
 import java.io.File;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 
+import org.zkoss.zkmax.ui.comet.CometAsyncServlet;
 import org.zkoss.zkmax.ui.http.EmbeddedServlet;
 
 /**
@@ -21,6 +23,10 @@ public class Main {
 		final Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "embedded", new EmbeddedServlet());
 		ctx.addServletMappingDecoded("/zkmax/embedded.js", "embedded");
+		final Wrapper comet = Tomcat.addServlet(ctx, "comet", new CometAsyncServlet());
+		comet.setAsyncSupported(true);
+		comet.setLoadOnStartup(1); // its init() marks the async comet installed
+		ctx.addServletMappingDecoded("/zkcomet/*", "comet");
 		tomcat.start();
 		System.out.println("Listening on http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/");
 		tomcat.getServer().await();
