@@ -1,6 +1,6 @@
-/* Stand-in for the host framework's Configuration: the application's configured listeners
- * (desktop and execution listeners, the desktop recycle), as an application declares them by
- * class, and the calls that run them. */
+/* Stand-in for the host framework's org.zkoss.zk.ui.util.Configuration: the web application's settings,
+ * and its configured listeners (desktop and execution listeners, the desktop recycle), as an application
+ * declares them by class, with the calls that run them. */
 package org.zkoss.zk.ui.util;
 
 import java.util.List;
@@ -14,6 +14,16 @@ public class Configuration {
 	private final List<ExecutionInit> _execInits = new CopyOnWriteArrayList<>();
 	private final List<ExecutionCleanup> _execCleans = new CopyOnWriteArrayList<>();
 	private volatile DesktopRecycle _dtRecycle;
+	private int _maxUploadSize = -1;
+
+	/** The largest upload in KB; negative means no limit (the stand-in's default). */
+	public int getMaxUploadSize() {
+		return _maxUploadSize;
+	}
+
+	public void setMaxUploadSize(int size) {
+		_maxUploadSize = size;
+	}
 
 	/** Creates an instance of the listener class and adds it by each listener interface it implements. */
 	public void addListener(Class<?> klass) throws Exception {
