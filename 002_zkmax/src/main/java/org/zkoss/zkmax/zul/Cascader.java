@@ -98,7 +98,7 @@ public class Cascader<E> extends HtmlBasedComponent implements Disable {
 	 * @param model the tree model to associate
 	 */
 	public void setModel(TreeModel model) {
-		if (!(model instanceof TreeSelectableModel))
+		if (model != null && !(model instanceof TreeSelectableModel))
 			throw new UiException(model.getClass() + " must implement " + TreeSelectableModel.class);
 
 		if (_model != model) {

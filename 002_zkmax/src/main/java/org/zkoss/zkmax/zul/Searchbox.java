@@ -559,6 +559,8 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 			}
 			_clone.postOnInitRender();
 			_clone._dataListener = null;
+			_clone.removeEventListener("onSearching", _clone._onSearchingListener); // the original's
+			_clone._onSearchingListener = null;
 			_clone.initDataListener();
 		}
 		return _clone;

@@ -243,7 +243,8 @@ public class AbstractComponent implements Component, ComponentCtrl {
 		_chdl.add(ref != null ? _chdl.indexOf(ref) : _chdl.size(), nc);
 		nc._parent = this;
 		nc.attach(_page);
-		invalidate();
+		if (_initialized) //not rendered yet: nothing to redraw
+			invalidate();
 		onChildAdded(nc);
 	}
 
@@ -251,7 +252,8 @@ public class AbstractComponent implements Component, ComponentCtrl {
 		_chdl.remove(c);
 		c._parent = null;
 		c.attach(null);
-		invalidate();
+		if (_initialized)
+			invalidate();
 		onChildRemoved(c);
 	}
 
