@@ -35,6 +35,7 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 	private final HttpServletResponse _response;
 	private final Desktop _desktop;
 	private Page _curpage;
+	private String _rid;
 	private final Map<String, Object> _attrs = new HashMap<>();
 	private final LinkedList<Event> _events = new LinkedList<>();
 	private final List<SmartUpdate> _smartUpdates = new ArrayList<>();
@@ -170,6 +171,11 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 		final List<Component> l = new ArrayList<>(_invalidated);
 		_invalidated.clear();
 		return l;
+	}
+
+	/** The client's number of the request being served. */
+	public void setRequestId(String rid) {
+		_rid = rid;
 	}
 
 	public String toString() {

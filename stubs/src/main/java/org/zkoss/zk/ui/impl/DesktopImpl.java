@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zkoss.zk.au.AuRequest;
+import org.zkoss.zk.au.AuResponse;
 import org.zkoss.zk.au.AuService;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Desktop;
@@ -34,6 +35,7 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 	private final Map<String, Object> _attrs = new ConcurrentHashMap<>();
 	private final List<Object> _listeners = new CopyOnWriteArrayList<>();
 	private volatile Execution _exec;
+	private final List<AuResponse> _output = new ArrayList<>();
 	private volatile boolean _alive = true;
 
 	/** A desktop of the session's web application for the page at requestPath (queryString may be null). */
@@ -155,6 +157,22 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 
 	public boolean isAlive() {
 		return _alive;
+	}
+
+	/** Keeps output of an execution that had no response of its own, for the next answer to the client. */
+	public void addOutput(List<AuResponse> output) {
+		synchronized (_output) {
+			_output.addAll(output);
+		}
+	}
+
+	/** Takes the output kept by addOutput. */
+	public List<AuResponse> takeOutput() {
+		synchronized (_output) {
+			final List<AuResponse> l = new ArrayList<>(_output);
+			_output.clear();
+			return l;
+		}
 	}
 
 	/** Ends the desktop: it is no longer alive and forgets its components. */

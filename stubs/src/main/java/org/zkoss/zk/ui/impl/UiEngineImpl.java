@@ -8,11 +8,15 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
 import org.zkoss.zk.au.AuRequest;
+import org.zkoss.lang.Library;
 import org.zkoss.zk.au.AuResponse;
+import org.zkoss.zk.au.AuWriter;
+import org.zkoss.zk.ui.ActivationTimeoutException;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Execution;
@@ -25,6 +29,7 @@ import org.zkoss.zk.ui.http.ExecutionImpl;
 import org.zkoss.zk.ui.sys.ComponentCtrl;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
 import org.zkoss.zk.ui.sys.ExecutionCtrl;
+import org.zkoss.zk.ui.sys.ExecutionCtrl.SmartUpdate;
 import org.zkoss.zk.ui.sys.ExecutionsCtrl;
 import org.zkoss.zk.ui.sys.UiEngine;
 
@@ -40,9 +45,18 @@ public class UiEngineImpl implements UiEngine {
 	}
 
 	public void endUpdate(Execution exec) {
+		endUpdate(exec, true);
+	}
+
+	/** keep: an execution over a request without a response (a server-push activation) leaves its output on the
+	 * desktop for the next execUpdate. */
+	private void endUpdate(Execution exec, boolean keep) {
 		try {
 			processEvents(exec);
 			redrawInvalidated(exec);
+			if (keep && exec.getNativeRequest() != null && exec.getNativeResponse() == null
+				&& exec.getDesktop() instanceof DesktopImpl)
+				((DesktopImpl) exec.getDesktop()).addOutput(output(exec));
 		} finally {
 			final Deque<Execution> prevs = _prevs.get();
 			final Execution prev = prevs.isEmpty() ? exec : prevs.pop();
@@ -92,6 +106,43 @@ public class UiEngineImpl implements UiEngine {
 			processEvents(exec);
 		}
 		redrawInvalidated(exec);
+	}
+
+	public void execUpdate(Execution exec, List<AuRequest> requests, AuWriter out) throws IOException {
+		final Desktop desktop = exec.getDesktop();
+		final long end = System.currentTimeMillis() + Library.getIntProperty("org.zkoss.zk.ui.activationTimeout", 10000);
+		while (desktop.getExecution() != null) {
+			if (System.currentTimeMillis() > end)
+				throw new ActivationTimeoutException("Desktop " + desktop.getId() + " is busy");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new ActivationTimeoutException("Interrupted");
+			}
+		}
+		final List<AuRequest> reqs = new ArrayList<>(requests);
+		reqs.removeIf(r -> "dummy".equals(r.getCommand()));
+		beginUpdate(exec);
+		try {
+			execRequests(exec, reqs);
+		} finally {
+			endUpdate(exec, false);
+		}
+		if (desktop instanceof DesktopImpl)
+			for (AuResponse r : ((DesktopImpl) desktop).takeOutput())
+				out.write(r);
+		for (AuResponse r : output(exec))
+			out.write(r);
+	}
+
+	/** The smart updates (as "setAttr" responses) and responses recorded on exec. */
+	private static List<AuResponse> output(Execution exec) {
+		final List<AuResponse> l = new ArrayList<>();
+		for (SmartUpdate u : ((ExecutionCtrl) exec).getSmartUpdates())
+			l.add(new AuResponse("setAttr", u.component(), new Object[] {u.component().getUuid(), u.name(), u.value()}));
+		l.addAll(((ExecutionCtrl) exec).getResponses());
+		return l;
 	}
 
 	public void processEvents(Execution exec) {

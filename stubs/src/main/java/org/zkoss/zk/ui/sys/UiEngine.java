@@ -2,10 +2,12 @@
  * client, runs client requests and posted events. */
 package org.zkoss.zk.ui.sys;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.zkoss.zk.au.AuRequest;
 import org.zkoss.zk.au.AuResponse;
+import org.zkoss.zk.au.AuWriter;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Execution;
 
@@ -26,4 +28,9 @@ public interface UiEngine {
 	void execRequests(Execution exec, List<AuRequest> requests);
 	/** Processes the events posted on exec until none is left. */
 	void processEvents(Execution exec);
+	/** Serves the client requests of exec, waiting while another execution holds the desktop (at most the library
+	 * property org.zkoss.zk.ui.activationTimeout ms, default 10000, else ActivationTimeoutException); "dummy" requests
+	 * only fetch what waits. Then writes to out what server-push activations left on the desktop and exec's smart
+	 * updates ("setAttr": uuid, name, value) and responses. */
+	void execUpdate(Execution exec, List<AuRequest> requests, AuWriter out) throws IOException;
 }
