@@ -3,6 +3,8 @@ package org.zkoss.zk.ui;
 
 import java.util.Collection;
 
+import org.zkoss.zk.ui.util.Storage;
+
 public interface Desktop {
 	String getId();
 	WebApp getWebApp();
@@ -24,4 +26,8 @@ public interface Desktop {
 	String getRequestPath();
 	String getQueryString();
 	boolean isAlive();
+	/** Named items kept with the desktop. */
+	Storage getStorage();
+	/** Starts (an instance of the configuration's server push class) or stops the server push; whether it changed. */
+	boolean enableServerPush(boolean enable);
 }

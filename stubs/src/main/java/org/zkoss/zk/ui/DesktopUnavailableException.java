@@ -1,4 +1,4 @@
-/* Stand-in for the host framework's org.zkoss.zk.ui.DesktopUnavailableException: the desktop is gone or stopped. */
+/* Stand-in for the host framework's DesktopUnavailableException: the desktop is gone (or its server push stopped). */
 package org.zkoss.zk.ui;
 
 public class DesktopUnavailableException extends UiException {

@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.impl.UiEngineImpl: activates executions on the thread, records
- * what goes to the client on the current execution, serves client requests and processes posted events (the
+ * what goes to the client on the current execution, serves client requests (then the desktop's scheduled server-push tasks) and processes posted events (the
  * target's listeners, then its public onXxx(Event) or onXxx() method); at the end of an execution it renders the
  * invalidated components again (an "outer" response with the new render). */
 package org.zkoss.zk.ui.impl;
@@ -49,14 +49,14 @@ public class UiEngineImpl implements UiEngine {
 	}
 
 	/** keep: an execution over a request without a response (a server-push activation) leaves its output on the
-	 * desktop for the next execUpdate. */
+	 * desktop (piggyResponse) for the next execUpdate. */
 	private void endUpdate(Execution exec, boolean keep) {
 		try {
 			processEvents(exec);
 			redrawInvalidated(exec);
 			if (keep && exec.getNativeRequest() != null && exec.getNativeResponse() == null
-				&& exec.getDesktop() instanceof DesktopImpl)
-				((DesktopImpl) exec.getDesktop()).addOutput(output(exec));
+				&& exec.getDesktop() != null)
+				((DesktopCtrl) exec.getDesktop()).piggyResponse(output(exec), false);
 		} finally {
 			final Deque<Execution> prevs = _prevs.get();
 			final Execution prev = prevs.isEmpty() ? exec : prevs.pop();
@@ -105,6 +105,10 @@ public class UiEngineImpl implements UiEngine {
 			}
 			processEvents(exec);
 		}
+		if (exec.getDesktop() != null) {
+			((DesktopCtrl) exec.getDesktop()).onPiggyback();
+			processEvents(exec);
+		}
 		redrawInvalidated(exec);
 	}
 
@@ -129,8 +133,9 @@ public class UiEngineImpl implements UiEngine {
 		} finally {
 			endUpdate(exec, false);
 		}
-		if (desktop instanceof DesktopImpl)
-			for (AuResponse r : ((DesktopImpl) desktop).takeOutput())
+		final List<AuResponse> piggy = ((DesktopCtrl) desktop).piggyResponse(null, true);
+		if (piggy != null)
+			for (AuResponse r : piggy)
 				out.write(r);
 		for (AuResponse r : output(exec))
 			out.write(r);
