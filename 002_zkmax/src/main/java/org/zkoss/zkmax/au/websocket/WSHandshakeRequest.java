@@ -24,6 +24,7 @@ public class WSHandshakeRequest extends HttpServletRequestWrapper {
 	private final HttpSession _session;
 	private final String _contextPath, _servletPath, _pathInfo, _requestURI, _queryString;
 	private final StringBuffer _requestURL;
+	private String _charset;
 
 	public WSHandshakeRequest(HttpServletRequest request) {
 		super(request);
@@ -37,6 +38,7 @@ public class WSHandshakeRequest extends HttpServletRequestWrapper {
 		_requestURI = request.getRequestURI();
 		_queryString = request.getQueryString();
 		_requestURL = request.getRequestURL();
+		_charset = request.getCharacterEncoding();
 	}
 
 	public String getHeader(String name) {
@@ -92,6 +94,13 @@ public class WSHandshakeRequest extends HttpServletRequestWrapper {
 	}
 	public String getQueryString() {
 		return _queryString;
+	}
+
+	public String getCharacterEncoding() {
+		return _charset;
+	}
+	public void setCharacterEncoding(String charset) {
+		_charset = charset;
 	}
 
 	public Object getAttribute(String name) {

@@ -380,10 +380,10 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 					((WebAppCtrl)wapp).getUiEngine().execUpdate(exec, aureqs, out);
 				} catch (ActivationTimeoutException ex) { //lock failed
 					log.warn(ex.getMessage());
-					response.setIntHeader("ZK-Error", 5502);
+					response.setHeader("ZK-Error", "5502");
 				} catch (RequestOutOfSequenceException ex) {
 					log.warn(ex.getMessage());
-					response.setIntHeader("ZK-Error", 5501);
+					response.setHeader("ZK-Error", "5501");
 				} catch (Exception e) {
 					//internal error
 					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -442,7 +442,7 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 			out.open(this, response);
 			out.write(auResp);
 		} finally {
-			out.close(request, response);
+			out.close(this, response);
 		}
 	}
 

@@ -19,7 +19,10 @@ public class I18Ns {
 				} catch (UnsupportedEncodingException ex) {
 					throw new IllegalArgumentException(charset, ex);
 				}
-			response.setCharacterEncoding(charset);
+			try {
+				response.setCharacterEncoding(charset);
+			} catch (IllegalStateException ex) { //a response that is over (a WebSocket handshake's) stays as it is
+			}
 		}
 		return null;
 	}
