@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,19 +14,18 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 import jakarta.websocket.server.ServerContainer;
 import jakarta.websocket.server.ServerEndpointConfig;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -40,17 +38,12 @@ import org.zkoss.json.JSONValue;
 import org.zkoss.lang.Library;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Executions;
-import org.zkoss.zk.ui.Session;
-import org.zkoss.zk.ui.http.ExecutionImpl;
-import org.zkoss.zk.ui.http.WebManager;
+import org.zkoss.zk.ui.http.SimpleSession;
 import org.zkoss.zk.ui.http.ZKWebSocket;
-import org.zkoss.zk.ui.impl.DesktopImpl;
-import org.zkoss.zk.ui.impl.PageImpl;
-import org.zkoss.zk.ui.sys.UiEngine;
-import org.zkoss.zk.ui.sys.WebAppCtrl;
 import org.zkoss.zkmax.zul.Cardlayout;
 import org.zkoss.zul.Label;
 
+/** The WebSocket AU channel and server push against Tomcat, with Java's WebSocket client. */
 class WebSocketEndPointTest {
 	static {
 		System.setProperty("org.zkoss.zkmax.au.websocket.WebSocketEndPoint.pingIntervalSecond", "1");
@@ -58,30 +51,7 @@ class WebSocketEndPointTest {
 	}
 	private static Tomcat _tomcat;
 	private static final HttpClient _http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-	private static Desktop _desktop;
-	private static Cardlayout _card;
-
-	/** TEMPORARY page servlet until the host's one lands. */
-	static class PageServlet extends HttpServlet {
-		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-			final Session sess = WebManager.getSession(getServletContext(), req);
-			final DesktopImpl dt = new DesktopImpl(sess, req.getServletPath(), req.getQueryString());
-			((WebAppCtrl) sess.getWebApp()).getDesktopCache(sess).addDesktop(dt);
-			final PageImpl page = new PageImpl(dt);
-			final ExecutionImpl exec = new ExecutionImpl(getServletContext(), req, resp, dt, page);
-			final UiEngine engine = ((WebAppCtrl) sess.getWebApp()).getUiEngine();
-			engine.beginUpdate(exec);
-			final Cardlayout card = new Cardlayout();
-			card.appendChild(new Label("a"));
-			card.appendChild(new Label("b"));
-			card.setPage(page);
-			dt.enableServerPush(true);
-			resp.getWriter().print(JSONValue.toJSONString(((org.zkoss.zk.ui.sys.ComponentCtrl) card).redraw()));
-			engine.endUpdate(exec);
-			_desktop = dt;
-			_card = card;
-		}
-	}
+	private static volatile Cardlayout _card;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -93,7 +63,6 @@ class WebSocketEndPointTest {
 		final Context ctx = _tomcat.addContext("", null);
 		ctx.addServletContainerInitializer(new WsSci(), null);
 		ctx.addServletContainerInitializer((c, sctx) -> {
-			new WebManager(sctx).getWebApp().getConfiguration().setServerPushClass(WebSocketServerPush.class);
 			try {
 				((ServerContainer) sctx.getAttribute(ServerContainer.class.getName())).addEndpoint(ServerEndpointConfig.Builder
 					.create(WebSocketEndPoint.class, "/zkws").configurator(new ZKWebSocket()).build());
@@ -109,9 +78,29 @@ class WebSocketEndPointTest {
 		fm.setFilterName("ws");
 		fm.addURLPattern("/zkws");
 		ctx.addFilterMap(fm);
-		Tomcat.addServlet(ctx, "default", new org.apache.catalina.servlets.DefaultServlet());
+		Tomcat.addServlet(ctx, "default", new DefaultServlet());
 		ctx.addServletMappingDecoded("/", "default");
-		Tomcat.addServlet(ctx, "page", new PageServlet());
+		final org.zkoss.zk.ui.http.WebManager wm = new org.zkoss.zk.ui.http.WebManager(ctx.getServletContext());
+		wm.getWebApp().getConfiguration().setServerPushClass(WebSocketServerPush.class);
+		Tomcat.addServlet(ctx, "page", new jakarta.servlet.http.HttpServlet() {
+			protected void doGet(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse resp) throws java.io.IOException {
+				final org.zkoss.zk.ui.Session sess = org.zkoss.zk.ui.http.WebManager.getSession(getServletContext(), req);
+				final org.zkoss.zk.ui.impl.DesktopImpl dt = new org.zkoss.zk.ui.impl.DesktopImpl(sess, req.getServletPath(), req.getQueryString());
+				((org.zkoss.zk.ui.sys.WebAppCtrl) sess.getWebApp()).getDesktopCache(sess).addDesktop(dt);
+				final org.zkoss.zk.ui.impl.PageImpl page = new org.zkoss.zk.ui.impl.PageImpl(dt);
+				final org.zkoss.zk.ui.http.ExecutionImpl exec = new org.zkoss.zk.ui.http.ExecutionImpl(getServletContext(), req, resp, dt, page);
+				final org.zkoss.zk.ui.sys.UiEngine engine = ((org.zkoss.zk.ui.sys.WebAppCtrl) sess.getWebApp()).getUiEngine();
+				engine.beginUpdate(exec);
+				final Cardlayout card = new Cardlayout();
+				card.appendChild(new Label("a"));
+				card.appendChild(new Label("b"));
+				card.setPage(page);
+				dt.enableServerPush(true);
+				resp.getWriter().print(JSONValue.toJSONString(((org.zkoss.zk.ui.sys.ComponentCtrl) card).redraw()));
+				engine.endUpdate(exec);
+				_card = card;
+			}
+		});
 		ctx.addServletMappingDecoded("/page", "page");
 		_tomcat.start();
 	}
@@ -120,6 +109,7 @@ class WebSocketEndPointTest {
 	static void stop() throws Exception {
 		_tomcat.stop();
 		_tomcat.destroy();
+		WebSocketEndPoint.shutdownPingExecutor();
 	}
 
 	/** A client that answers pings (if pong) and queues the other messages. */
@@ -127,18 +117,17 @@ class WebSocketEndPointTest {
 		final BlockingQueue<String> msgs = new LinkedBlockingQueue<>();
 		final CompletableFuture<String> closed = new CompletableFuture<>();
 		final StringBuilder part = new StringBuilder();
-		boolean pong = true;
+		volatile boolean pong = true;
 		WebSocket ws;
 
 		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
 			part.append(data);
 			if (last) {
-				final String m = part.toString();
-				part.setLength(0);
-				if (pong && "$2$".equals(m))
+				if (pong && "$2$".contentEquals(part))
 					ws.sendText("$3$", true);
 				else
-					msgs.add(m);
+					msgs.add(part.toString());
+				part.setLength(0);
 			}
 			ws.request(1);
 			return null;
@@ -158,99 +147,106 @@ class WebSocketEndPointTest {
 		}
 	}
 
-	private static Client open() throws Exception {
-		final HttpResponse<String> page = _http.send(HttpRequest.newBuilder(URI.create(
-			"http://127.0.0.1:" + _tomcat.getConnector().getLocalPort() + "/page")).build(), HttpResponse.BodyHandlers.ofString());
+	/** GETs the page, then opens a WebSocket with its dtid; skips the opening message unless asked for it. */
+	private static Client open(boolean skipOpening) throws Exception {
+		final int port = _tomcat.getConnector().getLocalPort();
+		final HttpResponse<String> page = _http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+			+ "/page")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, page.statusCode());
 		final Client c = new Client();
-		c.ws = _http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + _tomcat.getConnector().getLocalPort()
-			+ "/zkws?dtid=" + _desktop.getId()), c).join();
+		c.ws = _http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/zkws?dtid="
+			+ _card.getDesktop().getId()), c).join();
+		if (skipOpening)
+			c.next();
 		return c;
 	}
 
-	private static String au(String sid, String cmd, String uuid, String data) {
-		return "{\"sid\":\"" + sid + "\",\"header\":{},\"content\":{\"cmd_0\":\"" + cmd + "\",\"uuid_0\":\"" + uuid
-			+ "\",\"data_0\":" + JSONValue.toJSONString(data) + "}}";
+	private static String au(String sid, String cmd, String data) {
+		return "{\"sid\":\"" + sid + "\",\"header\":{},\"content\":{\"cmd_0\":\"" + cmd + "\",\"uuid_0\":\""
+			+ _card.getUuid() + "\",\"data_0\":" + JSONValue.toJSONString(data) + "}}";
+	}
+
+	/** Activates the desktop in another thread, runs job and deactivates; false if the activation timed out. */
+	private static boolean push(Desktop desktop, long timeout, Callable<?> job) throws Exception {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				if (!Executions.activate(desktop, timeout))
+					return false;
+				job.call();
+				Executions.deactivate(desktop);
+				return true;
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		}).get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
-	void auRequestRunsOnComponent() throws Exception {
-		final Client c = open();
-		System.out.println("OPEN " + c.next());
+	void auRequestRunsOnTheComponentAndItsResponsesComeBack() throws Exception {
+		final Client c = open(false);
+		assertEquals("{\"$ZKMAXTEXTMSGBUFFERSIZE$\":8192,\"$ZK_PING_INTERVAL$\":1,\"$ZK_PING_TIMEOUT$\":1}", c.next());
 		_card.addEventListener("onChange", evt -> ((Cardlayout) evt.getTarget()).setOrient("vertical"));
-		final String msg = au("1", "onChange", _card.getUuid(), "{\"selectedIndex\":1}");
-		c.ws.sendText("$ZKPARTIALMESSAGE$" + msg.substring(0, 20), true).join();
-		final JSONObject reply = c.send(msg.substring(20));
-		System.out.println("REPLY " + reply);
+		final String msg = au("1", "onChange", "{\"selectedIndex\":1}");
+		c.ws.sendText("$ZKPARTIALMESSAGE$" + msg.substring(0, 30), true).join();
+		final JSONObject reply = c.send(msg.substring(30));
+		assertEquals(200, reply.get("status"));
+		assertEquals("{\"ZK-SID\":\"1\"}", JSONValue.toJSONString(reply.get("headers")));
+		assertEquals(List.of(List.of("setAttr", List.of(_card.getUuid(), "orient", "vertical"))), reply.get("rs"));
 		assertEquals(1, _card.getSelectedIndex());
 	}
 
 	@Test
-	void serverPush() throws Exception {
-		final Client c = open();
-		c.next();
-		final Thread worker = new Thread(() -> {
-			try {
-				Executions.activate(_desktop);
-				_card.setSelectedIndex(1);
-				Executions.deactivate(_desktop);
-			} catch (InterruptedException ex) {
-			}
-		});
-		worker.start();
-		assertEquals("$ZKWS_ECHO$", c.next());
-		System.out.println("PUSH " + c.send(au("2", "dummy", "", "{}")));
-		worker.join();
-		final boolean[] got = new boolean[1];
-		final Thread w2 = new Thread(() -> {
-			try {
-				got[0] = Executions.activate(_desktop, 300);
-				if (got[0])
-					Executions.deactivate(_desktop);
-			} catch (InterruptedException ex) {
-			}
-		});
-		w2.start(); w2.join();
-		System.out.println("before ready: " + got[0]);
+	void workerChangeArrivesOnTheSocket() throws Exception {
+		final Client c = open(true);
+		final Cardlayout card = _card;
+		assertTrue(push(card.getDesktop(), 0, () -> {
+			card.setSelectedIndex(1);
+			return null;
+		}));
+		assertEquals("$ZKWS_ECHO$", c.next()); //the client answers with a request that fetches the change
+		assertEquals(List.of(List.of("setAttr", List.of(card.getUuid(), "selectedIndex", 1))),
+			c.send(au("2", "dummy", "{}")).get("rs"));
+		assertFalse(push(card.getDesktop(), 300, () -> null)); //not before the client is ready again
+		c.ws.sendText("$ZKWS_READY$", true).join();
+		assertTrue(push(card.getDesktop(), 3000, () -> null));
 	}
 
 	@Test
-	void errors() throws Exception {
-		final Client c = open();
-		c.next();
-		System.out.println("BADSID " + c.send(au("x", "onChange", _card.getUuid(), "{}")));
-		System.out.println("NOCMD " + c.send("{\"sid\":\"3\",\"content\":{}}"));
+	void errorAnswers() throws Exception {
+		final Client c = open(true);
+		assertEquals("{\"rs\":[[\"alert\",[\"Illegal message\",true]]]}", c.send(au("x", "onChange", "{}")).toString());
+		assertEquals("{\"rs\":[[\"alert\",[\"Illegal request: cmd required\",true]]]}",
+			c.send("{\"sid\":\"3\",\"content\":{}}").toString());
 		c.ws.sendText("{\"$ZKWS_ECHO$\":true}", true).join();
-		System.out.println("ECHO " + c.next());
-		// busy desktop
-		Library.setProperty("org.zkoss.zk.ui.activationTimeout", "300");
-		final Thread w = new Thread(() -> {
-			try {
-				Executions.activate(_desktop);
-				Thread.sleep(1500);
-				Executions.deactivate(_desktop);
-			} catch (InterruptedException ex) {
-			}
-		});
-		w.start();
-		Thread.sleep(200);
-		System.out.println("BUSY " + c.send(au("4", "onChange", _card.getUuid(), "{\"selectedIndex\":1}")));
-		w.join();
-		Library.setProperty("org.zkoss.zk.ui.activationTimeout", null);
-		((DesktopImpl) _desktop).getSession();
-		final Session sess = _desktop.getSession();
-		((WebAppCtrl) sess.getWebApp()).getDesktopCache(sess).removeDesktop(_desktop);
-		c.ws.sendText(au("5", "onChange", _card.getUuid(), "{}"), true).join();
-		System.out.println("GONE " + c.msgs.poll(3, TimeUnit.SECONDS));
-		System.out.println("CLOSED " + c.closed.get(3, TimeUnit.SECONDS));
+		assertEquals("$ZKWS_ECHO$", c.next());
+		final Desktop desktop = _card.getDesktop();
+		((SimpleSession) desktop.getSession()).getDesktopCache().removeDesktop(desktop);
+		final JSONObject gone = c.send(au("4", "onChange", "{}"));
+		assertEquals(302, gone.get("status"));
+		assertEquals("[[\"obsolete\",[\"" + desktop.getId() + "\",\"The page (" + desktop.getId()
+			+ ") is obsolete; reload it to go on.\"]]]", JSONValue.toJSONString(gone.get("rs")));
+		assertEquals("1001 Desktop destroyed", c.closed.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
-	void pongTimeout() throws Exception {
-		final Client c = open();
+	void busyDesktopAnswersActivationError() throws Exception {
+		final Client c = open(true);
+		final JSONObject[] reply = new JSONObject[1];
+		Library.setProperty("org.zkoss.zk.ui.activationTimeout", "200");
+		try { //the request comes while a worker holds the desktop
+			assertTrue(push(_card.getDesktop(), 0, () -> reply[0] = c.send(au("5", "onChange", "{\"selectedIndex\":1}"))));
+		} finally {
+			Library.setProperty("org.zkoss.zk.ui.activationTimeout", null);
+		}
+		assertEquals("5502", ((Map<?, ?>) reply[0].get("headers")).get("ZK-Error"));
+		assertEquals(0, _card.getSelectedIndex());
+	}
+
+	@Test
+	void pingWithoutPongClosesTheSocket() throws Exception {
+		final Client c = open(true);
 		c.pong = false;
-		c.next();
 		assertEquals("$2$", c.next());
-		System.out.println("PONG " + c.closed.get(4, TimeUnit.SECONDS));
+		assertEquals("1000 Pong Timeout", c.closed.get(5, TimeUnit.SECONDS));
 	}
 }
