@@ -32,10 +32,10 @@ public class ResponsiveThemeRegistry extends DesktopThemeRegistry {
 		boolean success = false;
 		String themeName = theme.getName();
 		// A name must be longer than the prefix: a bare "tablet:" goes to the desktop registry.
-		// The prefix is stripped from the theme's own name before storing.
+		// The theme is stored under its name without the prefix; its own name keeps the prefix, so
+		// deregistering it finds it again.
 		if (themeName.startsWith(TABLET_PREFIX) && themeName.length()>TABLET_PREFIX_LENGTH) {
 			themeName = themeName.substring(TABLET_PREFIX_LENGTH);
-			theme.setName(themeName);
 			_registry.put(themeName, theme);
 			success = true;
 		} else {

@@ -5,11 +5,19 @@ import java.io.File;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
+import org.zkoss.zk.ui.http.PageServlet;
+import org.zkoss.zk.ui.http.WebManager;
+import org.zkoss.zk.ui.util.Configuration;
+import org.zkoss.zkmax.init.EmbeddedDesktopInit;
 import org.zkoss.zkmax.ui.http.EmbeddedServlet;
+import org.zkoss.zkmax.ui.util.DesktopRecycle;
+import org.zkoss.zkmax.zul.Cardlayout;
+import org.zkoss.zul.Label;
 
 /**
  * Starts embedded Tomcat on 127.0.0.1 (port: system property "port", default 8080) and does
- * the host's part: it registers the project's servlets, filter and WebSocket endpoint.
+ * the host's part: it registers the project's servlets, filter and WebSocket endpoint, and the
+ * host's page servlet (at /page/*) with the listeners an application configures.
  */
 public class Main {
 	public static void main(String[] args) throws Exception {
@@ -21,6 +29,16 @@ public class Main {
 		final Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "embedded", new EmbeddedServlet());
 		ctx.addServletMappingDecoded("/zkmax/embedded.js", "embedded");
+		Tomcat.addServlet(ctx, "page", new PageServlet(page -> {
+			final Cardlayout cards = new Cardlayout();
+			cards.appendChild(new Label("first card"));
+			cards.appendChild(new Label("second card"));
+			cards.setPage(page);
+		}));
+		ctx.addServletMappingDecoded("/page/*", "page");
+		final Configuration config = WebManager.getWebManager(ctx.getServletContext()).getWebApp().getConfiguration();
+		config.addListener(EmbeddedDesktopInit.class);
+		config.addListener(DesktopRecycle.class);
 		tomcat.start();
 		System.out.println("Listening on http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/");
 		tomcat.getServer().await();

@@ -17,4 +17,6 @@ public interface Execution {
 	void setResponseHeader(String name, String value);
 	Object getNativeRequest();
 	Object getNativeResponse();
+	/** Evaluates an expression: each ${name} is the attribute of that name (execution, then desktop), or "". */
+	Object evaluate(Page page, String expr, Class<?> expectedType);
 }

@@ -28,13 +28,15 @@ import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.sys.ExecutionCtrl;
 
 public class ExecutionImpl implements Execution, ExecutionCtrl {
-	private static final Pattern MSIE = Pattern.compile("MSIE (\\d+)"), TRIDENT = Pattern.compile("Trident/(\\d+)");
+	private static final Pattern MSIE = Pattern.compile("MSIE (\\d+)"), TRIDENT = Pattern.compile("Trident/(\\d+)"),
+		EL = Pattern.compile("\\$\\{\\s*([\\w.]+)\\s*\\}");
 
 	private final ServletContext _ctx;
 	private final HttpServletRequest _request;
 	private final HttpServletResponse _response;
 	private final Desktop _desktop;
 	private Page _curpage;
+	private Session _sess;
 	private final Map<String, Object> _attrs = new HashMap<>();
 	private final LinkedList<Event> _events = new LinkedList<>();
 	private final List<SmartUpdate> _smartUpdates = new ArrayList<>();
@@ -55,7 +57,12 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 	}
 
 	public Session getSession() {
-		return _desktop != null ? _desktop.getSession() : null;
+		return _desktop != null ? _desktop.getSession() : _sess;
+	}
+
+	/** The session of an execution without a desktop (one before the desktop is known). */
+	public void setSession(Session sess) {
+		_sess = sess;
 	}
 
 	public ServletContext getServletContext() {
@@ -115,6 +122,20 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 
 	public Object getNativeResponse() {
 		return _response;
+	}
+
+	public Object evaluate(Page page, String expr, Class<?> expectedType) {
+		if (expr == null)
+			return null;
+		final Matcher m = EL.matcher(expr);
+		final StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			Object v = getAttribute(m.group(1));
+			if (v == null && _desktop != null)
+				v = _desktop.getAttribute(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v.toString() : ""));
+		}
+		return m.appendTail(sb).toString();
 	}
 
 	//-- ExecutionCtrl --//

@@ -8,9 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jakarta.servlet.ServletContext;
 
+import org.zkoss.zk.ui.Session;
 import org.zkoss.zk.ui.WebApp;
 import org.zkoss.zk.ui.WebApps;
 import org.zkoss.zk.ui.impl.UiEngineImpl;
+import org.zkoss.zk.ui.sys.DesktopCache;
 import org.zkoss.zk.ui.sys.UiEngine;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
 import org.zkoss.zk.ui.util.Configuration;
@@ -50,5 +52,15 @@ public class SimpleWebApp implements WebApp, WebAppCtrl {
 
 	public UiEngine getUiEngine() {
 		return _engine;
+	}
+
+	/** Kept as an attribute of the session. */
+	public DesktopCache getDesktopCache(Session sess) {
+		synchronized (sess) {
+			DesktopCache dc = (DesktopCache) sess.getAttribute(DesktopCache.class.getName());
+			if (dc == null)
+				sess.setAttribute(DesktopCache.class.getName(), dc = new DesktopCache(sess));
+			return dc;
+		}
 	}
 }

@@ -15,6 +15,8 @@ public interface DesktopCtrl {
 	void addPage(Page page);
 	void removePage(Page page);
 	void setExecution(Execution exec);
+	/** Ends the desktop: it is no longer alive. */
+	void destroy();
 	/** Passes a client request to the desktop's AuService listeners; whether one handled it. */
 	boolean service(AuRequest request, boolean everError);
 }

@@ -7,6 +7,9 @@ import org.zkoss.zk.ui.Execution;
 import org.zkoss.zk.ui.Session;
 
 public interface DesktopRecycle {
+	/** The cause of a removal: the client left the page. */
+	int CLIENT = 0;
+
 	/** Called in the execution that removes a desktop (for example the client left the page).
 	 * @return true if the recycle keeps the desktop, so it is not destroyed now */
 	boolean beforeRemove(Execution exec, Desktop desktop, int cause);
