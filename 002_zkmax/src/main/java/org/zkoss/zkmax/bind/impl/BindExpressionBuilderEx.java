@@ -73,8 +73,8 @@ public class BindExpressionBuilderEx extends BindExpressionBuilder {
 	}
 	
 	/**
-	 * Renders a node as text: a dot suffix as ".name", a bracket suffix as "[expr]", and an
-	 * AstValue as its children joined in order.
+	 * Renders a node as text: a dot suffix as ".name", a bracket suffix as "[expr]", method
+	 * parameters as "(args)", and an AstValue as its children joined in order.
 	 */
 	public static String toNodeString(Node next, StringBuilder path) {
 		if (next instanceof AstBracketSuffix) {
@@ -88,6 +88,8 @@ public class BindExpressionBuilderEx extends BindExpressionBuilder {
 			}
 		} else if (next instanceof AstDotSuffix) {
 			path.append(".").append(next.getImage());
+		} else if (next instanceof AstMethodParameters) {
+			path.append(BindELContext.toNodeString(next, new StringBuilder()));
 		} else {
 			path.append(next.getImage());
 		}

@@ -1,0 +1,153 @@
+// Stand-in for the host framework's binder: holds a view model on a root component (attributes "binder", "$VM$",
+// "$VM_ID$" and the view model's id) and joins components to it. A bind/load annotation loads the property from the
+// view model (a bind one also saves it back on the ZKBIND SAVE_EVENT); a command annotation on an event calls the
+// view model's method of that name, with no parameter or with a Map of the evaluated arguments.
+package org.zkoss.bind;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.zkoss.bind.impl.BindContextImpl;
+import org.zkoss.bind.impl.BindEvaluatorXUtil;
+import org.zkoss.bind.sys.BindEvaluatorX;
+import org.zkoss.bind.sys.BinderCtrl;
+import org.zkoss.bind.sys.Binding;
+import org.zkoss.bind.sys.tracker.Tracker;
+import org.zkoss.lang.reflect.Fields;
+import org.zkoss.xel.ExpressionX;
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.UiException;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
+import org.zkoss.zk.ui.ext.DynamicPropertied;
+import org.zkoss.zk.ui.metainfo.Annotation;
+
+public class Binder implements BinderCtrl {
+	public static final String ATTR = "binder";
+	/** The edition's tracker (as the host's configuration would name it). */
+	private static final String TRACKER = "org.zkoss.zkmax.bind.impl.TrackerImplEx";
+
+	private final Object _vm;
+	private final BindEvaluatorX _evalx = new BindEvaluatorX();
+	private final Tracker _tracker;
+	private final List<Entry> _entries = new ArrayList<>();
+
+	private record Entry(Binding binding, String evtnm, EventListener<Event> listener) {
+	}
+
+	public Binder(Component root, String vmId, Object vm) {
+		_vm = vm;
+		root.setAttribute(ATTR, this);
+		root.setAttribute("$VM$", vm);
+		root.setAttribute("$VM_ID$", vmId);
+		root.setAttribute(vmId, vm);
+		try {
+			_tracker = (Tracker) Class.forName(TRACKER).getConstructor().newInstance();
+		} catch (ReflectiveOperationException ex) {
+			throw new UiException("No tracker: " + ex);
+		}
+	}
+
+	/** Binds the annotated properties and events of the component and its descendants. */
+	public void loadComponent(Component comp) {
+		for (String key : comp.getAnnotatedProperties()) {
+			for (Annotation annot : comp.getAnnotations(key)) {
+				String name = annot.getName();
+				if ("command".equals(name) || "global-command".equals(name)) {
+					Map<String, String[]> args = new HashMap<>(annot.getAttributes());
+					addCommandBinding(comp, key, args.remove(null)[0], BindEvaluatorXUtil.parseArgs(_evalx, args));
+				} else if ("bind".equals(name) || "load".equals(name)) {
+					addPropertyBinding(comp, key, annot);
+				}
+			}
+		}
+		for (Component kid : comp.getChildren())
+			loadComponent(kid);
+	}
+
+	private void addPropertyBinding(Component comp, String prop, Annotation annot) {
+		Binding binding = new Binding(this, comp, prop);
+		BindContext ctx = new BindContextImpl(this, binding, false, null, comp, null);
+		ExpressionX expr = _evalx.parseExpressionX(ctx, annot.getAttribute("value"), Object.class);
+		setProperty(comp, prop, _evalx.getValue(ctx, comp, expr));
+		Annotation zkbind = comp.getAnnotation(prop, "ZKBIND");
+		String saveEvent = "bind".equals(annot.getName()) && zkbind != null ? zkbind.getAttribute("SAVE_EVENT") : null;
+		add(new Entry(binding, saveEvent, saveEvent == null ? null : evt -> _evalx.setValue(
+				new BindContextImpl(this, binding, true, null, comp, evt), comp, expr, getProperty(comp, prop))));
+	}
+
+	/** Binds the event to the command (an expression, such as 'save') with the parsed arguments. */
+	public void addCommandBinding(Component comp, String evtnm, String commandExpr, Map<String, Object> args) {
+		Binding binding = new Binding(this, comp, evtnm);
+		String command = String.valueOf(_evalx.getValue(null, comp, _evalx.parseExpressionX(null, commandExpr, String.class)));
+		add(new Entry(binding, evtnm, evt -> execute(binding, command, args, evt)));
+	}
+
+	/** Drops the bindings of the component's property or event, with their listeners. */
+	public void removeBindings(Component comp, String key) {
+		for (Entry e : new ArrayList<>(_entries)) {
+			if (e.binding().getComponent() == comp && e.binding().getKey().equals(key)) {
+				_entries.remove(e);
+				if (e.listener() != null)
+					comp.removeEventListener(e.evtnm(), e.listener());
+			}
+		}
+	}
+
+	public BindEvaluatorX getEvaluatorX() {
+		return _evalx;
+	}
+
+	public Tracker getTracker() {
+		return _tracker;
+	}
+
+	private void add(Entry e) {
+		_entries.add(e);
+		if (e.listener() != null)
+			e.binding().getComponent().addEventListener(e.evtnm(), e.listener());
+	}
+
+	private void execute(Binding binding, String command, Map<String, Object> args, Event evt) throws Exception {
+		Component comp = binding.getComponent();
+		BindContext ctx = new BindContextImpl(this, binding, false, command, comp, evt);
+		Map<String, Object> values = new LinkedHashMap<>();
+		for (Map.Entry<String, Object> arg : args.entrySet()) {
+			if (arg.getKey() != null) // the null key names the command itself
+				values.put(arg.getKey(), arg.getValue() instanceof ExpressionX ? _evalx.getValue(ctx, comp, (ExpressionX) arg.getValue()) : arg.getValue());
+		}
+		for (Method m : _vm.getClass().getMethods()) {
+			if (m.getName().equals(command) && m.getParameterCount() <= 1) {
+				try {
+					m.invoke(_vm, m.getParameterCount() == 0 ? new Object[0] : new Object[] { values });
+				} catch (InvocationTargetException ex) {
+					throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
+				}
+				return;
+			}
+		}
+		throw new UiException("No command " + command + " in " + _vm.getClass().getName());
+	}
+
+	private static void setProperty(Component comp, String prop, Object value) {
+		if (comp instanceof DynamicPropertied && ((DynamicPropertied) comp).hasDynamicProperty(prop)) {
+			((DynamicPropertied) comp).setDynamicProperty(prop, value);
+		} else {
+			try {
+				Fields.set(comp, prop, value, true);
+			} catch (NoSuchMethodException ex) {
+				throw new UiException("Cannot load " + prop + ": " + ex.getMessage());
+			}
+		}
+	}
+
+	private static Object getProperty(Component comp, String prop) throws NoSuchMethodException {
+		return comp instanceof DynamicPropertied && ((DynamicPropertied) comp).hasDynamicProperty(prop)
+				? ((DynamicPropertied) comp).getDynamicProperty(prop) : Fields.get(comp, prop);
+	}
+}
