@@ -26,6 +26,7 @@ import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.ext.DynamicPropertied;
 import org.zkoss.zk.ui.metainfo.Annotation;
+import org.zkoss.zk.ui.sys.ComponentCtrl;
 
 public class Binder implements BinderCtrl {
 	public static final String ATTR = "binder";
@@ -55,8 +56,9 @@ public class Binder implements BinderCtrl {
 
 	/** Binds the annotated properties and events of the component and its descendants. */
 	public void loadComponent(Component comp) {
-		for (String key : comp.getAnnotatedProperties()) {
-			for (Annotation annot : comp.getAnnotations(key)) {
+		ComponentCtrl ctrl = (ComponentCtrl) comp;
+		for (String key : ctrl.getAnnotatedProperties()) {
+			for (Annotation annot : ctrl.getAnnotations(key)) {
 				String name = annot.getName();
 				if ("command".equals(name) || "global-command".equals(name)) {
 					Map<String, String[]> args = new HashMap<>(annot.getAttributes());
@@ -75,7 +77,7 @@ public class Binder implements BinderCtrl {
 		BindContext ctx = new BindContextImpl(this, binding, false, null, comp, null);
 		ExpressionX expr = _evalx.parseExpressionX(ctx, annot.getAttribute("value"), Object.class);
 		setProperty(comp, prop, _evalx.getValue(ctx, comp, expr));
-		Annotation zkbind = comp.getAnnotation(prop, "ZKBIND");
+		Annotation zkbind = ((ComponentCtrl) comp).getAnnotation(prop, "ZKBIND");
 		String saveEvent = "bind".equals(annot.getName()) && zkbind != null ? zkbind.getAttribute("SAVE_EVENT") : null;
 		add(new Entry(binding, saveEvent, saveEvent == null ? null : evt -> _evalx.setValue(
 				new BindContextImpl(this, binding, true, null, comp, evt), comp, expr, getProperty(comp, prop))));

@@ -142,7 +142,7 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
             String evtName = "onCommand$" + g;
             Map<String, String[]> annotAttrs = new HashMap();
             // A command already annotated is not annotated again, so repeated use in the content
-            // or a later setContent keeps the first argument mapping.
+            // or a later setContent keeps the first argument mapping, which a re-added binding reuses.
             if (this.getAnnotations(evtName).isEmpty()) {
                 if (!"".equals(argument)) {
                     String[] args = argument.trim().split(",");
@@ -168,6 +168,8 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
                 // string literal.
                 annotAttrs.put(null, new String[] { commandName });
                 this.addAnnotation(evtName, cmdType, annotAttrs);
+            } else {
+                annotAttrs = this.getAnnotations(evtName).get(0).getAttributes();
             }
 
             // On first content the binder picks up the annotations itself; on replacement the
@@ -365,10 +367,10 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
     }
 
     /**
-     * Accepts only names that ComponentsCtrl reports as reserved attributes.
+     * Accepts every name except those that ComponentsCtrl reports as reserved attributes.
      */
     public boolean hasDynamicProperty(String name) {
-        return ComponentsCtrl.isReservedAttribute(name);
+        return !ComponentsCtrl.isReservedAttribute(name);
     }
 
     public Map<String, Object> getDynamicProperties() {

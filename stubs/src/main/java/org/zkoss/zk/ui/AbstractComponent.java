@@ -21,9 +21,12 @@ import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zk.ui.event.Events;
 import org.zkoss.zk.ui.impl.PageImpl;
+import org.zkoss.zk.ui.metainfo.Annotation;
+import org.zkoss.zk.ui.metainfo.AnnotationMap;
 import org.zkoss.zk.ui.sys.ComponentCtrl;
 import org.zkoss.zk.ui.sys.ContentRenderer;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
+import org.zkoss.zk.ui.sys.EventListenerMap;
 import org.zkoss.zk.ui.sys.JsonContentRenderer;
 import org.zkoss.zk.ui.sys.PropertyAccess;
 import org.zkoss.zk.ui.sys.UiEngine;
@@ -46,6 +49,7 @@ public class AbstractComponent implements Component, ComponentCtrl {
 	private Map<String, Object> _attrs = new LinkedHashMap<>();
 	private Map<String, List<EventListener<? extends Event>>> _listeners = new LinkedHashMap<>();
 	private Map<String, Template> _templates = new HashMap<>();
+	private AnnotationMap _annots = new AnnotationMap();
 	private boolean _visible = true;
 	private transient boolean _initialized, _clientUpdateDisabled;
 	/** Set while the tree is changed through one of insertBefore/setParent/removeChild, so the next one links. */
@@ -350,6 +354,11 @@ public class AbstractComponent implements Component, ComponentCtrl {
 		return l != null ? new ArrayList<>(l) : Collections.emptyList();
 	}
 
+	/** The listeners of this component by event name (live). */
+	public EventListenerMap getEventListenerMap() {
+		return new EventListenerMap(_listeners);
+	}
+
 	public Template getTemplate(String name) {
 		return _templates.get(name);
 	}
@@ -426,9 +435,14 @@ public class AbstractComponent implements Component, ComponentCtrl {
 
 	/** Records a property update on the current execution, once this component is rendered. */
 	protected void smartUpdate(String attr, Object value) {
+		smartUpdate(attr, value, false);
+	}
+
+	/** With append, earlier updates of the same name are kept, so each reaches the client. */
+	protected void smartUpdate(String attr, Object value, boolean append) {
 		final UiEngine engine = _initialized && !_clientUpdateDisabled ? getEngine() : null;
 		if (engine != null)
-			engine.addSmartUpdate(this, attr, value, false);
+			engine.addSmartUpdate(this, attr, value, append);
 	}
 
 	/** Records a response on the current execution while attached to a desktop. */
@@ -493,6 +507,27 @@ public class AbstractComponent implements Component, ComponentCtrl {
 
 	public Object getExtraCtrl() {
 		return null;
+	}
+
+	//-- annotations --//
+	public void addAnnotation(String propName, String annotName, Map<String, String[]> annotAttrs) {
+		_annots.addAnnotation(propName, annotName, annotAttrs);
+	}
+
+	public List<String> getAnnotatedProperties() {
+		return _annots.getAnnotatedProperties();
+	}
+
+	public List<Annotation> getAnnotations(String propName) {
+		return _annots.getAnnotations(propName);
+	}
+
+	public List<Annotation> getAnnotations(String propName, String annotName) {
+		return _annots.getAnnotations(propName, annotName);
+	}
+
+	public Annotation getAnnotation(String propName, String annotName) {
+		return _annots.getAnnotation(propName, annotName);
 	}
 
 	//-- serialization and cloning --//

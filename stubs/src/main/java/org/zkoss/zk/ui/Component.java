@@ -35,6 +35,8 @@ public interface Component extends Serializable, Cloneable {
 	void detach();
 
 	Object getAttribute(String name);
+	/** With recurse, looks up the ancestors too when this component has no such attribute. */
+	Object getAttribute(String name, boolean recurse);
 	Object setAttribute(String name, Object value);
 	Object removeAttribute(String name);
 	boolean hasAttribute(String name);

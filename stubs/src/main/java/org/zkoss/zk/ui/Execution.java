@@ -12,6 +12,8 @@ public interface Execution {
 	/** Queues a response to the client of this execution. */
 	void addAuResponse(AuResponse response);
 	String encodeURL(String uri);
+	/** Makes a path relative to the desktop's request path absolute. */
+	String locate(String path);
 	/** The version of the named browser ("ie", "mobile") that sent the request, or null. */
 	Double getBrowser(String name);
 	void setResponseHeader(String name, String value);

@@ -87,6 +87,14 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 		return _response != null ? _response.encodeURL(uri) : uri;
 	}
 
+	/** Paths starting with "/" or "~" are kept; others are resolved against the folder of the desktop's request path. */
+	public String locate(String path) {
+		if (path == null || path.startsWith("/") || path.startsWith("~") || _desktop == null)
+			return path;
+		final String base = _desktop.getRequestPath();
+		return base.substring(0, base.lastIndexOf('/') + 1) + path;
+	}
+
 	/** Reads the User-Agent header: "ie" gives the Internet Explorer version, "mobile" 1 for a mobile agent. */
 	public Double getBrowser(String name) {
 		final String ua = _request != null ? _request.getHeader("User-Agent") : null;

@@ -3,11 +3,13 @@
 package org.zkoss.zk.ui.sys;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import org.zkoss.zk.au.AuRequest;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Page;
+import org.zkoss.zk.ui.metainfo.Annotation;
 
 public interface ComponentCtrl {
 	/** Called before a child is added (or moved); throws to refuse it. */
@@ -30,4 +32,9 @@ public interface ComponentCtrl {
 	/** The client events registered with addClientEvent for this class and its superclasses, with their flags. */
 	Map<String, Integer> getClientEvents();
 	Object getExtraCtrl();
+	/** The names of the properties (or events) that have annotations, such as @bind(vm.name) on "name". */
+	List<String> getAnnotatedProperties();
+	List<Annotation> getAnnotations(String propName);
+	/** The first annotation of the name on the property, or null. */
+	Annotation getAnnotation(String propName, String annotName);
 }
