@@ -23,8 +23,13 @@ class FragmentTest {
 	private final AbstractComponent root = new AbstractComponent();
 	private final Fragment frag = new Fragment();
 
+	public static class Person {
+		public String name;
+	}
+
 	public static class Vm {
 		private String name = "Ann";
+		private Person person = new Person();
 		final List<Map<String, Object>> saved = new ArrayList<>();
 		int cleared;
 
@@ -34,6 +39,14 @@ class FragmentTest {
 
 		public void setName(String name) {
 			this.name = name;
+		}
+
+		public Person getPerson() {
+			return person;
+		}
+
+		public void setPerson(Person person) {
+			this.person = person;
 		}
 
 		public void save(Map<String, Object> args) {
@@ -54,6 +67,7 @@ class FragmentTest {
 	private Map<String, Object> compose() {
 		root.appendChild(frag);
 		frag.addAnnotation("name", "bind", Map.of("value", new String[] {"vm.name"}));
+		frag.addAnnotation("person", "bind", Map.of("value", new String[] {"vm.person"}));
 		frag.setSrc("web/fragment.html");
 		new Binder(root, "vm", vm).loadComponent(root);
 		return host.render(root);
@@ -67,11 +81,12 @@ class FragmentTest {
 	void bindsPropertiesCommandsAndRecovery() {
 		final Map<?, ?> out = (Map<?, ?>) ((List<?>) compose().get("$children")).get(0);
 		assertTrue(((String) out.get("content")).contains("@command('save', note=n, e=event)"));
-		assertEquals("{\"name\":\"Ann\"}", out.get("vueData"));
+		assertEquals("{\"name\":\"Ann\",\"person\":{\"name\":null}}", out.get("vueData"));
 
-		host.request(frag, "updateProp", Map.of("name", "Bob"));
+		host.request(frag, "updateProp", Map.of("name", "Bob", "person", "{\"name\":\"Dee\"}"));
 		assertEquals("Bob", frag.getDynamicProperty("name"));
 		assertEquals("Bob", vm.getName());
+		assertEquals("Dee", vm.getPerson().name);
 		assertTrue(host.smartUpdates(frag).isEmpty());
 
 		click("save", Map.of("note", "hi"));
