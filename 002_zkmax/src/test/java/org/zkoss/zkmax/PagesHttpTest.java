@@ -44,7 +44,7 @@ class PagesHttpTest {
 			cards.setPage(page);
 		}));
 		ctx.addServletMappingDecoded("/page/*", "page");
-		final Configuration config = WebManager.getWebManager(ctx.getServletContext()).getWebApp().getConfiguration();
+		final Configuration config = new WebManager(ctx.getServletContext()).getWebApp().getConfiguration();
 		config.addListener(EmbeddedDesktopInit.class);
 		config.addListener(DesktopRecycle.class);
 		tomcat.start();

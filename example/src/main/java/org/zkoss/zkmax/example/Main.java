@@ -3,12 +3,14 @@ package org.zkoss.zkmax.example;
 import java.io.File;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 
 import org.zkoss.zk.ui.http.PageServlet;
 import org.zkoss.zk.ui.http.WebManager;
 import org.zkoss.zk.ui.util.Configuration;
 import org.zkoss.zkmax.init.EmbeddedDesktopInit;
+import org.zkoss.zkmax.ui.comet.CometAsyncServlet;
 import org.zkoss.zkmax.ui.http.EmbeddedServlet;
 import org.zkoss.zkmax.ui.util.DesktopRecycle;
 import org.zkoss.zkmax.zul.Cardlayout;
@@ -36,9 +38,13 @@ public class Main {
 			cards.setPage(page);
 		}));
 		ctx.addServletMappingDecoded("/page/*", "page");
-		final Configuration config = WebManager.getWebManager(ctx.getServletContext()).getWebApp().getConfiguration();
+		final Configuration config = new WebManager(ctx.getServletContext()).getWebApp().getConfiguration();
 		config.addListener(EmbeddedDesktopInit.class);
 		config.addListener(DesktopRecycle.class);
+		final Wrapper comet = Tomcat.addServlet(ctx, "comet", new CometAsyncServlet());
+		comet.setAsyncSupported(true);
+		comet.setLoadOnStartup(1); // its init() marks the async comet installed
+		ctx.addServletMappingDecoded("/zkcomet/*", "comet");
 		tomcat.start();
 		System.out.println("Listening on http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/");
 		tomcat.getServer().await();

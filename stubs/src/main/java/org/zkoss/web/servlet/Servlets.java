@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's Servlets: tells the browser of a request from its
- * User-Agent header. */
+ * User-Agent header, and whether the servlet container supports Servlet 3. */
 package org.zkoss.web.servlet;
 
 import java.util.regex.Matcher;
@@ -21,5 +21,15 @@ public class Servlets {
 		final Matcher m = "mobile".equals(name) ? MOBILE.matcher(ua)
 			: Pattern.compile("(?i)\\b" + Pattern.quote(name) + "/(\\d+)(?:\\.(\\d+))?").matcher(ua);
 		return m.find() ? Double.valueOf(m.group(1) + '.' + (m.group(2) != null ? m.group(2) : "0")) : null;
+	}
+
+	/** Whether the container supports Servlet 3 (async requests): true if the async API is on the class path. */
+	public static boolean isServlet3() {
+		try {
+			Class.forName("jakarta.servlet.AsyncContext");
+			return true;
+		} catch (Throwable ex) {
+			return false;
+		}
 	}
 }

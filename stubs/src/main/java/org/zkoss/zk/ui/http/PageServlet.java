@@ -48,10 +48,18 @@ public class PageServlet extends HttpServlet {
 		_builder = builder;
 	}
 
+	/** Makes the web application of the servlet context unless there is one. */
+	public void init() {
+		synchronized (getServletContext()) {
+			if (WebManager.getWebAppIfAny(getServletContext()) == null)
+				new WebManager(getServletContext());
+		}
+	}
+
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		final SimpleWebApp wapp = WebManager.getWebManager(getServletContext()).getWebApp();
+		final SimpleWebApp wapp = (SimpleWebApp) WebManager.getWebAppIfAny(getServletContext());
 		final Configuration config = wapp.getConfiguration();
-		final Session sess = WebManager.getWebManager(getServletContext()).getSession(request, true);
+		final Session sess = WebManager.getSession(getServletContext(), request);
 		final String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : ""),
 			query = request.getQueryString();
 		final DesktopRecycle recycle = config.getDesktopRecycle();
@@ -89,16 +97,15 @@ public class PageServlet extends HttpServlet {
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		final SimpleWebApp wapp = WebManager.getWebManager(getServletContext()).getWebApp();
-		final Session sess = WebManager.getWebManager(getServletContext()).getSession(request, false);
-		final DesktopCache cache = sess != null ? wapp.getDesktopCache(sess) : null;
-		final Desktop desktop = cache != null ? cache.getDesktopIfAny(request.getParameter("dtid")) : null;
+		final Session sess = WebManager.getSession(getServletContext(), request);
+		final DesktopCache cache = ((SimpleWebApp) sess.getWebApp()).getDesktopCache(sess);
+		final Desktop desktop = cache.getDesktopIfAny(request.getParameter("dtid"));
 		if (desktop == null || !"rmDesktop".equals(request.getParameter("cmd"))) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		execute(request, response, desktop, () -> {
-			cache.removeDesktop(Executions.getCurrent(), desktop, DesktopRecycle.CLIENT);
+			cache.removeDesktop(desktop);
 			return null;
 		});
 		response.setStatus(HttpServletResponse.SC_NO_CONTENT);

@@ -1,55 +1,53 @@
-/* Stand-in for the host framework's WebManager: the web application of a servlet context (made on first
- * use, kept as a context attribute) and the session of each container session (ended with it). */
+/* Stand-in for the host framework's WebManager: the web application of a servlet context (made by the constructor,
+ * kept as a context attribute), the session of a request, and the desktop a request serves. */
 package org.zkoss.zk.ui.http;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
-import jakarta.servlet.http.HttpSessionBindingEvent;
-import jakarta.servlet.http.HttpSessionBindingListener;
 
+import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Session;
+import org.zkoss.zk.ui.WebApp;
+import org.zkoss.zk.ui.sys.SessionsCtrl;
 
 public class WebManager {
-	private static final String ATTR = WebManager.class.getName(), ATTR_SESS = Session.class.getName();
-	private final SimpleWebApp _wapp;
+	private static final String ATTR = "org.zkoss.zk.ui.http.WebManager";
+	private static final String ATTR_DESKTOP = "org.zkoss.zk.ui.Desktop";
+	private final WebApp _wapp;
 
-	private WebManager(ServletContext ctx) {
+	/** Makes the web application of ctx. */
+	public WebManager(ServletContext ctx) {
 		_wapp = new SimpleWebApp(ctx);
+		ctx.setAttribute(ATTR, this);
 	}
-	public static WebManager getWebManager(ServletContext ctx) {
-		synchronized (WebManager.class) {
-			WebManager wm = (WebManager) ctx.getAttribute(ATTR);
-			if (wm == null)
-				ctx.setAttribute(ATTR, wm = new WebManager(ctx));
-			return wm;
-		}
-	}
-	public SimpleWebApp getWebApp() {
+
+	public WebApp getWebApp() {
 		return _wapp;
 	}
-	/** The session of the request; null if it has none and create is false. */
-	public Session getSession(HttpServletRequest request, boolean create) {
-		final HttpSession hsess = request.getSession(create);
-		if (hsess == null)
-			return null;
-		synchronized (WebManager.class) {
-			SessionHolder h = (SessionHolder) hsess.getAttribute(ATTR_SESS);
-			if (h == null)
-				hsess.setAttribute(ATTR_SESS, h = new SessionHolder(new SimpleSession(_wapp, hsess)));
-			return h.sess;
+
+	/** The web application of ctx, or null if no WebManager was made for it. */
+	public static WebApp getWebAppIfAny(ServletContext ctx) {
+		final Object o = ctx.getAttribute(ATTR);
+		return o instanceof WebManager ? ((WebManager) o)._wapp : null;
+	}
+
+	/** The session of the request, made (with the container's session) if there is none. */
+	public static Session getSession(ServletContext ctx, HttpServletRequest request) {
+		final WebApp wapp = getWebAppIfAny(ctx);
+		if (wapp == null)
+			throw new IllegalStateException("No WebManager for " + ctx);
+		final HttpSession hsess = request.getSession(true);
+		synchronized (hsess) {
+			Session sess = SessionsCtrl.getSession(wapp, hsess);
+			if (sess == null)
+				hsess.setAttribute(SessionsCtrl.ATTR_SESSION, sess = new SimpleSession(wapp, hsess));
+			return sess;
 		}
 	}
 
-	/** Destroys the session's desktops when the container session ends. */
-	private class SessionHolder implements HttpSessionBindingListener {
-		private final Session sess;
-
-		private SessionHolder(Session sess) {
-			this.sess = sess;
-		}
-		public void valueUnbound(HttpSessionBindingEvent event) {
-			_wapp.getDesktopCache(sess).sessionDestroyed();
-		}
+	/** Tells which desktop the request serves. */
+	public static void setDesktop(HttpServletRequest request, Desktop desktop) {
+		request.setAttribute(ATTR_DESKTOP, desktop);
 	}
 }
