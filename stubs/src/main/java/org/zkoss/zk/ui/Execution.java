@@ -12,9 +12,13 @@ public interface Execution {
 	/** Queues a response to the client of this execution. */
 	void addAuResponse(AuResponse response);
 	String encodeURL(String uri);
+	/** Makes a path relative to the desktop's request path absolute. */
+	String locate(String path);
 	/** The version of the named browser ("ie", "mobile") that sent the request, or null. */
 	Double getBrowser(String name);
 	void setResponseHeader(String name, String value);
 	Object getNativeRequest();
 	Object getNativeResponse();
+	/** Evaluates an expression: each ${name} is the attribute of that name (execution, then desktop), or "". */
+	Object evaluate(Page page, String expr, Class<?> expectedType);
 }

@@ -38,7 +38,9 @@ import org.zkoss.json.JSONValue;
 import org.zkoss.lang.Library;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.http.PageServlet;
 import org.zkoss.zk.ui.http.SimpleSession;
+import org.zkoss.zk.ui.http.WebManager;
 import org.zkoss.zk.ui.http.ZKWebSocket;
 import org.zkoss.zkmax.zul.Cardlayout;
 import org.zkoss.zul.Label;
@@ -80,27 +82,15 @@ class WebSocketEndPointTest {
 		ctx.addFilterMap(fm);
 		Tomcat.addServlet(ctx, "default", new DefaultServlet());
 		ctx.addServletMappingDecoded("/", "default");
-		final org.zkoss.zk.ui.http.WebManager wm = new org.zkoss.zk.ui.http.WebManager(ctx.getServletContext());
-		wm.getWebApp().getConfiguration().setServerPushClass(WebSocketServerPush.class);
-		Tomcat.addServlet(ctx, "page", new jakarta.servlet.http.HttpServlet() {
-			protected void doGet(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse resp) throws java.io.IOException {
-				final org.zkoss.zk.ui.Session sess = org.zkoss.zk.ui.http.WebManager.getSession(getServletContext(), req);
-				final org.zkoss.zk.ui.impl.DesktopImpl dt = new org.zkoss.zk.ui.impl.DesktopImpl(sess, req.getServletPath(), req.getQueryString());
-				((org.zkoss.zk.ui.sys.WebAppCtrl) sess.getWebApp()).getDesktopCache(sess).addDesktop(dt);
-				final org.zkoss.zk.ui.impl.PageImpl page = new org.zkoss.zk.ui.impl.PageImpl(dt);
-				final org.zkoss.zk.ui.http.ExecutionImpl exec = new org.zkoss.zk.ui.http.ExecutionImpl(getServletContext(), req, resp, dt, page);
-				final org.zkoss.zk.ui.sys.UiEngine engine = ((org.zkoss.zk.ui.sys.WebAppCtrl) sess.getWebApp()).getUiEngine();
-				engine.beginUpdate(exec);
-				final Cardlayout card = new Cardlayout();
-				card.appendChild(new Label("a"));
-				card.appendChild(new Label("b"));
-				card.setPage(page);
-				dt.enableServerPush(true);
-				resp.getWriter().print(JSONValue.toJSONString(((org.zkoss.zk.ui.sys.ComponentCtrl) card).redraw()));
-				engine.endUpdate(exec);
-				_card = card;
-			}
-		});
+		Tomcat.addServlet(ctx, "page", new PageServlet(page -> {
+			final Cardlayout card = new Cardlayout();
+			card.appendChild(new Label("a"));
+			card.appendChild(new Label("b"));
+			card.setPage(page);
+			page.getDesktop().enableServerPush(true);
+			_card = card;
+		}));
+		new WebManager(ctx.getServletContext()).getWebApp().getConfiguration().setServerPushClass(WebSocketServerPush.class);
 		ctx.addServletMappingDecoded("/page", "page");
 		_tomcat.start();
 	}

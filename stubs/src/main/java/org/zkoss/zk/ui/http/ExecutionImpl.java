@@ -28,7 +28,8 @@ import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.sys.ExecutionCtrl;
 
 public class ExecutionImpl implements Execution, ExecutionCtrl {
-	private static final Pattern MSIE = Pattern.compile("MSIE (\\d+)"), TRIDENT = Pattern.compile("Trident/(\\d+)");
+	private static final Pattern MSIE = Pattern.compile("MSIE (\\d+)"), TRIDENT = Pattern.compile("Trident/(\\d+)"),
+		EL = Pattern.compile("\\$\\{\\s*([\\w.]+)\\s*\\}");
 
 	private final ServletContext _ctx;
 	private final HttpServletRequest _request;
@@ -36,6 +37,7 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 	private final Desktop _desktop;
 	private Page _curpage;
 	private String _rid;
+	private Session _sess;
 	private final Map<String, Object> _attrs = new HashMap<>();
 	private final LinkedList<Event> _events = new LinkedList<>();
 	private final List<SmartUpdate> _smartUpdates = new ArrayList<>();
@@ -56,7 +58,12 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 	}
 
 	public Session getSession() {
-		return _desktop != null ? _desktop.getSession() : null;
+		return _desktop != null ? _desktop.getSession() : _sess;
+	}
+
+	/** The session of an execution without a desktop (one before the desktop is known). */
+	public void setSession(Session sess) {
+		_sess = sess;
 	}
 
 	public ServletContext getServletContext() {
@@ -88,6 +95,14 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 		return _response != null ? _response.encodeURL(uri) : uri;
 	}
 
+	/** Paths starting with "/" or "~" are kept; others are resolved against the folder of the desktop's request path. */
+	public String locate(String path) {
+		if (path == null || path.startsWith("/") || path.startsWith("~") || _desktop == null)
+			return path;
+		final String base = _desktop.getRequestPath();
+		return base.substring(0, base.lastIndexOf('/') + 1) + path;
+	}
+
 	/** Reads the User-Agent header: "ie" gives the Internet Explorer version, "mobile" 1 for a mobile agent. */
 	public Double getBrowser(String name) {
 		final String ua = _request != null ? _request.getHeader("User-Agent") : null;
@@ -116,6 +131,20 @@ public class ExecutionImpl implements Execution, ExecutionCtrl {
 
 	public Object getNativeResponse() {
 		return _response;
+	}
+
+	public Object evaluate(Page page, String expr, Class<?> expectedType) {
+		if (expr == null)
+			return null;
+		final Matcher m = EL.matcher(expr);
+		final StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			Object v = getAttribute(m.group(1));
+			if (v == null && _desktop != null)
+				v = _desktop.getAttribute(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v.toString() : ""));
+		}
+		return m.appendTail(sb).toString();
 	}
 
 	//-- ExecutionCtrl --//

@@ -61,7 +61,7 @@ public class SimpleWebApp implements WebApp, WebAppCtrl {
 		synchronized (sess) {
 			DesktopCache dc = (DesktopCache) sess.getAttribute(DESKTOP_CACHE);
 			if (dc == null)
-				sess.setAttribute(DESKTOP_CACHE, dc = new SimpleDesktopCache());
+				sess.setAttribute(DESKTOP_CACHE, dc = new SimpleDesktopCache(sess));
 			return dc;
 		}
 	}
