@@ -49,7 +49,7 @@ import org.zkoss.zul.Label;
 class WebSocketEndPointTest {
 	static {
 		System.setProperty("org.zkoss.zkmax.au.websocket.WebSocketEndPoint.pingIntervalSecond", "1");
-		System.setProperty("org.zkoss.zkmax.au.websocket.WebSocketEndPoint.pingTimeoutSecond", "1");
+		System.setProperty("org.zkoss.zkmax.au.websocket.WebSocketEndPoint.pingTimeoutSecond", "2");
 	}
 	private static Tomcat _tomcat;
 	private static final HttpClient _http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -90,8 +90,8 @@ class WebSocketEndPointTest {
 			page.getDesktop().enableServerPush(true);
 			_card = card;
 		}));
-		new WebManager(ctx.getServletContext()).getWebApp().getConfiguration().setServerPushClass(WebSocketServerPush.class);
 		ctx.addServletMappingDecoded("/page", "page");
+		new WebManager(ctx.getServletContext()).getWebApp().getConfiguration().setServerPushClass(WebSocketServerPush.class);
 		_tomcat.start();
 	}
 
@@ -174,7 +174,7 @@ class WebSocketEndPointTest {
 	@Test
 	void auRequestRunsOnTheComponentAndItsResponsesComeBack() throws Exception {
 		final Client c = open(false);
-		assertEquals("{\"$ZKMAXTEXTMSGBUFFERSIZE$\":8192,\"$ZK_PING_INTERVAL$\":1,\"$ZK_PING_TIMEOUT$\":1}", c.next());
+		assertEquals("{\"$ZKMAXTEXTMSGBUFFERSIZE$\":8192,\"$ZK_PING_INTERVAL$\":1,\"$ZK_PING_TIMEOUT$\":2}", c.next());
 		_card.addEventListener("onChange", evt -> ((Cardlayout) evt.getTarget()).setOrient("vertical"));
 		final String msg = au("1", "onChange", "{\"selectedIndex\":1}");
 		c.ws.sendText("$ZKPARTIALMESSAGE$" + msg.substring(0, 30), true).join();

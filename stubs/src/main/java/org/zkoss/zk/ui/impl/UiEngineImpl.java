@@ -1,7 +1,8 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.impl.UiEngineImpl: activates executions on the thread, records
  * what goes to the client on the current execution, serves client requests (then the desktop's scheduled server-push tasks) and processes posted events (the
  * target's listeners, then its public onXxx(Event) or onXxx() method); at the end of an execution it renders the
- * invalidated components again (an "outer" response with the new render). */
+ * invalidated components again (an "outer" response with the new render). execUpdate serves a channel's requests and
+ * writes the output to its AuWriter; a server-push activation's output waits on the desktop for the next one. */
 package org.zkoss.zk.ui.impl;
 
 import java.io.IOException;
@@ -12,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import org.zkoss.zk.au.AuRequest;
 import org.zkoss.lang.Library;
+import org.zkoss.zk.au.AuRequest;
 import org.zkoss.zk.au.AuResponse;
 import org.zkoss.zk.au.AuWriter;
 import org.zkoss.zk.ui.ActivationTimeoutException;

@@ -1,6 +1,6 @@
-/* Stand-in for the host framework's org.zkoss.zk.ui.util.Configuration: the web application's settings
- * (one timeout URI and message for all device types), and its configured listeners (desktop and execution
- * listeners, the desktop recycle), as an application declares them by class, with the calls that run them. */
+/* Stand-in for the host framework's org.zkoss.zk.ui.util.Configuration: the web application's settings,
+ * and its configured listeners (desktop and execution listeners, the desktop recycle), as an application
+ * declares them by class, with the calls that run them. */
 package org.zkoss.zk.ui.util;
 
 import java.util.List;
@@ -15,9 +15,6 @@ public class Configuration {
 	private final List<ExecutionCleanup> _execCleans = new CopyOnWriteArrayList<>();
 	private volatile DesktopRecycle _dtRecycle;
 	private int _maxUploadSize = -1;
-	private boolean _timerKeepAlive;
-	private URIInfo _timeoutURI;
-	private String _timeoutMessage;
 	private Class<?> _spClass;
 
 	/** The largest upload in KB; negative means no limit (the stand-in's default). */
@@ -29,31 +26,19 @@ public class Configuration {
 		_maxUploadSize = size;
 	}
 
-	/** Whether timer requests count as keeping the session alive. */
+	/** Whether timer requests count as keeping the session alive (the stand-in's configuration: no). */
 	public boolean isTimerKeepAlive() {
-		return _timerKeepAlive;
+		return false;
 	}
 
-	public void setTimerKeepAlive(boolean keepAlive) {
-		_timerKeepAlive = keepAlive;
-	}
-
-	/** Where the client goes when its desktop is gone, or null (then it shows the timeout message). */
+	/** Where the client goes when its desktop is gone; the stand-in's configuration sets none (null). */
 	public URIInfo getTimeoutURI(String deviceType) {
-		return _timeoutURI;
+		return null;
 	}
 
-	public void setTimeoutURI(String deviceType, String uri) {
-		_timeoutURI = uri != null ? new URIInfo(uri) : null;
-	}
-
-	/** The message shown when the desktop is gone ("label:key" names a label), or null for the default one. */
+	/** The message shown when the desktop is gone; the stand-in's configuration sets none (null: the default one). */
 	public String getTimeoutMessage(String deviceType) {
-		return _timeoutMessage;
-	}
-
-	public void setTimeoutMessage(String deviceType, String msg) {
-		_timeoutMessage = msg;
+		return null;
 	}
 
 	/** The ServerPush class that Desktop.enableServerPush(true) starts, or null. */
