@@ -11,7 +11,7 @@
 		if (charset) s.charset = charset;
 		if (src) {
 			s.src = src;
-			s.onload = onload;
+			s.onload = s.onerror = onload;
 		} else {
 			s.text = content;
 		}
