@@ -28,6 +28,7 @@ import org.zkoss.zk.ui.sys.DesktopCtrl;
 import org.zkoss.zk.ui.sys.ServerPush;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
 import org.zkoss.zk.ui.util.DesktopCleanup;
+import org.zkoss.zk.ui.util.Storage;
 
 public class DesktopImpl implements Desktop, DesktopCtrl {
 	private static final AtomicInteger _nextId = new AtomicInteger();
@@ -44,6 +45,7 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 	private volatile Execution _exec;
 	private volatile boolean _alive = true;
 	private volatile ServerPush _sp;
+	private final Storage _storage = new Storage();
 	/** The tasks scheduled by the server push, run by onPiggyback. */
 	private final List<Task> _schedules = new ArrayList<>();
 	private final List<AuResponse> _piggyResponses = new ArrayList<>();
@@ -205,6 +207,25 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 			sp.start(this);
 		_sp = sp;
 		return true;
+	}
+
+	public boolean enableServerPush(boolean enable) {
+		if (!enable)
+			return enableServerPush((ServerPush) null);
+		if (_sp != null)
+			return false;
+		final Class<?> cls = _wapp.getConfiguration().getServerPushClass();
+		if (cls == null)
+			throw new UiException("No server push class configured");
+		try {
+			return enableServerPush((ServerPush) cls.getDeclaredConstructor().newInstance());
+		} catch (ReflectiveOperationException ex) {
+			throw UiException.Aide.wrap(ex);
+		}
+	}
+
+	public Storage getStorage() {
+		return _storage;
 	}
 
 	/** Asks the server push to schedule the task, run by the next onPiggyback of this desktop. */

@@ -1,18 +1,23 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.impl.UiEngineImpl: activates executions on the thread, records
  * what goes to the client on the current execution, serves client requests (then the desktop's scheduled server-push tasks) and processes posted events (the
  * target's listeners, then its public onXxx(Event) or onXxx() method); at the end of an execution it renders the
- * invalidated components again (an "outer" response with the new render). */
+ * invalidated components again (an "outer" response with the new render). execUpdate serves a channel's requests and
+ * writes the output to its AuWriter; a server-push activation's output waits on the desktop for the next one. */
 package org.zkoss.zk.ui.impl;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import org.zkoss.lang.Library;
 import org.zkoss.zk.au.AuRequest;
 import org.zkoss.zk.au.AuResponse;
+import org.zkoss.zk.au.AuWriter;
+import org.zkoss.zk.ui.ActivationTimeoutException;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Execution;
@@ -25,6 +30,7 @@ import org.zkoss.zk.ui.http.ExecutionImpl;
 import org.zkoss.zk.ui.sys.ComponentCtrl;
 import org.zkoss.zk.ui.sys.DesktopCtrl;
 import org.zkoss.zk.ui.sys.ExecutionCtrl;
+import org.zkoss.zk.ui.sys.ExecutionCtrl.SmartUpdate;
 import org.zkoss.zk.ui.sys.ExecutionsCtrl;
 import org.zkoss.zk.ui.sys.UiEngine;
 
@@ -40,9 +46,18 @@ public class UiEngineImpl implements UiEngine {
 	}
 
 	public void endUpdate(Execution exec) {
+		endUpdate(exec, true);
+	}
+
+	/** keep: an execution over a request without a response (a server-push activation) leaves its output on the
+	 * desktop (piggyResponse) for the next execUpdate. */
+	private void endUpdate(Execution exec, boolean keep) {
 		try {
 			processEvents(exec);
 			redrawInvalidated(exec);
+			if (keep && exec.getNativeRequest() != null && exec.getNativeResponse() == null
+				&& exec.getDesktop() != null)
+				((DesktopCtrl) exec.getDesktop()).piggyResponse(output(exec), false);
 		} finally {
 			final Deque<Execution> prevs = _prevs.get();
 			final Execution prev = prevs.isEmpty() ? exec : prevs.pop();
@@ -96,6 +111,44 @@ public class UiEngineImpl implements UiEngine {
 			processEvents(exec);
 		}
 		redrawInvalidated(exec);
+	}
+
+	public void execUpdate(Execution exec, List<AuRequest> requests, AuWriter out) throws IOException {
+		final Desktop desktop = exec.getDesktop();
+		final long end = System.currentTimeMillis() + Library.getIntProperty("org.zkoss.zk.ui.activationTimeout", 10000);
+		while (desktop.getExecution() != null) {
+			if (System.currentTimeMillis() > end)
+				throw new ActivationTimeoutException("Desktop " + desktop.getId() + " is busy");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new ActivationTimeoutException("Interrupted");
+			}
+		}
+		final List<AuRequest> reqs = new ArrayList<>(requests);
+		reqs.removeIf(r -> "dummy".equals(r.getCommand()));
+		beginUpdate(exec);
+		try {
+			execRequests(exec, reqs);
+		} finally {
+			endUpdate(exec, false);
+		}
+		final List<AuResponse> piggy = ((DesktopCtrl) desktop).piggyResponse(null, true);
+		if (piggy != null)
+			for (AuResponse r : piggy)
+				out.write(r);
+		for (AuResponse r : output(exec))
+			out.write(r);
+	}
+
+	/** The smart updates (as "setAttr" responses) and responses recorded on exec. */
+	private static List<AuResponse> output(Execution exec) {
+		final List<AuResponse> l = new ArrayList<>();
+		for (SmartUpdate u : ((ExecutionCtrl) exec).getSmartUpdates())
+			l.add(new AuResponse("setAttr", u.component(), new Object[] {u.component().getUuid(), u.name(), u.value()}));
+		l.addAll(((ExecutionCtrl) exec).getResponses());
+		return l;
 	}
 
 	public void processEvents(Execution exec) {

@@ -15,6 +15,7 @@ public class Configuration {
 	private final List<ExecutionCleanup> _execCleans = new CopyOnWriteArrayList<>();
 	private volatile DesktopRecycle _dtRecycle;
 	private int _maxUploadSize = -1;
+	private Class<?> _spClass;
 
 	/** The largest upload in KB; negative means no limit (the stand-in's default). */
 	public int getMaxUploadSize() {
@@ -23,6 +24,30 @@ public class Configuration {
 
 	public void setMaxUploadSize(int size) {
 		_maxUploadSize = size;
+	}
+
+	/** Whether timer requests count as keeping the session alive (the stand-in's configuration: no). */
+	public boolean isTimerKeepAlive() {
+		return false;
+	}
+
+	/** Where the client goes when its desktop is gone; the stand-in's configuration sets none (null). */
+	public URIInfo getTimeoutURI(String deviceType) {
+		return null;
+	}
+
+	/** The message shown when the desktop is gone; the stand-in's configuration sets none (null: the default one). */
+	public String getTimeoutMessage(String deviceType) {
+		return null;
+	}
+
+	/** The ServerPush class that Desktop.enableServerPush(true) starts, or null. */
+	public Class<?> getServerPushClass() {
+		return _spClass;
+	}
+
+	public void setServerPushClass(Class<?> cls) {
+		_spClass = cls;
 	}
 
 	/** Creates an instance of the listener class and adds it by each listener interface it implements. */
