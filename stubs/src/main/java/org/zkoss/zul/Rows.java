@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's Rows: the rows of a Grid; it is rendered with its grid, so invalidating it
- * invalidates the grid. */
+ * (as a change of its rows does) invalidates the grid. */
 package org.zkoss.zul;
 
 import org.zkoss.zk.ui.Component;
@@ -11,6 +11,18 @@ public class Rows extends XulElement {
 		if (!(child instanceof Row))
 			throw new UiException("Not a row: " + child);
 		super.beforeChildAdded(child, refChild);
+	}
+
+	public void onChildAdded(Component child) {
+		super.onChildAdded(child);
+		if (isInitialized())
+			invalidate();
+	}
+
+	public void onChildRemoved(Component child) {
+		super.onChildRemoved(child);
+		if (isInitialized())
+			invalidate();
 	}
 
 	public void invalidate() {

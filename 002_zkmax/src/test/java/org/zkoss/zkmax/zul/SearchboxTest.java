@@ -137,6 +137,10 @@ class SearchboxTest {
 		host.processEvents();
 		assertEquals("<b>apple</b>", contents(host.render(sb2).get("items")).get(0));
 		assertTrue(sb2.getChildren().isEmpty());
+		host.newExecution();
+		model.add("kiwi"); // rendered: the template renders the new item for the client
+		assertEquals(List.of("<b>kiwi</b>"), contents(host.responses().stream().map(AuResponse::getRawData)
+			.filter(d -> sb2.getUuid().equals(d[0])).findFirst().get()[2]));
 	}
 
 	@Test

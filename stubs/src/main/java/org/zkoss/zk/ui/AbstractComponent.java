@@ -247,17 +247,19 @@ public class AbstractComponent implements Component, ComponentCtrl {
 		_chdl.add(ref != null ? _chdl.indexOf(ref) : _chdl.size(), nc);
 		nc._parent = this;
 		nc.attach(_page);
-		if (_initialized) //not rendered yet: nothing to redraw
-			invalidate();
+		final UiEngine engine = _initialized ? getEngine() : null;
+		if (engine != null) //rendered: the new child is rendered at the end of the execution
+			engine.addInvalidate(nc);
 		onChildAdded(nc);
 	}
 
 	private void unlink(AbstractComponent c) {
+		final boolean rendered = c._initialized;
 		_chdl.remove(c);
 		c._parent = null;
 		c.attach(null);
-		if (_initialized)
-			invalidate();
+		if (rendered)
+			response(new AuResponse("rm", c, new Object[] {c.getUuid()}));
 		onChildRemoved(c);
 	}
 

@@ -136,6 +136,19 @@ public abstract class MeshElement extends XulElement {
 		};
 	}
 
+	/** A rendered mesh is drawn again when its items change, so that they are rendered with the model first. */
+	public void onChildAdded(Component child) {
+		super.onChildAdded(child);
+		if (isInitialized())
+			invalidate();
+	}
+
+	public void onChildRemoved(Component child) {
+		super.onChildRemoved(child);
+		if (isInitialized())
+			invalidate();
+	}
+
 	/** Renders each given item that is still unloaded with the model entry of its index. */
 	public void renderItems(Set<? extends Component> items) {
 		for (Component item : items) {

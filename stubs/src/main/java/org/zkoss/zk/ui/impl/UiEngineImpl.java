@@ -1,7 +1,8 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.impl.UiEngineImpl: activates executions on the thread, records
  * what goes to the client on the current execution, serves client requests (then the desktop's scheduled server-push tasks) and processes posted events (the
  * target's listeners, then its public onXxx(Event) or onXxx() method); at the end of an execution it renders the
- * invalidated components again (an "outer" response with the new render). execUpdate serves a channel's requests and
+ * invalidated components again (an "outer" response with the new render) and the new children of rendered components
+ * ("addChd"); a rendered child removed is an "rm" response. execUpdate serves a channel's requests and
  * writes the output to its AuWriter; a server-push activation's output waits on the desktop for the next one. */
 package org.zkoss.zk.ui.impl;
 
@@ -195,15 +196,18 @@ public class UiEngineImpl implements UiEngine {
 	private void redrawInvalidated(Execution exec) {
 		final List<Component> comps = ((ExecutionImpl) exec).takeInvalidated();
 		for (Component comp : comps) {
-			if (comp.getPage() == null || !((ComponentCtrl) comp).isInitialized())
+			final boolean added = !((ComponentCtrl) comp).isInitialized(); //a new child of a rendered parent
+			if (comp.getPage() == null || added && (comp.getParent() == null
+				|| !((ComponentCtrl) comp.getParent()).isInitialized()))
 				continue;
 			boolean inner = false;
 			for (Component p = comp.getParent(); p != null && !inner; p = p.getParent())
 				inner = comps.contains(p);
 			if (!inner)
 				try {
-					((ExecutionImpl) exec).addResponse(comp.getUuid() + "/outer",
-						new AuResponse("outer", comp, ((ComponentCtrl) comp).redraw()));
+					((ExecutionImpl) exec).addResponse(comp.getUuid() + "/outer", added
+						? new AuResponse("addChd", comp, new Object[] {comp.getParent().getUuid(), ((ComponentCtrl) comp).redraw()})
+						: new AuResponse("outer", comp, ((ComponentCtrl) comp).redraw()));
 				} catch (IOException ex) {
 					throw new UiException(ex);
 				}
