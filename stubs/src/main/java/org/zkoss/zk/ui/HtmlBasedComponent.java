@@ -1,5 +1,5 @@
 /* Stand-in for the host framework's org.zkoss.zk.ui.HtmlBasedComponent: a component with the usual HTML string
- * properties (zclass, sclass, style, width, height, hflex, vflex), updated and rendered like any property. */
+ * properties (zclass, width, height, hflex, vflex), updated and rendered like any property. */
 package org.zkoss.zk.ui;
 
 import java.io.IOException;
@@ -9,39 +9,10 @@ import org.zkoss.zk.ui.sys.ContentRenderer;
 
 public class HtmlBasedComponent extends AbstractComponent {
 	protected String _zclass;
-	private String _sclass, _style, _width, _height, _hflex, _vflex;
+	private String _width, _height, _hflex, _vflex;
 
 	public String getZclass() {
 		return _zclass;
-	}
-
-	public void setZclass(String zclass) {
-		if (!Objects.equals(_zclass, zclass)) {
-			_zclass = zclass;
-			smartUpdate("zclass", zclass);
-		}
-	}
-
-	public String getSclass() {
-		return _sclass;
-	}
-
-	public void setSclass(String sclass) {
-		if (!Objects.equals(_sclass, sclass)) {
-			_sclass = sclass;
-			smartUpdate("sclass", sclass);
-		}
-	}
-
-	public String getStyle() {
-		return _style;
-	}
-
-	public void setStyle(String style) {
-		if (!Objects.equals(_style, style)) {
-			_style = style;
-			smartUpdate("style", style);
-		}
 	}
 
 	public String getWidth() {
@@ -101,8 +72,6 @@ public class HtmlBasedComponent extends AbstractComponent {
 	protected void renderProperties(ContentRenderer renderer) throws IOException {
 		super.renderProperties(renderer);
 		render(renderer, "zclass", _zclass);
-		render(renderer, "sclass", _sclass);
-		render(renderer, "style", _style);
 		render(renderer, "width", _width);
 		render(renderer, "height", _height);
 		render(renderer, "hflex", _hflex);

@@ -11,7 +11,6 @@ public class Event implements Serializable {
 	private final String _name;
 	private final Component _target;
 	private final Object _data;
-	private boolean _propagatable = true;
 
 	public Event(String name) {
 		this(name, null, null);
@@ -46,15 +45,6 @@ public class Event implements Serializable {
 
 	public Page getPage() {
 		return _target != null ? _target.getPage() : null;
-	}
-
-	public boolean isPropagatable() {
-		return _propagatable;
-	}
-
-	/** Stops the event from reaching the remaining listeners and the target's onXxx method. */
-	public void stopPropagation() {
-		_propagatable = false;
 	}
 
 	public String toString() {

@@ -164,11 +164,8 @@ public class UiEngineImpl implements UiEngine {
 		if (target == null)
 			return;
 		try {
-			for (EventListener l : target.getEventListeners(evt.getName())) {
+			for (EventListener l : target.getEventListeners(evt.getName()))
 				l.onEvent(evt);
-				if (!evt.isPropagatable())
-					return;
-			}
 			if (!Events.isValid(evt.getName()))
 				return;
 			Method noarg = null;

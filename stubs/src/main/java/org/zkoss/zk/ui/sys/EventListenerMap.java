@@ -18,13 +18,10 @@ public class EventListenerMap {
 		_listeners = listeners;
 	}
 
-	/** Calls the listeners of the name with the event, until one stops its propagation. */
+	/** Calls the listeners of the name with the event. */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void service(Event event, Component scope, Component target, String evtnm) throws Exception {
-		for (EventListener listener : new ArrayList<>(_listeners.getOrDefault(evtnm, List.of()))) {
+		for (EventListener listener : new ArrayList<>(_listeners.getOrDefault(evtnm, List.of())))
 			listener.onEvent(event);
-			if (!event.isPropagatable())
-				break;
-		}
 	}
 }
