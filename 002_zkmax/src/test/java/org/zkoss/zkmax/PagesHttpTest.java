@@ -7,7 +7,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,10 +31,7 @@ class PagesHttpTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("pages").toString());
-		tomcat.setPort(0);
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		tomcat = LoopbackTomcat.create();
 		final Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "page", new PageServlet(page -> {
 			final Cardlayout cards = new Cardlayout();

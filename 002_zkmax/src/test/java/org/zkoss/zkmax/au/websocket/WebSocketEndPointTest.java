@@ -11,7 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,6 +26,7 @@ import jakarta.websocket.server.ServerEndpointConfig;
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.zkoss.zkmax.LoopbackTomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.websocket.server.WsSci;
@@ -57,11 +57,7 @@ class WebSocketEndPointTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		_tomcat = new Tomcat();
-		_tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
-		_tomcat.setHostname("127.0.0.1");
-		_tomcat.setPort(0);
-		_tomcat.getConnector().setProperty("address", "127.0.0.1");
+		_tomcat = LoopbackTomcat.create();
 		final Context ctx = _tomcat.addContext("", null);
 		ctx.addServletContainerInitializer(new WsSci(), null);
 		ctx.addServletContainerInitializer((c, sctx) -> {

@@ -9,7 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +20,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.zkoss.zkmax.LoopbackTomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,11 +42,7 @@ class CometAsyncServletTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
-		tomcat.setHostname("127.0.0.1");
-		tomcat.setPort(0);
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		tomcat = LoopbackTomcat.create();
 		final Context ctx = tomcat.addContext("", null);
 		ctx.addServletContainerInitializer((c, sc) -> {
 			new WebManager(sc);

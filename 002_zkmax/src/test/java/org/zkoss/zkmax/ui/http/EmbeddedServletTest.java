@@ -7,20 +7,16 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.zkoss.zkmax.LoopbackTomcat;
 import org.junit.jupiter.api.Test;
 
 class EmbeddedServletTest {
 	@Test
 	void servesTheClientScript() throws Exception {
-		final Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
-		tomcat.setHostname("127.0.0.1");
-		tomcat.setPort(0);
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		final Tomcat tomcat = LoopbackTomcat.create();
 		final Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "embedded", new EmbeddedServlet());
 		ctx.addServletMappingDecoded("/embedded.js", "embedded");
