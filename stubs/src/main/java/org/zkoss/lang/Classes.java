@@ -22,7 +22,7 @@ public class Classes {
 
 	/**
 	 * Returns the public method of the given name and argument types, as declared by a public class or
-	 * interface that the class extends or implements (the class itself first).
+	 * interface in an exported package that the class extends or implements (the class itself first).
 	 * @param argTypes null for none
 	 */
 	public static Method getMethodInPublic(Class<?> cls, String name, Class<?>[] argTypes) throws NoSuchMethodException {
@@ -33,7 +33,7 @@ public class Classes {
 	}
 
 	private static Method findInPublic(Class<?> cls, String name, Class<?>[] argTypes) {
-		if (Modifier.isPublic(cls.getModifiers())) {
+		if (Modifier.isPublic(cls.getModifiers()) && cls.getModule().isExported(cls.getPackageName())) {
 			try {
 				final Method m = cls.getMethod(name, argTypes);
 				if (Modifier.isPublic(m.getDeclaringClass().getModifiers()))

@@ -85,11 +85,30 @@ public abstract class AbstractTreeModel<E> implements TreeModel<E>, TreeSelectab
 	public List<TreeDataListener> getTreeDataListeners() {
 		return _listeners;
 	}
-	/** Tells every listener; path is the parent's path for interval and content events, else the node's. */
+	/** Tells every listener; path is the parent's path for interval and content events, else the node's. An added or
+	 * removed interval first moves the selected and open paths after it, and drops those under a removed node. */
 	public void fireEvent(int type, int[] path, int indexFrom, int indexTo) {
+		if (type == TreeDataEvent.INTERVAL_ADDED || type == TreeDataEvent.INTERVAL_REMOVED) {
+			_selection = shift(_selection, type == TreeDataEvent.INTERVAL_ADDED, path, indexFrom, indexTo);
+			_opens = shift(_opens, type == TreeDataEvent.INTERVAL_ADDED, path, indexFrom, indexTo);
+		}
 		final TreeDataEvent evt = new TreeDataEvent(this, type, path, indexFrom, indexTo);
 		for (TreeDataListener l : new ArrayList<>(_listeners))
 			l.onChange(evt);
+	}
+	private static Set<Path> shift(Set<Path> paths, boolean added, int[] parent, int from, int to) {
+		final Set<Path> shifted = new LinkedHashSet<>();
+		final int k = parent.length, n = to - from + 1;
+		for (Path p : paths) {
+			final int[] q = p.path.clone();
+			if (q.length > k && Arrays.equals(parent, 0, k, q, 0, k) && q[k] >= from) {
+				if (!added && q[k] <= to)
+					continue;
+				q[k] += added ? n : -n;
+			}
+			shifted.add(new Path(q));
+		}
+		return shifted;
 	}
 	protected void fireSelectionChanged(int[] path) {
 		fireEvent(TreeDataEvent.SELECTION_CHANGED, path, -1, -1);

@@ -106,6 +106,25 @@ class CascaderTest {
 	}
 
 	@Test
+	void selectionAndOpenPathsFollowTheirNodes() {
+		host.attach(cc);
+		cc.setModel(model);
+		host.processEvents();
+		host.request(cc, "onSelect", Map.of("selectedUuid", uuid("Shanghai")));
+		final TreeNode<Object> shanghai = china.getChildAt(1);
+		model.addOpenPath(new int[] {1});
+		china.insert(new DefaultTreeNode<>("Tianjin"), 0);
+		asia.getParent().insert(new DefaultTreeNode<>("Africa", List.of()), 0);
+		host.processEvents();
+		assertEquals(Set.of(shanghai), model.getSelection());
+		assertEquals("Asia/China/Shanghai", host.render(cc).get("label"));
+		assertTrue(model.isPathOpened(new int[] {2}));
+		asia.remove(0);
+		assertTrue(model.isSelectionEmpty());
+		assertEquals(Set.of(), model.getSelection());
+	}
+
+	@Test
 	void rendersByRendererClassAndTemplate() throws Exception {
 		cc.setItemRenderer(Upper.class.getName());
 		host.attach(cc);

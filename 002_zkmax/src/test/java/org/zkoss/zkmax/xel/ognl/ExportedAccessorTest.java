@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.lang.reflect.Member;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +39,14 @@ class ExportedAccessorTest {
 		assertEquals(Paths.get("a.txt"), Ognl.getValue("#p.fileName", context, root));
 		assertEquals(path.resolveSibling("b.txt"), Ognl.getValue("#p.resolveSibling('b.txt')", context, root));
 		assertEquals(Path.class, ExportedGetters.getReadMethod(path.getClass(), "fileName").getDeclaringClass());
+	}
+
+	@Test
+	void getterOfAClassInAPackageNotExportedIsFoundOnItsExportedSupertype() throws Exception {
+		final TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
+		assertNotEquals(TimeZone.class.getPackage(), tokyo.getClass().getPackage());
+		final Method getter = ExportedGetters.getReadMethod(tokyo.getClass(), "rawOffset");
+		assertEquals(TimeZone.class.getMethod("getRawOffset"), getter);
+		assertEquals(32400000, getter.invoke(tokyo));
 	}
 }
