@@ -18,7 +18,7 @@ import org.zkoss.zk.ui.sys.DesktopCtrl;
 import org.zkoss.zk.ui.sys.Scheduler;
 import org.zkoss.zk.ui.sys.ServerPush;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
-import org.zkoss.zkex.ui.comet.CometServerPush;
+import org.zkoss.zkmax.ui.comet.CometServerPush;
 
 /**
  * An implementation of {@link ServerPush} used with Web Socket.

@@ -42,6 +42,7 @@ import org.zkoss.zk.ui.http.PageServlet;
 import org.zkoss.zk.ui.http.SimpleSession;
 import org.zkoss.zk.ui.http.WebManager;
 import org.zkoss.zk.ui.http.ZKWebSocket;
+import org.zkoss.zkmax.ui.comet.CometAsyncServlet;
 import org.zkoss.zkmax.zul.Cardlayout;
 import org.zkoss.zul.Label;
 
@@ -61,6 +62,7 @@ class WebSocketEndPointTest {
 		final Context ctx = _tomcat.addContext("", null);
 		ctx.addServletContainerInitializer(new WsSci(), null);
 		ctx.addServletContainerInitializer((c, sctx) -> {
+			CometAsyncServlet.install(sctx);
 			try {
 				((ServerContainer) sctx.getAttribute(ServerContainer.class.getName())).addEndpoint(ServerEndpointConfig.Builder
 					.create(WebSocketEndPoint.class, "/zkws").configurator(new ZKWebSocket()).build());
@@ -195,6 +197,44 @@ class WebSocketEndPointTest {
 		assertFalse(push(card.getDesktop(), 300, () -> null)); //not before the client is ready again
 		c.ws.sendText("$ZKWS_READY$", true).join();
 		assertTrue(push(card.getDesktop(), 3000, () -> null));
+	}
+
+	@Test
+	void workerStartedByARequestChangesTheDesktopAfterIt() throws Exception {
+		final Client c = open(true);
+		final Cardlayout card = _card;
+		card.addEventListener("onChange", evt -> {
+			CompletableFuture.runAsync(() -> {
+				try {
+					Executions.activate(card.getDesktop());
+					card.setOrient("vertical");
+					Executions.deactivate(card.getDesktop());
+				} catch (InterruptedException ex) {
+					throw new IllegalStateException(ex);
+				}
+			});
+			Thread.sleep(300); //the worker waits for this request's execution to end
+		});
+		c.ws.sendText(au("6", "onChange", "{\"selectedIndex\":1}"), true).join();
+		final List<String> two = List.of(c.next(), c.next()); //the reply, and the echo of the worker's end
+		assertTrue(two.contains("$ZKWS_ECHO$"), two.toString());
+		assertFalse(two.get(1 - two.indexOf("$ZKWS_ECHO$")).contains("orient"), two.toString());
+		assertEquals(List.of(List.of("setAttr", List.of(card.getUuid(), "orient", "vertical"))),
+			c.send(au("7", "dummy", "{}")).get("rs"));
+	}
+
+	@Test
+	void pageForIe9GetsCometServerPush() throws Exception {
+		final String base = "http://127.0.0.1:" + _tomcat.getConnector().getLocalPort();
+		_http.send(HttpRequest.newBuilder(URI.create(base + "/page")).header("User-Agent",
+			"Mozilla/4.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0)").build(), HttpResponse.BodyHandlers.ofString());
+		final HttpRequest comet = HttpRequest.newBuilder(URI.create(base + "/zkcomet/?dtid=" + _card.getDesktop().getId()))
+			.POST(HttpRequest.BodyPublishers.noBody()).build();
+		final List<CompletableFuture<HttpResponse<String>>> two = List.of(
+			_http.sendAsync(comet, HttpResponse.BodyHandlers.ofString()), _http.sendAsync(comet, HttpResponse.BodyHandlers.ofString()));
+		final HttpResponse<?> first = (HttpResponse<?>) CompletableFuture.anyOf(two.get(0), two.get(1)).get(5, TimeUnit.SECONDS);
+		assertEquals("Busy", first.headers().firstValue("ZK-Comet-Error").orElse(null));
+		assertEquals(1, two.stream().filter(f -> !f.isDone()).count()); //the other one is held
 	}
 
 	@Test

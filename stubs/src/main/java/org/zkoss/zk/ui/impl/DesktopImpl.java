@@ -195,7 +195,8 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 		return _sp;
 	}
 
-	/** Stops the current server push and starts sp (null: none); whether it changed. */
+	/** Stops the current server push and starts sp (null: none); whether it changed. A push that sp.start() puts in
+	 * its place stays. */
 	public boolean enableServerPush(ServerPush sp) {
 		final ServerPush old = _sp;
 		if (old == sp)
@@ -203,9 +204,9 @@ public class DesktopImpl implements Desktop, DesktopCtrl {
 		_sp = null;
 		if (old != null)
 			old.stop();
+		_sp = sp;
 		if (sp != null)
 			sp.start(this);
-		_sp = sp;
 		return true;
 	}
 

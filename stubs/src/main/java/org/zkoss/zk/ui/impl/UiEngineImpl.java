@@ -38,8 +38,22 @@ import org.zkoss.zk.ui.sys.UiEngine;
 public class UiEngineImpl implements UiEngine {
 	private static final ThreadLocal<Deque<Execution>> _prevs = ThreadLocal.withInitial(ArrayDeque::new);
 
+	/** Waits up to library property org.zkoss.zk.ui.activationTimeout ms (default 10000) until no execution of
+	 * another thread runs on the desktop. */
 	public void beginUpdate(Execution exec) {
 		final Execution prev = Executions.getCurrent();
+		final Desktop desktop = exec.getDesktop();
+		final long end = System.currentTimeMillis() + Library.getIntProperty("org.zkoss.zk.ui.activationTimeout", 10000);
+		while (desktop != null && desktop.getExecution() != null && desktop.getExecution() != prev) {
+			if (System.currentTimeMillis() > end)
+				throw new ActivationTimeoutException("Desktop " + desktop.getId() + " is busy");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new ActivationTimeoutException("Interrupted");
+			}
+		}
 		_prevs.get().push(prev != null ? prev : exec);
 		ExecutionsCtrl.setCurrent(exec);
 		if (exec.getDesktop() != null)
@@ -115,27 +129,16 @@ public class UiEngineImpl implements UiEngine {
 	}
 
 	public void execUpdate(Execution exec, List<AuRequest> requests, AuWriter out) throws IOException {
-		final Desktop desktop = exec.getDesktop();
-		final long end = System.currentTimeMillis() + Library.getIntProperty("org.zkoss.zk.ui.activationTimeout", 10000);
-		while (desktop.getExecution() != null) {
-			if (System.currentTimeMillis() > end)
-				throw new ActivationTimeoutException("Desktop " + desktop.getId() + " is busy");
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException ex) {
-				Thread.currentThread().interrupt();
-				throw new ActivationTimeoutException("Interrupted");
-			}
-		}
 		final List<AuRequest> reqs = new ArrayList<>(requests);
 		reqs.removeIf(r -> "dummy".equals(r.getCommand()));
 		beginUpdate(exec);
+		final List<AuResponse> piggy;
 		try {
 			execRequests(exec, reqs);
+			piggy = ((DesktopCtrl) exec.getDesktop()).piggyResponse(null, true); //taken while no worker can add to it
 		} finally {
 			endUpdate(exec, false);
 		}
-		final List<AuResponse> piggy = ((DesktopCtrl) desktop).piggyResponse(null, true);
 		if (piggy != null)
 			for (AuResponse r : piggy)
 				out.write(r);
