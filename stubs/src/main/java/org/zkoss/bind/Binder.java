@@ -1,7 +1,8 @@
 // Stand-in for the host framework's binder: holds a view model on a root component (attributes "binder", "$VM$",
 // "$VM_ID$" and the view model's id) and joins components to it. A bind/load annotation loads the property from the
-// view model (a bind one also saves it back on the ZKBIND SAVE_EVENT); a command annotation on an event calls the
-// view model's method of that name, with no parameter or with a Map of the evaluated arguments.
+// view model (a bind one also saves it back on the ZKBIND SAVE_EVENT, then reloads the other bindings that the tracker
+// gives for the saved property of its bean); a command annotation on an event calls the view model's method of that
+// name, with no parameter or with a Map of the evaluated arguments.
 package org.zkoss.bind;
 
 import java.lang.reflect.InvocationTargetException;
@@ -18,8 +19,10 @@ import org.zkoss.bind.sys.BindEvaluatorX;
 import org.zkoss.bind.sys.BinderCtrl;
 import org.zkoss.bind.sys.Binding;
 import org.zkoss.bind.sys.tracker.Tracker;
+import org.zkoss.bind.xel.zel.BindELContext;
 import org.zkoss.lang.reflect.Fields;
 import org.zkoss.xel.ExpressionX;
+import org.zkoss.zel.ValueReference;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.event.Event;
@@ -38,7 +41,8 @@ public class Binder implements BinderCtrl {
 	private final Tracker _tracker;
 	private final List<Entry> _entries = new ArrayList<>();
 
-	private record Entry(Binding binding, String evtnm, EventListener<Event> listener) {
+	/** load: the expression of a property binding, else null. */
+	private record Entry(Binding binding, String evtnm, EventListener<Event> listener, ExpressionX load) {
 	}
 
 	public Binder(Component root, String vmId, Object vm) {
@@ -76,18 +80,47 @@ public class Binder implements BinderCtrl {
 		Binding binding = new Binding(this, comp, prop);
 		BindContext ctx = new BindContextImpl(this, binding, false, null, comp, null);
 		ExpressionX expr = _evalx.parseExpressionX(ctx, annot.getAttribute("value"), Object.class);
-		setProperty(comp, prop, _evalx.getValue(ctx, comp, expr));
+		BindELContext elctx = new BindELContext(ctx, comp);
+		setProperty(comp, prop, _evalx.getValue(elctx, expr));
+		track(elctx);
 		Annotation zkbind = ((ComponentCtrl) comp).getAnnotation(prop, "ZKBIND");
 		String saveEvent = "bind".equals(annot.getName()) && zkbind != null ? zkbind.getAttribute("SAVE_EVENT") : null;
-		add(new Entry(binding, saveEvent, saveEvent == null ? null : evt -> _evalx.setValue(
-				new BindContextImpl(this, binding, true, null, comp, evt), comp, expr, getProperty(comp, prop))));
+		add(new Entry(binding, saveEvent, saveEvent == null ? null : evt -> save(binding, expr, evt), expr));
+	}
+
+	/** Has the edition's expression builder, which its value expression leaves in the context of its first
+	 * evaluation, track the paths that the expression reads; they start where their first names resolve. */
+	private static void track(BindELContext elctx) {
+		Object builder = elctx.getAttribute("$BindExpressionBuilderEx");
+		if (builder != null) {
+			try {
+				builder.getClass().getMethod("buildTrackerNode", Object.class).invoke(builder, (Object) null);
+			} catch (ReflectiveOperationException ex) {
+				throw UiException.Aide.wrap(ex);
+			}
+		}
+	}
+
+	/** Saves the component's property, then reloads the other bindings that read the saved property of its bean. */
+	private void save(Binding binding, ExpressionX expr, Event evt) throws NoSuchMethodException {
+		Component comp = binding.getComponent();
+		BindContext ctx = new BindContextImpl(this, binding, true, null, comp, evt);
+		_evalx.setValue(ctx, comp, expr, getProperty(comp, binding.getKey()));
+		ValueReference ref = _evalx.getValueReference(ctx, comp, expr);
+		for (Binding dep : _tracker.getLoadBindings(ref.getBase(), String.valueOf(ref.getProperty()))) {
+			for (Entry e : _entries) {
+				if (e.binding() == dep && dep != binding)
+					setProperty(dep.getComponent(), dep.getKey(), _evalx.getValue(
+							new BindContextImpl(this, dep, false, null, dep.getComponent(), null), dep.getComponent(), e.load()));
+			}
+		}
 	}
 
 	/** Binds the event to the command (an expression, such as 'save') with the parsed arguments. */
 	public void addCommandBinding(Component comp, String evtnm, String commandExpr, Map<String, Object> args) {
 		Binding binding = new Binding(this, comp, evtnm);
 		String command = String.valueOf(_evalx.getValue(null, comp, _evalx.parseExpressionX(null, commandExpr, String.class)));
-		add(new Entry(binding, evtnm, evt -> execute(binding, command, args, evt)));
+		add(new Entry(binding, evtnm, evt -> execute(binding, command, args, evt), null));
 	}
 
 	/** Drops the bindings of the component's property or event, with their listeners. */

@@ -15,6 +15,7 @@ import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.MouseEvent;
 import org.zkoss.zk.ui.impl.SimpleHost;
 import org.zkoss.zkmax.zul.event.OfflineRecoverEvent;
+import org.zkoss.zul.Label;
 
 /** Fragment under a binder: bound property, client updates, commands and offline recovery. */
 class FragmentTest {
@@ -55,6 +56,10 @@ class FragmentTest {
 
 		public void clear() {
 			cleared++;
+		}
+
+		public String greet(String name) {
+			return "Hello, " + name;
 		}
 	}
 
@@ -102,6 +107,21 @@ class FragmentTest {
 		assertEquals("Cy", vm.getName());
 		assertSame(vm, ((OfflineRecoverEvent) recovered.get(0)).getViewModelProxy());
 		assertSame(frag, recovered.get(0).getTarget());
+	}
+
+	@Test
+	void savedPropertyReloadsTheBindingsThatReadIt() {
+		final Label greeting = new Label(), other = new Label();
+		root.appendChild(greeting);
+		root.appendChild(other);
+		greeting.addAnnotation("value", "load", Map.of("value", new String[] {"vm.greet(vm.name)"}));
+		other.addAnnotation("value", "load", Map.of("value", new String[] {"vm.greet('Zed')"}));
+		compose();
+		assertEquals("Hello, Ann", greeting.getValue());
+		host.request(frag, "updateProp", Map.of("name", "Cleo"));
+		assertEquals(Map.of("value", "Hello, Cleo"), host.smartUpdates(greeting));
+		assertTrue(host.smartUpdates(other).isEmpty());
+		assertTrue(host.smartUpdates(frag).isEmpty());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import org.zkoss.bind.xel.zel.BindExpressionBuilder;
 import org.zkoss.xel.ExpressionX;
 import org.zkoss.zel.ELContext;
 import org.zkoss.zel.ValueExpression;
+import org.zkoss.zel.ValueReference;
 import org.zkoss.zk.ui.Component;
 
 public class BindEvaluatorX {
@@ -21,7 +22,17 @@ public class BindEvaluatorX {
 	}
 
 	public Object getValue(BindContext ctx, Component comp, ExpressionX expr) {
-		return ((Expr) expr)._ve.getValue(new BindELContext(ctx, comp));
+		return getValue(new BindELContext(ctx, comp), expr);
+	}
+
+	/** Reads the expression in the given context, which keeps what the evaluation leaves in it. */
+	public Object getValue(BindELContext elctx, ExpressionX expr) {
+		return ((Expr) expr)._ve.getValue(elctx);
+	}
+
+	/** The bean and the property that the expression writes. */
+	public ValueReference getValueReference(BindContext ctx, Component comp, ExpressionX expr) {
+		return ((Expr) expr)._ve.getValueReference(new BindELContext(ctx, comp));
 	}
 
 	public void setValue(BindContext ctx, Component comp, ExpressionX expr, Object value) {

@@ -15,6 +15,7 @@ import org.zkoss.zel.FunctionMapper;
 import org.zkoss.zel.PropertyNotFoundException;
 import org.zkoss.zel.PropertyNotWritableException;
 import org.zkoss.zel.ValueExpression;
+import org.zkoss.zel.ValueReference;
 import org.zkoss.zel.VariableMapper;
 import org.zkoss.zel.impl.parser.AstBracketSuffix;
 import org.zkoss.zel.impl.parser.AstDotSuffix;
@@ -72,6 +73,10 @@ public class ValueExpressionImpl extends ValueExpression {
 		}
 		Object val = eval(_node, context);
 		return val != null ? val.getClass() : Object.class;
+	}
+
+	public ValueReference getValueReference(ELContext context) throws ELException {
+		return new ValueReference(base(context), property(context));
 	}
 
 	public String getExpressionString() {

@@ -1,12 +1,12 @@
 package org.zkoss.zkmax.bind.impl;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.zkoss.bind.sys.Binding;
 import org.zkoss.bind.sys.tracker.Tracker;
+import org.zkoss.util.Pair;
 import org.zkoss.zk.ui.Component;
 
 /**
@@ -15,21 +15,9 @@ import org.zkoss.zk.ui.Component;
  */
 public class TrackerImplEx implements Tracker {
 	private Object _targetValue;
-	private final List<Tracking> _trackings = new ArrayList<Tracking>();
-
-	private static class Tracking {
-		private final Component comp;
-		private final String[] series;
-		private final Binding binding;
-		private final Object target;
-
-		private Tracking(Component comp, String[] series, Binding binding, Object target) {
-			this.comp = comp;
-			this.series = series;
-			this.binding = binding;
-			this.target = target;
-		}
-	}
+	/** Each binding to the (bean, property) pairs it reads; the inverse gives the bindings of a pair. */
+	private final LinkedHashBiMap<Binding, Set<Pair<Object, String>>, Pair<Object, String>> _dependencies =
+		LinkedHashBiMap.create();
 
 	/** Ties the paths added from now on to the value; null unties them. */
 	public void setTargetValue(Object targetValue) {
@@ -37,20 +25,19 @@ public class TrackerImplEx implements Tracker {
 	}
 
 	public void addTracking(Component comp, String[] series, Binding binding) {
-		_trackings.add(new Tracking(comp, series, binding, _targetValue));
+		if (series.length < 2)
+			return;
+		Object root = _targetValue != null ? _targetValue : comp.getAttribute(series[0], true);
+		String prop = series[1].startsWith(".") ? series[1].substring(1) : series[1];
+		Set<Pair<Object, String>> deps = new LinkedHashSet<Pair<Object, String>>(
+			_dependencies.getOrDefault(binding, Collections.<Pair<Object, String>>emptySet()));
+		if (deps.add(new Pair<Object, String>(root, prop)))
+			_dependencies.put(binding, deps);
 	}
 
 	/** The bindings whose tracked paths read the property (".a", "[0]" or "m(x)" written without the dot) of the bean. */
 	public Set<Binding> getLoadBindings(Object bean, String property) {
-		Set<Binding> result = new LinkedHashSet<Binding>();
-		for (Tracking t : _trackings) {
-			if (t.series.length < 2)
-				continue;
-			Object root = t.target != null ? t.target : t.comp.getAttribute(t.series[0], true);
-			String prop = t.series[1].startsWith(".") ? t.series[1].substring(1) : t.series[1];
-			if (root == bean && prop.equals(property))
-				result.add(t.binding);
-		}
-		return result;
+		Set<Binding> bindings = _dependencies.inverseFromSetValue().get(new Pair<Object, String>(bean, property));
+		return bindings != null ? new LinkedHashSet<Binding>(bindings) : new LinkedHashSet<Binding>();
 	}
 }
