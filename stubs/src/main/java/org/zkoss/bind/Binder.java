@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.zkoss.bind.impl.BindContextImpl;
 import org.zkoss.bind.impl.BindEvaluatorXUtil;
@@ -107,12 +108,12 @@ public class Binder implements BinderCtrl {
 		BindContext ctx = new BindContextImpl(this, binding, true, null, comp, evt);
 		_evalx.setValue(ctx, comp, expr, getProperty(comp, binding.getKey()));
 		ValueReference ref = _evalx.getValueReference(ctx, comp, expr);
-		for (Binding dep : _tracker.getLoadBindings(ref.getBase(), String.valueOf(ref.getProperty()))) {
-			for (Entry e : _entries) {
-				if (e.binding() == dep && dep != binding)
-					setProperty(dep.getComponent(), dep.getKey(), _evalx.getValue(
-							new BindContextImpl(this, dep, false, null, dep.getComponent(), null), dep.getComponent(), e.load()));
-			}
+		Set<Binding> deps = _tracker.getLoadBindings(ref.getBase(), String.valueOf(ref.getProperty()));
+		for (Entry e : _entries) {
+			Binding dep = e.binding();
+			if (dep != binding && deps.contains(dep))
+				setProperty(dep.getComponent(), dep.getKey(), _evalx.getValue(
+						new BindContextImpl(this, dep, false, null, dep.getComponent(), null), dep.getComponent(), e.load()));
 		}
 	}
 

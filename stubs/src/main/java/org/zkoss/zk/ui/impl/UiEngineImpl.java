@@ -56,8 +56,8 @@ public class UiEngineImpl implements UiEngine {
 		}
 		_prevs.get().push(prev != null ? prev : exec);
 		ExecutionsCtrl.setCurrent(exec);
-		if (exec.getDesktop() != null)
-			((DesktopCtrl) exec.getDesktop()).setExecution(exec);
+		if (desktop != null)
+			((DesktopCtrl) desktop).setExecution(exec);
 	}
 
 	public void endUpdate(Execution exec) {
