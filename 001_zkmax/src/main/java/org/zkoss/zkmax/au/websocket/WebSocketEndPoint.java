@@ -165,7 +165,8 @@ public class WebSocketEndPoint extends Endpoint {
 		// The client's ready signal lets the server push hand the connection to the next waiting
 		// thread.
 		if ("$ZKWS_READY$".equals(message)) {
-			_wssp.setReady(true);
+			if (_wssp != null)
+				_wssp.setReady(true);
 		} else {
 			Desktop desktop = ZKWebSocket.getDesktop(wsession);
 			if (desktop == null) { //desktop already destroyed
@@ -269,11 +270,12 @@ public class WebSocketEndPoint extends Endpoint {
 					((WebAppCtrl) wapp).getUiEngine().execUpdate(exec, aureqs, out);
 				} catch (ActivationTimeoutException ex) {
 					log.warn(ex.getMessage());
-					response.setIntHeader("ZK-Error", 5502);
+					response.setHeader("ZK-Error", "5502");
 				} catch (RequestOutOfSequenceException ex) {
 					log.warn(ex.getMessage());
-					response.setIntHeader("ZK-Error", 5501);
+					response.setHeader("ZK-Error", "5501");
 				} catch (Exception e) {
+					log.error("", e);
 					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); //500
 				} finally {
 					// Closing the writer sends the response text, so it runs even after errors to

@@ -194,7 +194,11 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 					_pingIntervalSchedule.cancel(true);
 				}
 				_pingIntervalSchedule = PING_EXECUTOR.schedule(() -> {
-					_wsession.getAsyncRemote().sendText("$2$");
+					try {
+						sendText("$2$"); //under the lock, as a response may be sending
+					} catch (IOException e) {
+						log.error("Ping or close error", e);
+					}
 					resetPingTimeout(PING_TIMEOUT_SECONDS);
 				}, PING_INTERVAL_SECONDS, TimeUnit.SECONDS);
 			} finally {
@@ -273,7 +277,8 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 
 	private void process(Session wsession, String message) throws IOException, ServletException {
 		if("$ZKWS_READY$".equals(message)) {
-			_wssp.setReady(true);
+			if (_wssp != null)
+				_wssp.setReady(true);
 			return;
 		}
 		final Desktop desktop = ZKWebSocket.getDesktop(wsession);
@@ -386,6 +391,7 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 					response.setHeader("ZK-Error", "5501");
 				} catch (Exception e) {
 					//internal error
+					log.error("", e);
 					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				} finally {
 					out.close(this, response);

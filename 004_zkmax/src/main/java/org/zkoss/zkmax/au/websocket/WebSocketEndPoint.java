@@ -152,7 +152,8 @@ public class WebSocketEndPoint extends Endpoint {
 	private void process(Session wsession, String message) throws IOException {
 		// The ready handshake message arrives before any JSON and is never parsed.
 		if ("$ZKWS_READY$".equals(message)) {
-			_wssp.setReady(true);
+			if (_wssp != null)
+				_wssp.setReady(true);
 			// no reply
 			return;
 		}
@@ -261,11 +262,12 @@ public class WebSocketEndPoint extends Endpoint {
 				log.warn(ex.getMessage());
 				// Error codes go in a header so the client can tell activation timeouts from
 				// requests out of sequence.
-				response.setIntHeader("ZK-Error", 5502);
+				response.setHeader("ZK-Error", "5502");
 			} catch (RequestOutOfSequenceException ex) {
 				log.warn(ex.getMessage());
-				response.setIntHeader("ZK-Error", 5501);
+				response.setHeader("ZK-Error", "5501");
 			} catch (Exception e) {
+				log.error("", e);
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} finally {
 				// The reply is always sent, even after an error.

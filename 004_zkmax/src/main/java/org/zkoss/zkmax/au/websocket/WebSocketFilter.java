@@ -9,6 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.http.SimpleSession;
@@ -26,10 +27,11 @@ public class WebSocketFilter implements Filter {
 			FilterChain chain) throws IOException, ServletException {
 		
 		// look up an existing desktop only, without creating a new one
-		final Desktop desktop = ((SimpleSession)((HttpServletRequest) request).getSession().
-				                 getAttribute("javax.zkoss.zk.ui.Session"))
-							   .getDesktopCache()
-							   .getDesktopIfAny(request.getParameter("dtid"));
+		final HttpSession httpSession = ((HttpServletRequest) request).getSession(false);
+		final SimpleSession session = httpSession == null ? null
+				: (SimpleSession) httpSession.getAttribute("javax.zkoss.zk.ui.Session");
+		final Desktop desktop = session == null ? null
+				: session.getDesktopCache().getDesktopIfAny(request.getParameter("dtid"));
 		if (desktop != null) {
 			// The request is wrapped so it can still be read after the handshake has finished.
 			desktop.setAttribute("org.zkoss.zkmax.ui.websocket.handshakeHttpServletRequest", new WSHandshakeRequest((HttpServletRequest) request));
