@@ -43,7 +43,7 @@ public abstract class AbstractTreeModel<E> implements TreeModel<E>, TreeSelectab
 	private Set<Path> _selection = new LinkedHashSet<>();
 	private Set<Path> _opens = new LinkedHashSet<>();
 	private boolean _multiple;
-	private SelectionControl<E> _ctrl = obj -> true;
+	private SelectionControl<E> _ctrl = (SelectionControl<E> & Serializable) obj -> true;
 
 	protected AbstractTreeModel(E root) {
 		_root = root;

@@ -378,10 +378,11 @@ public class Orgitem extends XulElement implements Disable {
 	}
 	public void onChildAdded(Component child) {
 		super.onChildAdded(child);
-		if (_orgchildren == child) {
-			// A newly attached orgchildren adds its visible items to the ancestors. This happens
-			// even when the item is closed, unlike the subtraction in onChildRemoved.
-			addVisibleItemCount(_orgchildren.getVisibleItemCount());
+		if (child instanceof Orgchildren && isOpen()) {
+			// A newly attached orgchildren adds its visible items to the ancestors only while the
+			// item is open, like the subtraction in onChildRemoved. _orgchildren is set only after
+			// the child is added.
+			addVisibleItemCount(((Orgchildren) child).getVisibleItemCount());
 		}
 	}
 	public void onChildRemoved(Component child) {

@@ -65,12 +65,12 @@ public class Organigram extends XulElement {
 	private static final String ATTR_ON_INIT_RENDER_POSTED = "org.zkoss.zkmax.zul.Organigram.onInitLaterPosted";
 
 	private Orgchildren _orgchildren;
-	private TreeModel<Object> _model;
+	private transient TreeModel<Object> _model;
 	private Orgitem _selectedItem;
 
-	private TreeDataListener _dataListener;
+	private transient TreeDataListener _dataListener;
 
-	private OrgitemRenderer<?> _itemRenderer;
+	private transient OrgitemRenderer<?> _itemRenderer;
 
 	/** Control selective component update */
 	private Boolean SELECTIVE_COMPONENT_UPDATE = null;
@@ -1037,7 +1037,7 @@ public class Organigram extends XulElement {
 		// A leaf keeps no Orgchildren; a non-leaf gets cleared or new children before rendering.
 		if (_model.isLeaf(node) && orgitemChildren != null) {
 			orgitemChildren.detach();
-		} else {
+		} else if (!_model.isLeaf(node)) {
 			if (orgitemChildren != null) {
 				orgitemChildren.getChildren().clear(); // invalidate the children too
 			} else {
@@ -1098,7 +1098,7 @@ public class Organigram extends XulElement {
 			Map data = request.getData();
 			// The client sends the UUID of the chosen item under "selectedItem"; a missing or
 			// unknown UUID yields null, which clears the selection rather than failing.
-			final Component selectedComp = desktop.getComponentByUuid((String) data.get("selectedItem"));
+			final Component selectedComp = desktop.getComponentByUuidIfAny((String) data.get("selectedItem"));
 			// Rejects any component that is not an Orgitem of this organigram, so a request cannot
 			// select an item belonging to another component.
 			if (selectedComp != null && (!(selectedComp instanceof Orgitem)

@@ -404,8 +404,10 @@ public class Orgitem extends XulElement implements Disable {
 	public void onChildAdded(Component child) {
 		super.onChildAdded(child);
 
-		if (_orgchildren == child)
-			addVisibleItemCount(_orgchildren.getVisibleItemCount());
+		// _orgchildren is set only after the child is added; a closed item counts its descendants
+		// when it is opened.
+		if (child instanceof Orgchildren && isOpen())
+			addVisibleItemCount(((Orgchildren) child).getVisibleItemCount());
 	}
 	public void onChildRemoved(Component child) {
 		if (child instanceof Orgnode) {

@@ -2,6 +2,10 @@ package org.zkoss.zkmax.zul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,6 +169,18 @@ class OrganigramTest {
 		b.setOpen(false);
 		assertEquals(2, org.getVisibleItemCount());
 		assertEquals(3, org.getItemCount());
+		// an orgchildren with items counts when attached to an open item, and to a closed one only once it opens
+		bc.detach();
+		b.setOpen(true);
+		b.appendChild(bc);
+		assertEquals(3, org.getVisibleItemCount());
+		bc.detach();
+		b.setOpen(false);
+		b.appendChild(bc);
+		assertEquals(2, org.getVisibleItemCount());
+		b.setOpen(true);
+		assertEquals(3, org.getVisibleItemCount());
+		b.setOpen(false);
 		assertSame(b, b1.getParentItem());
 		assertEquals(1, b1.getLevel());
 		assertEquals(1, b.getIndex());
@@ -180,6 +196,21 @@ class OrganigramTest {
 			Map.of("selected", out.get("selected"), "disabled", out.get("disabled"), "open", out.get("open")));
 		assertEquals("b.png", child(out, 0).get("image"));
 		assertSame(b, host.render(org).get("selectedItem"));
+	}
+
+	@Test
+	void serializesWithItsModel() throws Exception {
+		renderModel();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(org);
+		}
+		final Organigram copy = (Organigram) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(7, copy.getVisibleItemCount());
+		// the model comes back with a listener of the copy
+		final TreeNode<Object> copyRoot = copy.<TreeNode<Object>>getModel().getRoot();
+		copyRoot.remove(3);
+		assertEquals(6, copy.getItemCount());
 	}
 
 	@Test

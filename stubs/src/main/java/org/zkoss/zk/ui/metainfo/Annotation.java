@@ -1,9 +1,10 @@
 // Stand-in for the host framework's component annotation, such as @bind(vm.name): a name and its attributes.
 package org.zkoss.zk.ui.metainfo;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class Annotation {
+public class Annotation implements Serializable {
 	private final String _name;
 	private final Map<String, String[]> _attrs;
 
