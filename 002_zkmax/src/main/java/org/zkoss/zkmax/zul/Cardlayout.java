@@ -131,10 +131,10 @@ public class Cardlayout extends XulElement {
 	public boolean removeChild(Component child) {
 		final int index = getChildren().indexOf(child);
 		final boolean result = super.removeChild(child);
-		// Steps back only when the removed child was at or before the selection and the selection
-		// now equals the child count, e.g. removing the last of 3 children while index 2 is
-		// selected gives index 1.
-		if (result && index <= _selectedIndex && _selectedIndex == getChildren().size() && _selectedIndex != 0) {
+		// Steps back when the removed child was before the selection, to keep the same panel shown,
+		// or when the selection now equals the child count, e.g. removing the last of 3 children
+		// while index 2 is selected gives index 1.
+		if (result && _selectedIndex != 0 && (index < _selectedIndex || _selectedIndex == getChildren().size())) {
 			_selectedIndex = _selectedIndex - 1;
 		}
 		return result;
@@ -204,11 +204,10 @@ public class Cardlayout extends XulElement {
 			disableClientUpdate(true);
 			try {
 				setSelectedIndex(Integer.parseInt(data.get("selectedIndex").toString()));
+				// onChange is posted only when the index was set.
+				Events.postEvent(Event.getEvent(request));
 			} finally {
 				disableClientUpdate(false);
-				// The event is posted in finally, so onChange is still fired even if parsing or
-				// bounds checking throws.
-				Events.postEvent(Event.getEvent(request));
 			}
 		} else
 			super.service(request, everError);

@@ -94,7 +94,7 @@ public class GoldenLayout extends XulElement {
 	public void setAreas(String areas) {
 		// "$root" is the value of TARGET_ROOT. An area with that name would be indistinguishable
 		// from a drop onto the root in updateInitialMatrix and movePanel.
-		if ("$root".equals(areas))
+		if (areas != null && Arrays.asList(areas.trim().split("\\s+")).contains(TARGET_ROOT))
 			throw new UiException("$root is a preserved area name.");
 		// The matrix is parsed once and appended to, never cleared. A later call would stack new
 		// rows onto the old ones, so it is refused after the first render.
@@ -539,7 +539,7 @@ public class GoldenLayout extends XulElement {
 	@Override
 	public boolean insertBefore(Component newChild, Component refChild) {
 		boolean insertBefore = super.insertBefore(newChild, refChild);
-		if (isInitialized()) {
+		if (isInitialized() && !_areasMatrix.isEmpty()) {
 			//update areas matrix
 			parseAreas();
 		}
@@ -548,8 +548,9 @@ public class GoldenLayout extends XulElement {
 
 	public void onCreate(Event evt) {
 		// The config is computed once at creation, after children exist, and cached for the first
-		// render.
-		this._config = JSONValue.toJSONString(parseAreas());
+		// render. A layout without areas has none.
+		if (!_areasMatrix.isEmpty())
+			this._config = JSONValue.toJSONString(parseAreas());
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

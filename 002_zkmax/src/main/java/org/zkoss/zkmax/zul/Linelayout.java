@@ -14,7 +14,6 @@ import org.zkoss.zk.ui.util.ForEachStatus;
 import org.zkoss.zk.ui.util.Template;
 import org.zkoss.zul.Label;
 import org.zkoss.zul.ListModel;
-import org.zkoss.zul.ListModelList;
 import org.zkoss.zul.event.ListDataEvent;
 import org.zkoss.zul.event.ListDataListener;
 import org.zkoss.zul.impl.XulElement;
@@ -309,16 +308,17 @@ public class Linelayout extends XulElement {
 	public void onInitRender() {
 		//clear the flag so that later changes can post again
 		removeAttribute(ATTR_ON_INIT_RENDER_POSTED);
+		// A model cleared after the render was posted leaves nothing to render.
+		if (_model == null)
+			return;
 		// get renderer
 		final LineitemRenderer renderer = getRealRenderer();
-		// The model must be a ListModelList, because the cast fails for other ListModel types. A
-		// null model fails inside the try below and is rethrown wrapped.
-		final ListModelList<?> lineItems = (ListModelList) _model;
+		final ListModel<?> lineItems = _model;
 		
 		try {
 			// Every render rebuilds all items from scratch, one per model element, in model order.
 			getChildren().clear(); // just in case there is anything inside Linelayout
-			for (int i = 0, sz = lineItems.size(); i < sz; i++) {
+			for (int i = 0, sz = lineItems.getSize(); i < sz; i++) {
 				// Each placeholder item is attached before render is called, because the default
 				// renderer finds the layout through the item's parent.
 				Lineitem lineItem = new Lineitem();

@@ -70,12 +70,12 @@ class CardlayoutTest {
 		assertThrows(UiException.class, () -> cl.setSelectedIndex(-1));
 		host.render(layout(0)); // an empty layout may keep index 0
 
-		// onChange is posted even when the index is out of bound
+		// no onChange when the index is out of bound
 		final List<Event> events = new ArrayList<>();
 		cl.addEventListener("onChange", events::add);
 		assertThrows(UiException.class, () -> host.request(cl, "onChange", Map.of("selectedIndex", 7)));
 		host.processEvents();
-		assertEquals(1, events.size());
+		assertEquals(0, events.size());
 	}
 
 	@Test
@@ -90,5 +90,8 @@ class CardlayoutTest {
 		cl.setSelectedIndex(4);
 		cl.getChildren().get(4).detach(); // the selected last panel goes
 		assertEquals(3, cl.getSelectedIndex());
+		cl.setSelectedIndex(2);
+		cl.getChildren().get(0).detach(); // a panel before the selected one goes
+		assertEquals("p1", ((Label) cl.getChildren().get(cl.getSelectedIndex())).getValue());
 	}
 }

@@ -111,6 +111,16 @@ class GoldenLayoutTest {
 	}
 
 	@Test
+	void layoutWithoutAreasTakesPanelsLater() {
+		final GoldenLayout gl = host.attach(new GoldenLayout());
+		create(gl);
+		assertFalse(host.render(gl).containsKey("config"));
+		final GoldenPanel a = new GoldenPanel("a");
+		gl.addPanelToRoot(a, "east");
+		assertSame(gl, a.getParent());
+	}
+
+	@Test
 	void clientRenamesAnAreaAndSendsTheMatrix() {
 		final GoldenLayout gl = layout("a b\na c", "a", "b", "c");
 		create(gl);

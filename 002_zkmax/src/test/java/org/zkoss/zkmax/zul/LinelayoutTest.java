@@ -13,6 +13,7 @@ import org.zkoss.zk.ui.UiException;
 import org.zkoss.zk.ui.WrongValueException;
 import org.zkoss.zk.ui.impl.SimpleHost;
 import org.zkoss.zk.ui.util.ForEachStatus;
+import org.zkoss.zul.AbstractListModel;
 import org.zkoss.zul.Label;
 import org.zkoss.zul.ListModelList;
 
@@ -56,6 +57,18 @@ class LinelayoutTest {
 
 		ll.setModel(null);
 		assertTrue(ll.getChildren().isEmpty());
+
+		ll.setModel(new AbstractListModel<String>() { // any list model
+			public String getElementAt(int index) {
+				return "pq".substring(index, index + 1);
+			}
+
+			public int getSize() {
+				return 2;
+			}
+		});
+		host.processEvents();
+		assertEquals(List.of("0p", "1q"), labels(ll));
 	}
 
 	@Test

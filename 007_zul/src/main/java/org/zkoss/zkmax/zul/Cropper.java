@@ -321,15 +321,15 @@ public class Cropper extends HtmlBasedComponent {
 	 * <p>Default: {@code null}.
 	 */
 	public void setCrossOrigin(String crossOrigin) {
-		// _crossOrigin is first set to the normalized form, then replaced by the raw argument
-		// whenever the two differ. The update is skipped only when the argument already equals
-		// "use-credentials" or "anonymous" exactly.
+		// Any value other than use-credentials, including null, becomes anonymous; the update is
+		// sent only when the normalized value differs from the stored one.
+		final String value;
 		if ("use-credentials".equalsIgnoreCase(crossOrigin))
-			_crossOrigin = "use-credentials";
+			value = "use-credentials";
 		else
-			_crossOrigin = "anonymous";
-		if (!_crossOrigin.equals(crossOrigin)) {
-			_crossOrigin = crossOrigin;
+			value = "anonymous";
+		if (!value.equals(_crossOrigin)) {
+			_crossOrigin = value;
 			smartUpdate("crossOrigin", _crossOrigin);
 		}
 	}
@@ -358,8 +358,8 @@ public class Cropper extends HtmlBasedComponent {
 	*  Negative number means to shrink, while positive means to expand.
 	 */
 	public void resize(int deltaW, int deltaH) {
-		// Both deltas must be non-zero. A change along only one axis, such as (10, 0), is ignored.
-		if (deltaW != 0 && deltaH != 0)
+		// A change along one axis only, such as (10, 0), resizes along that axis.
+		if (deltaW != 0 || deltaH != 0)
 			resizeTo(_w + deltaW, _h + deltaH);
 	}
 
@@ -383,8 +383,8 @@ public class Cropper extends HtmlBasedComponent {
 	 * @param deltaY the movement along y axis.
 	 */
 	public void move(int deltaX, int deltaY) {
-		// As with resize, a move along one axis only, such as (0, 5), does nothing.
-		if (deltaX != 0 && deltaY != 0)
+		// As with resize, a move along one axis only, such as (0, 5), moves along that axis.
+		if (deltaX != 0 || deltaY != 0)
 			moveTo(_x + deltaX, _y + deltaY);
 	}
 
