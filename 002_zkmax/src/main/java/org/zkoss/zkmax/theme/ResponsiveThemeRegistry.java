@@ -32,10 +32,10 @@ public class ResponsiveThemeRegistry extends DesktopThemeRegistry {
 		boolean success = false;
 		String themeName = theme.getName();
 		// A name must be longer than the prefix: a bare "tablet:" goes to the desktop registry.
-		// The theme is stored under its name without the prefix; its own name keeps the prefix, so
-		// deregistering it finds it again.
+		// The prefix is stripped from the theme's own name before storing.
 		if (themeName.startsWith(TABLET_PREFIX) && themeName.length()>TABLET_PREFIX_LENGTH) {
 			themeName = themeName.substring(TABLET_PREFIX_LENGTH);
+			theme.setName(themeName);
 			_registry.put(themeName, theme);
 			success = true;
 		} else {
@@ -53,7 +53,9 @@ public class ResponsiveThemeRegistry extends DesktopThemeRegistry {
 			_registry.remove(themeName);
 			success = true;
 		} else {
-			success = super.deregister(theme);
+			// A registered tablet theme carries its name without the prefix, so the tablet map is
+			// tried first.
+			success = _registry.remove(themeName, theme) || super.deregister(theme);
 		}
 		return success;
 	}

@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -133,6 +135,7 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
         // id=item.id)" group 2 is save and group 3 is " id=item.id".
         Pattern patternObj = Pattern.compile("@(command|global-command)\\(['\"]([a-zA-Z0-9]+)['\"][,]?([^)]*)\\)['\"]");
         Matcher matcher = patternObj.matcher(this._content);
+        Set<String> rebound = new HashSet();
 
         while (matcher.find()) {
             String cmdType = matcher.group(1);
@@ -173,8 +176,8 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
             }
 
             // On first content the binder picks up the annotations itself; on replacement the
-            // bindings removed above must be added back by hand.
-            if (shouldInvalidate) {
+            // bindings removed above must be added back by hand, once per command.
+            if (shouldInvalidate && rebound.add(evtName)) {
                 Binder binder = BinderUtil.getBinder(this);
                 binder.addCommandBinding(this, evtName, commandName, BindEvaluatorXUtil.parseArgs(binder.getEvaluatorX(), annotAttrs));
             }

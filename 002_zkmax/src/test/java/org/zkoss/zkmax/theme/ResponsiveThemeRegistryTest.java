@@ -43,7 +43,7 @@ class ResponsiveThemeRegistryTest {
 		assertFalse(reg.hasTheme("dark"));
 		assertSame(ice, reg.getTheme("iceblue"));
 		from(ANDROID);
-		assertArrayEquals(new String[] {"default", "tablet:dark"}, names(reg.getThemes()));
+		assertArrayEquals(new String[] {"dark", "default"}, names(reg.getThemes()));
 		assertTrue(reg.hasTheme("dark"));
 		assertFalse(reg.hasTheme("iceblue"));
 		assertFalse(reg.hasTheme(null));

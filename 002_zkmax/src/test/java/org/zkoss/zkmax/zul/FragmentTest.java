@@ -125,9 +125,9 @@ class FragmentTest {
 	}
 
 	@Test
-	void replacedContentKeepsCommandArguments() {
+	void replacedContentRebindsEachCommandOnceWithItsArguments() {
 		compose();
-		frag.setContent("<button @click=\"@command('save', note=n)\"/>");
+		frag.setContent("<button @click=\"@command('save', note=n)\"/><a @click=\"@command('save', note=n)\"/>");
 		assertTrue(host.getExecution().getInvalidated().contains(frag));
 		click("save", Map.of("note", "again"));
 		assertEquals(1, vm.saved.size());

@@ -6,10 +6,8 @@ import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.zkoss.lang.Objects;
 import org.zkoss.util.Pair;
@@ -28,9 +26,8 @@ import org.zkoss.zkmax.bind.ext.StandardBiMap;
 	}
 
 	private LinkedHashBiMap() {
-		// Forward map keeps insertion order. The inverse is weakly keyed, but readObject rebuilds
-		// it as a LinkedHashMap.
-		super(new LinkedHashMap<K, V>(), new WeakHashMap<V, K>());
+		// Both maps keep insertion order, as readObject rebuilds them.
+		super(new LinkedHashMap<K, V>(), new LinkedHashMap<V, K>());
 	}
 
 	@Override
@@ -147,8 +144,8 @@ import org.zkoss.zkmax.bind.ext.StandardBiMap;
 	}
 
 	@SuppressWarnings("unchecked")
-	public StandardBiMap<T, List<Pair<K, Object>>> inverseFromMapValue() {
-		return (StandardBiMap<T, List<Pair<K, Object>>>) super.inverse();
+	public StandardBiMap<T, Set<Pair<K, Object>>> inverseFromMapValue() {
+		return (StandardBiMap<T, Set<Pair<K, Object>>>) super.inverse();
 	}
 	
 	//-- Feature Serializable--//

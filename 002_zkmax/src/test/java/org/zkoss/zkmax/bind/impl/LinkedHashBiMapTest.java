@@ -27,6 +27,10 @@ class LinkedHashBiMapTest {
 		assertEquals(Set.of("x", "y"), bySet.get("a"));
 		assertEquals(Set.of("x", new Pair<Object, Object>("m", "k")), map.inverseFromMapValue().get("b"));
 		assertEquals("p", map.inverse().get("plain"));
+		map.put("n", Collections.singletonMap("j", "v"));
+		for (Pair<String, Object> pair : map.inverseFromMapValue().get("v"))
+			assertEquals(new Pair<Object, Object>("n", "j"), pair);
+		map.remove("n");
 
 		// a new value for x takes x out of the sets of its old elements
 		map.put("x", Collections.singletonList("c"));

@@ -249,16 +249,14 @@ public class GroupEventQueue<T extends Event> implements EventQueue<T>, Serializ
 	/** Closes the queue of the given desktop. */
 	private void close(Desktop desktop, boolean unlisten) {
 
-		// Pending events and the id are dropped before the queue itself, so no later broadcast
-		// targets this desktop.
-		synchronized (_evts) {
-			_evts.remove(desktop);
-		}
-		synchronized (_ids) {
-			_ids.remove(desktop);
-		}
+		// Pending events, the id and the queue are dropped under the lock that broadcasts hold, so
+		// no later broadcast targets this desktop.
 		QueueInfo qi;
 		synchronized (_infs) {
+			synchronized (_evts) {
+				_evts.remove(desktop);
+			}
+			_ids.remove(desktop);
 			qi = _infs.remove(desktop);
 		}
 		if (qi != null) {
@@ -309,6 +307,10 @@ public class GroupEventQueue<T extends Event> implements EventQueue<T>, Serializ
 				}
 				return true;
 			} else if (CMD_CLOSE.equals(nm)) {
+				final String id = (String) request.getData().get("");
+				if (id == null || !id.contains("|" + _serviceId + "|")) {
+					return false;
+				}
 				closeCurrent(true);
 				return true;
 			} else {

@@ -74,6 +74,18 @@ class GroupEventQueueTest {
 	}
 
 	@Test
+	void closeReachesOnlyItsOwnQueue() {
+		final GroupEventQueue<Event> other = new GroupEventQueue<>();
+		in(a, () -> other.subscribe(la));
+		in(b, () -> other.subscribe(lb));
+		echoToB(in(a, other::close).get(0));
+		in(b, () -> {
+			assertTrue(eq.isSubscribed(lb));
+			assertFalse(other.isSubscribed(lb));
+		});
+	}
+
+	@Test
 	void desktopCleanupDropsTheDestroyedDesktop() {
 		// b's desktop is removed while a request of a is served
 		final List<AuResponse> echo = in(a, () -> {

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +44,8 @@ implements EventQueue<T>, Serializable {
 	private final Map<Desktop, List<T>>
 		_evts = new HashMap<Desktop, List<T>>();
 	private boolean _closed;
+	/** Sent with each echo, so a desktop's service takes only this queue's commands. */
+	private final String _id = UUID.randomUUID().toString();
 
 	public GroupEventQueue() {
 	}
@@ -139,18 +142,19 @@ implements EventQueue<T>, Serializable {
 		}
 		// Nothing is sent when the current desktop is the only subscriber.
 		if (!dts.isEmpty())
-			Clients.response(null, new AuEchoGlobal(cmd, null, dts));
+			Clients.response(null, new AuEchoGlobal(cmd, _id, dts));
 	}
 	private void closeCurrent(boolean unlisten) {
-		final Desktop desktop = getExecution().getDesktop();
-		// Pending events are dropped before the queue is removed so no stale batch survives a
-		// later resubscribe.
-		synchronized (_evts) {
-			_evts.remove(desktop);
-		}
-
+		close(getExecution().getDesktop(), unlisten);
+	}
+	private void close(Desktop desktop, boolean unlisten) {
+		// Pending events are dropped before the queue is removed, under the lock that broadcasts
+		// hold, so no stale batch survives a later resubscribe.
 		QueueInfo qi;
 		synchronized (_infs) {
+			synchronized (_evts) {
+				_evts.remove(desktop);
+			}
 			qi = _infs.remove(desktop);
 		}
 		if (qi != null) {
@@ -170,7 +174,7 @@ implements EventQueue<T>, Serializable {
 		//-- AuService --//
 		public boolean service(AuRequest request, boolean everError) {
 			final String nm = request.getCommand();
-			if (CMD_PUBLISH.equals(nm)) {
+			if (CMD_PUBLISH.equals(nm) && _id.equals(request.getData().get(""))) {
 				List<T> evts;
 				synchronized (_evts) {
 					// Removing the whole batch makes each queued event delivered once even if
@@ -186,7 +190,7 @@ implements EventQueue<T>, Serializable {
 							que.publish(evt);
 				}
 				return true;
-			} else if (CMD_CLOSE.equals(nm)) {
+			} else if (CMD_CLOSE.equals(nm) && _id.equals(request.getData().get(""))) {
 				closeCurrent(true);
 				return true;
 			} else
@@ -197,7 +201,7 @@ implements EventQueue<T>, Serializable {
 		//-- DesktopCleanup --//
 		public void cleanup(Desktop desktop) throws Exception {
 			// The desktop is being destroyed, so its listeners need no removal.
-			closeCurrent(false); //no need to unlisten (since it has gone)
+			close(desktop, false); //no need to unlisten (since it has gone)
 		}
 	}
 	private class QueueInfo implements Serializable {
