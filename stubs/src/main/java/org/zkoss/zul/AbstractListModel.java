@@ -5,6 +5,7 @@ package org.zkoss.zul;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +36,7 @@ public abstract class AbstractListModel<E> implements ListModel<E>, Selectable<E
 	}
 
 	public Set<E> getSelection() {
-		return new LinkedHashSet<>(_selection);
+		return Collections.unmodifiableSet(_selection);
 	}
 
 	public void setSelection(Collection<? extends E> selection) {

@@ -1,12 +1,9 @@
 /* Stand-in for the host framework's Listbox: a mesh (see MeshElement) whose children are Listitems; the data loader
- * class is named by the attribute or library property "org.zkoss.zul.listbox.dataLoader". While attached in this
- * execution and not rendered yet it keeps the attribute "zkoss.Listbox.attached" (and the execution attribute
- * "zkoss.Listbox.attached_" + uuid) that the loaders read. */
+ * class is named by the attribute or library property "org.zkoss.zul.listbox.dataLoader". Attached in an execution,
+ * it sets the execution attribute "zkoss.Listbox.attached_" + uuid that the loaders read. */
 package org.zkoss.zul;
 
-import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Execution;
@@ -82,15 +79,8 @@ public class Listbox extends MeshElement {
 
 	public void onPageAttached(Page newpage, Page oldpage) {
 		super.onPageAttached(newpage, oldpage);
-		setAttribute("zkoss.Listbox.attached", Boolean.TRUE);
 		final Execution exec = Executions.getCurrent();
 		if (exec != null)
 			exec.setAttribute("zkoss.Listbox.attached_" + getUuid(), Boolean.TRUE);
-	}
-
-	public Map<String, Object> redraw() throws IOException {
-		final Map<String, Object> out = super.redraw();
-		removeAttribute("zkoss.Listbox.attached");
-		return out;
 	}
 }

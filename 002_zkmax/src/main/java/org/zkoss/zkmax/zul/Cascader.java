@@ -828,8 +828,9 @@ public class Cascader<E> extends HtmlBasedComponent implements Disable {
 			initDataListener();
 		}
 		
-		// The item maps are transient, so they are rebuilt here right away.
-		onInitRender();
+		// The items are transient, so they are rebuilt here right away; their uuids are given
+		// at the next render.
+		prepareData();
 	}
 
 	public void sessionWillPassivate(Page page) {

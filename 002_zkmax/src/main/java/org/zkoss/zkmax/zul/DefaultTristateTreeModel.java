@@ -274,9 +274,8 @@ public class DefaultTristateTreeModel<E> extends DefaultTreeModel<E> implements 
 				_partial.clear();
 
 				for (int j = 0; j < paths.length; ++j) {
-					// Each cleared path notifies through the selection route, which also resets
-					// its descendants and ancestors.
-					fireSelectionChanged(paths[j]);
+					// Each cleared path is told as a partial change; the selection stays as it is.
+					fireTristateSelectionChanged(paths[j]);
 				}
 			}
 		}

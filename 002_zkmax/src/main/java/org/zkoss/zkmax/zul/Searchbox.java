@@ -469,7 +469,7 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 			Map<String, Boolean> selectedUuids = (Map<String, Boolean>) data.get("selectedUuids");
 			boolean singleSelection = AuRequests.getBoolean(data, "singleSelection");
 			Selectable<E> smodel = getSelectableModel();
-			Set<E> prevSelection = smodel.getSelection();
+			Set<E> prevSelection = new LinkedHashSet<>(smodel.getSelection());
 			
 			boolean oldIDSE = _ignoreDataSelectionEvent;
 			_ignoreDataSelectionEvent = true;
@@ -662,7 +662,7 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 			initDataListener();
 
 		// rebuild items
-		onInitRender();
+		prepareData();
 		
 		
 		_itemUuidRelations = (Map<E, String>) s.readObject();

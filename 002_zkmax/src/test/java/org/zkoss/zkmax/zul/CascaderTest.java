@@ -2,6 +2,11 @@ package org.zkoss.zkmax.zul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +28,7 @@ import org.zkoss.zul.ItemRenderer;
 import org.zkoss.zul.Label;
 import org.zkoss.zul.TreeModel;
 import org.zkoss.zul.TreeNode;
+import org.zkoss.zul.ext.SelectionControl;
 
 class CascaderTest {
 	private final SimpleHost host = new SimpleHost();
@@ -122,6 +128,35 @@ class CascaderTest {
 		asia.remove(0);
 		assertTrue(model.isSelectionEmpty());
 		assertEquals(Set.of(), model.getSelection());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void isRestoredFromASessionStoreWithoutAnExecution() throws Exception {
+		model.setSelectionControl((SelectionControl<Object> & Serializable) node -> true); // a model that can be stored
+		host.attach(cc);
+		cc.setModel(model);
+		host.processEvents();
+		host.request(cc, "onSelect", Map.of("selectedUuid", uuid("Japan")));
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(cc);
+		}
+		host.close();
+		final Cascader<Object> copy;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			copy = (Cascader<Object>) in.readObject();
+		}
+		try (SimpleHost host2 = new SimpleHost()) {
+			host2.attach(copy);
+			host2.processEvents();
+			final Map<String, Object> out = host2.render(copy);
+			final List<Map<String, String>> items = (List<Map<String, String>>) out.get("items");
+			assertEquals(7, items.size());
+			assertNotNull(items.get(4).get("id"));
+			assertEquals("Asia/Japan", out.get("label"));
+			assertEquals(List.of(items.get(0).get("id"), items.get(4).get("id")), out.get("selectedUuids"));
+		}
 	}
 
 	@Test

@@ -52,10 +52,12 @@ class DefaultTristateTreeModelTest {
 		assertEquals("A~ A1+ A2+ B- B1- B2-", states());
 		assertTrue(clone.isPathPartial(new int[] {0, 2}), "the clone keeps its own partial marks");
 
-		// clearing a partial mark unselects the node's subtree
+		// clearing the partial marks leaves the selection as it is
+		types.clear();
 		model.clearPartial();
-		assertEquals("A- A1- A2- B- B1- B2-", states());
-		assertTrue(model.isSelectionEmpty());
+		assertEquals("A- A1+ A2+ B- B1- B2-", states());
+		assertEquals(Set.of(a1, a2), model.getSelection());
+		assertEquals(List.of(8), types);
 	}
 
 	@Test

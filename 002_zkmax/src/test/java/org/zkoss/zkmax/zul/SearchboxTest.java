@@ -2,6 +2,10 @@ package org.zkoss.zkmax.zul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +112,30 @@ class SearchboxTest {
 		sb.clearSelection();
 		assertNull(sb.getSelectedItem());
 		assertEquals(List.of(), host.smartUpdates(sb).get("selectedUuids"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void isRestoredFromASessionStoreWithoutAnExecution() throws Exception {
+		sb.setPlaceholder("Fruit");
+		host.render(sb);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(sb);
+		}
+		host.close();
+		final Searchbox<String> copy;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			copy = (Searchbox<String>) in.readObject();
+		}
+		try (SimpleHost host2 = new SimpleHost()) {
+			host2.attach(copy);
+			copy.setModel(model);
+			host2.processEvents();
+			final Map<String, Object> out = host2.render(copy);
+			assertEquals("Fruit", out.get("placeholder"));
+			assertEquals(List.of("apple", "a&lt;b", "banana", "cherry"), contents(out.get("items")));
+		}
 	}
 
 	@Test

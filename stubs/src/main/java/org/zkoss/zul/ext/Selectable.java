@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Set;
 
 public interface Selectable<E> {
-	/** The selected objects, in selection order (a copy). */
+	/** The selected objects, in selection order (of a list model: a read-only view of them). */
 	Set<E> getSelection();
 	void setSelection(Collection<? extends E> selection);
 	boolean isSelected(Object obj);

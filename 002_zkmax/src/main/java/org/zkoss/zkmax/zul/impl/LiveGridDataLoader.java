@@ -452,7 +452,7 @@ public class LiveGridDataLoader extends GridDataLoader {
 		updateModelSize();
 
 		// Makes the next loadModel rebuild the rows even if the window did not move.
-		if (_oldTotalSize > _offset && _oldTotalSize < _limit) {
+		if (_oldTotalSize > _offset && _oldTotalSize < _offset + _limit) {
 			// update content immediately if it will be awkward to show
 			// due to insufficient content.
 			_doUpdate = true;

@@ -435,13 +435,14 @@ public class LiveListboxDataLoader extends ListboxDataLoader {
 	public void updateModelInfo() {
 		updateModelSize(); // update the total size
 		// Flags that the next loadModel must re-render even if the window looks unchanged.
-		if (_oldTotalSize > _offset && _oldTotalSize < _limit) {
+		if (_oldTotalSize > _offset && _oldTotalSize < _offset + _limit) {
 			_doUpdate = true;
 		}
 		final Listbox listbox = getListbox();
-		final boolean attached = listbox.getAttribute("zkoss.Listbox.attached") != null;
-		// Smart updates are sent only for an attached, not yet invalidated listbox outside select
-		// mold; a full redraw would send everything anyway.
+		final boolean attached = Executions.getCurrent() != null
+				&& Executions.getCurrent().getAttribute("zkoss.Listbox.attached_" + listbox.getUuid()) != null;
+		// Smart updates are sent only for a listbox neither attached in this execution nor
+		// invalidated, outside select mold; a full redraw would send everything anyway.
 		if (!inSelectMold() && !attached && !listbox.isInvalidated()) {
 			final Page page = listbox.getPage();
 			final UiEngine engine = page == null ? null

@@ -95,6 +95,14 @@ class LiveListboxDataLoaderTest {
 	}
 
 	@Test
+	void sendsNoModelInfoForAListboxAttachedInThisRequest() {
+		final Listbox lb = listbox(null);
+		host.attach(lb);
+		model.add(0, "first"); // the whole listbox goes to the client as this request ends
+		assertTrue(host.smartUpdates(lb).isEmpty());
+	}
+
+	@Test
 	void pagingMoldLoadsTheActivePage() {
 		final Listbox lb = listbox("paging");
 		host.render(lb);

@@ -309,8 +309,8 @@ public class LiveListboxDataLoader extends ListboxDataLoader {
 			final String height = listbox.getHeight();
 			final String vflex = listbox.getVflex();
 			return !inSelectMold()
-					&& (!Strings.isBlank(height) || isPositive(vflex) || listbox.getRows() > 0 || (inPagingMold()
-							&& listbox.getModel() != null) || super.isCropper());
+					&& (!Strings.isBlank(height) || "min".equals(vflex) || isPositive(vflex) || listbox.getRows() > 0
+							|| (inPagingMold() && listbox.getModel() != null) || super.isCropper());
 		}
 		return false;
 	}

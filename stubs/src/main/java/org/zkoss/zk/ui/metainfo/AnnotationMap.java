@@ -1,12 +1,13 @@
 // Stand-in for the host framework's annotation map: a component's annotations by property, in the order added.
 package org.zkoss.zk.ui.metainfo;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AnnotationMap {
+public class AnnotationMap implements Serializable {
 	private final Map<String, List<Annotation>> _annots = new LinkedHashMap<>();
 
 	public void addAnnotation(String prop, String name, Map<String, String[]> attrs) {
