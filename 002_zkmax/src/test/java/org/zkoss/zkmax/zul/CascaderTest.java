@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,6 @@ import org.zkoss.zul.ItemRenderer;
 import org.zkoss.zul.Label;
 import org.zkoss.zul.TreeModel;
 import org.zkoss.zul.TreeNode;
-import org.zkoss.zul.ext.SelectionControl;
 
 class CascaderTest {
 	private final SimpleHost host = new SimpleHost();
@@ -133,7 +131,6 @@ class CascaderTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void isRestoredFromASessionStoreWithoutAnExecution() throws Exception {
-		model.setSelectionControl((SelectionControl<Object> & Serializable) node -> true); // a model that can be stored
 		host.attach(cc);
 		cc.setModel(model);
 		host.processEvents();
