@@ -2,10 +2,6 @@ package org.zkoss.zkmax.zul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,15 +131,8 @@ class CascaderTest {
 		cc.setModel(model);
 		host.processEvents();
 		host.request(cc, "onSelect", Map.of("selectedUuid", uuid("Japan")));
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(cc);
-		}
 		host.close();
-		final Cascader<Object> copy;
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-			copy = (Cascader<Object>) in.readObject();
-		}
+		final Cascader<Object> copy = SessionStore.storeAndRead(cc);
 		try (SimpleHost host2 = new SimpleHost()) {
 			host2.attach(copy);
 			host2.processEvents();

@@ -2,10 +2,6 @@ package org.zkoss.zkmax.zul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,11 +197,7 @@ class OrganigramTest {
 	@Test
 	void serializesWithItsModel() throws Exception {
 		renderModel();
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(org);
-		}
-		final Organigram copy = (Organigram) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		final Organigram copy = SessionStore.storeAndRead(org);
 		assertEquals(7, copy.getVisibleItemCount());
 		// the model comes back with a listener of the copy
 		final TreeNode<Object> copyRoot = copy.<TreeNode<Object>>getModel().getRoot();

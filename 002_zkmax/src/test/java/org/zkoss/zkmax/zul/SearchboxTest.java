@@ -2,10 +2,6 @@ package org.zkoss.zkmax.zul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,19 +111,11 @@ class SearchboxTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void isRestoredFromASessionStoreWithoutAnExecution() throws Exception {
 		sb.setPlaceholder("Fruit");
 		host.render(sb);
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(sb);
-		}
 		host.close();
-		final Searchbox<String> copy;
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-			copy = (Searchbox<String>) in.readObject();
-		}
+		final Searchbox<String> copy = SessionStore.storeAndRead(sb);
 		try (SimpleHost host2 = new SimpleHost()) {
 			host2.attach(copy);
 			copy.setModel(model);
