@@ -305,7 +305,7 @@ public class Organigram extends XulElement {
 		// here.
 		if (orgchildren.getParent() != this) {
 			for (Iterator<Orgitem> it = orgchildren.getItems().iterator(); it.hasNext(); ) {
-				fixNewChild((Orgitem) it.next());
+				fixNewChild(it.next());
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class Organigram extends XulElement {
 
 		if (orgchildren.getParent() != this) {
 			for (Iterator<Orgitem> it = orgchildren.getItems().iterator(); it.hasNext(); ) {
-				Orgitem orgitem = (Orgitem) it.next();
+				Orgitem orgitem = it.next();
 				// Only one item can be selected, so the scan stops at the first match.
 				if (orgitem.isSelected() && _selectedItem == orgitem) {
 					_selectedItem = null;
@@ -404,7 +404,7 @@ public class Organigram extends XulElement {
 		// item whose selected flag is set.
 		if (_selectedItem != null) { //need to recover _selectedItem
 			for (Iterator<Orgitem> it = getItems().iterator(); it.hasNext(); ) {
-				Orgitem orgitem = (Orgitem) it.next();
+				Orgitem orgitem = it.next();
 				if (orgitem.isSelected()) {
 					_selectedItem = orgitem;
 					return;
@@ -478,28 +478,28 @@ public class Organigram extends XulElement {
 		int[] path = event.getPath();
 		// An empty path denotes this organigram; a path to an item that has not been rendered
 		// gives null, and such changes are ignored below.
-		Component topmostOrgitem = path != null ? (Component) getChildByPath(path) : null;
+		Component parent = path != null ? getChildByPath(path) : null;
 
 		// sync selection of tree
 		switch (type) {
 			case TreeDataEvent.SELECTION_CHANGED:
-				if (topmostOrgitem instanceof Orgitem)
-					((Orgitem) topmostOrgitem).setSelected(((TreeSelectableModel) _model).isPathSelected(path));
+				if (parent instanceof Orgitem)
+					((Orgitem) parent).setSelected(((TreeSelectableModel) _model).isPathSelected(path));
 				break;
 			case TreeDataEvent.OPEN_CHANGED:
-				if (_model instanceof TreeOpenableModel && topmostOrgitem instanceof Orgitem)
-					((Orgitem) topmostOrgitem).setOpen(((TreeOpenableModel) _model).isPathOpened(path));
+				if (_model instanceof TreeOpenableModel && parent instanceof Orgitem)
+					((Orgitem) parent).setOpen(((TreeOpenableModel) _model).isPathOpened(path));
 				break;
 			// Event types 11 and 12 switch client updates off and on around a batch of model
 			// changes.
-			case 11: // stop client updates
+			case TreeDataEvent.DISABLE_CLIENT_UPDATE: // stop client updates
 				disableClientUpdate(true);
 				break;
-			case 12: // resume client updates
+			case TreeDataEvent.ENABLE_CLIENT_UPDATE: // resume client updates
 				disableClientUpdate(false);
 				break;
 			default:
-				if (topmostOrgitem != null) {
+				if (parent != null) {
 					Object node = _model.getChild(path);
 					int indexFrom = event.getIndexFrom();
 					int indexTo = event.getIndexTo();
@@ -508,30 +508,30 @@ public class Organigram extends XulElement {
 							// Index ranges are inclusive at both ends, e.g. indexFrom 2 and
 							// indexTo 4 touch three items.
 							for (int i = indexFrom; i <= indexTo; ++i)
-								onTreeDataContentChange(topmostOrgitem, node, i);
+								onTreeDataContentChange(parent, node, i);
 							break;
 						case TreeDataEvent.INTERVAL_ADDED:
 							for (int i = indexFrom; i <= indexTo; ++i)
-								onTreeDataInsert(topmostOrgitem, node, i);
+								onTreeDataInsert(parent, node, i);
 							// re-render the following siblings unless selective update is enabled
 							if (!SELECTIVE_COMPONENT_UPDATE) {
 								int endSize = _model.getChildCount(node);
 								for (int i = indexTo + 1; i < endSize; ++i)
-									onTreeDataContentChange(topmostOrgitem, node, i);
+									onTreeDataContentChange(parent, node, i);
 							}
 							break;
 						case TreeDataEvent.INTERVAL_REMOVED:
 							// Removal goes from the highest index down, so earlier indexes stay
 							// valid while items are detached.
 							for (int i = indexTo; i >= indexFrom; --i)
-								onTreeDataRemoved(topmostOrgitem, node, i);
+								onTreeDataRemoved(parent, node, i);
 							// re-render the following siblings unless selective update is enabled
 							if (!SELECTIVE_COMPONENT_UPDATE) {
 								int endSize = _model.getChildCount(node);
 								// Re-rendering starts at indexFrom because the items that followed
 								// the removed range have moved down into it.
 								for (int i = indexFrom; i < endSize; ++i)
-									onTreeDataContentChange(topmostOrgitem, node, i);
+									onTreeDataContentChange(parent, node, i);
 							}
 							break;
 					}
@@ -543,13 +543,13 @@ public class Organigram extends XulElement {
 	/**
 	 * Renders a inserted {@link Orgitem} into an {@link Orgchildren} {@code parent}.
 	 */
-	private void onTreeDataInsert(Component topmostOrgitem, Object node, int index) {
+	private void onTreeDataInsert(Component parent, Object node, int index) {
 		final Orgitem orgitem = newUnloadedItem();
-		final Orgchildren orgchildren = orgchildrenOf(topmostOrgitem);
+		final Orgchildren orgchildren = orgchildrenOf(parent);
 
 		// Items are inserted only where children are already loaded; an unloaded parent will
 		// render them when it is loaded.
-		if ((!(topmostOrgitem instanceof Orgitem) || ((Orgitem) topmostOrgitem).isLoaded())) {
+		if ((!(parent instanceof Orgitem) || ((Orgitem) parent).isLoaded())) {
 			final List<? extends Component> siblings = orgchildren.getChildren();
 			// An index equal to the sibling count appends at the end.
 			orgchildren.insertBefore(orgitem, !siblings.isEmpty() && index != siblings.size() ?
@@ -559,22 +559,22 @@ public class Organigram extends XulElement {
 	}
 
 	/* Handles removing an {@link Orgitem} under {@code parent} with given {@code index} and {@code node}. */
-	private void onTreeDataRemoved(Component topmostOrgitem, Object node, int index) {
-		final Orgchildren orgchildren = orgchildrenOf(topmostOrgitem);
+	private void onTreeDataRemoved(Component parent, Object node, int index) {
+		final Orgchildren orgchildren = orgchildrenOf(parent);
 		final List<? extends Component> items = orgchildren.getChildren();
 		// An index past the end leaves no item to detach; then the Orgchildren is detached when
 		// its parent is loaded.
 		if (items.size() > index) {
 			Orgitem orgitem = (Orgitem) items.get(index);
 			orgitem.detach();
-		} else if (!(topmostOrgitem instanceof Orgitem) || ((Orgitem) topmostOrgitem).isLoaded()) {
+		} else if (!(parent instanceof Orgitem) || ((Orgitem) parent).isLoaded()) {
 			// no item at that index, only detach the orgchildren
 			orgchildren.detach();
 		}
 	}
 
-	private void onTreeDataContentChange(Component topmostOrgitem, Object node, int index) {
-		final List<? extends Component> items = orgchildrenOf(topmostOrgitem).getChildren();
+	private void onTreeDataContentChange(Component parent, Object node, int index) {
+		final List<? extends Component> items = orgchildrenOf(parent).getChildren();
 		// getChildren is not empty, but index must still be below its size, otherwise get throws.
 		if (!items.isEmpty()) {
 			renderChangedItem((Orgitem) items.get(index), _model.getChild(node, index));
@@ -599,10 +599,10 @@ public class Organigram extends XulElement {
 		// A model path gives one index per level; e.g. {0, 2} is the third child of the first
 		// top-level item.
 		if (path.length == 0) return this;
-		Orgitem currentTopmostOrgitem = Organigram.getChildOrgitem(getOrgchildren(), path[0]);
-		for (int j = 1; j < path.length && currentTopmostOrgitem != null; ++j)
-			currentTopmostOrgitem = Organigram.getChildOrgitem(currentTopmostOrgitem.getOrgchildren(), path[j]);
-		return currentTopmostOrgitem;
+		Orgitem item = Organigram.getChildOrgitem(getOrgchildren(), path[0]);
+		for (int j = 1; j < path.length && item != null; ++j)
+			item = Organigram.getChildOrgitem(item.getOrgchildren(), path[j]);
+		return item;
 	}
 
 	/**
@@ -853,8 +853,7 @@ public class Organigram extends XulElement {
 		while (!root.equals(parent = temp)) {
 			temp = parent.getParent();
 			if (parent instanceof Orgitem) {
-				Orgitem orgitemAtI = (Orgitem) parent;
-				l.add(0, new Integer(orgitemAtI.getIndex()));
+				l.add(0, new Integer(((Orgitem) parent).getIndex()));
 			}
 		}
 		final Integer[] objs = l.toArray(new Integer[l.size()]);
