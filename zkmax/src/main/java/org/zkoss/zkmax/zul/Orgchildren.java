@@ -59,7 +59,7 @@ public class Orgchildren extends XulElement {
 					// next sibling.
 					public Orgitem next() {
 						if (_sub != null && _sub.hasNext())
-							return (Orgitem) _sub.next();
+							return _sub.next();
 
 						final Orgitem item = (Orgitem) _it.next();
 						final Orgchildren children = item.getOrgchildren();

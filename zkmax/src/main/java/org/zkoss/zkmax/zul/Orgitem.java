@@ -2,7 +2,6 @@ package org.zkoss.zkmax.zul;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.List;
 
 import org.zkoss.zk.au.AuRequest;
 import org.zkoss.zk.ui.Component;
@@ -108,9 +107,8 @@ public class Orgitem extends XulElement implements Disable {
 	 * Returns the index of this item in the parent orgchildren.
 	 */
 	public int getIndex() {
-		List list;
 		// This requires a parent; the index is this item's position in the parent's child list.
-		return (list = getParent().getChildren()).indexOf(this);
+		return getParent().getChildren().indexOf(this);
 	}
 
 	/** Returns the Orgchildren object.
@@ -197,7 +195,7 @@ public class Orgitem extends XulElement implements Disable {
 			//update tree data to keep consistent if open is invoked by server
 			Organigram organigram = getOrganigram();
 			if (organigram != null) {
-				TreeModel model = (TreeModel)organigram.getModel();
+				TreeModel model = organigram.getModel();
 				if (model != null) {
 					// With a tree model, opening an item whose children are not yet loaded renders
 					// them on demand.
@@ -355,14 +353,14 @@ public class Orgitem extends XulElement implements Disable {
 
 		// The old organigram is looked up before reparenting, because it is unreachable
 		// afterwards.
-		Organigram oldpg = oldp != null ? getOrganigram(): null;
+		Organigram oldOrganigram = oldp != null ? getOrganigram(): null;
 		super.setParent(parent);
-		if (oldpg != null)
-			oldpg.onOrgitemRemoved(this);
+		if (oldOrganigram != null)
+			oldOrganigram.onOrgitemRemoved(this);
 		if (parent != null) {
-			final Organigram pg = getOrganigram();
-			if (pg != null)
-				pg.onOrgitemAdded(this);
+			final Organigram organigram = getOrganigram();
+			if (organigram != null)
+				organigram.onOrgitemAdded(this);
 		}
 	}
 	/**
@@ -476,7 +474,7 @@ public class Orgitem extends XulElement implements Disable {
 			Organigram organigram = getOrganigram();
 			boolean hasOpenableModel = false;
 			if (organigram != null) {
-				TreeModel model = (TreeModel)organigram.getModel();
+				TreeModel model = organigram.getModel();
 				
 				// load me if necessary
 				if (organigram != null && model != null) {
