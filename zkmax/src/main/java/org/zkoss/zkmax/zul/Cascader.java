@@ -63,10 +63,10 @@ public class Cascader<E> extends HtmlBasedComponent implements Disable {
 	private transient Map<E, String> _itemElementContentMap;
 
 	static {
-		addClientEvent(Cascader.class, "onOpen", 8193);
-		addClientEvent(Cascader.class, "onSelect", 3);
-		addClientEvent(Cascader.class, "onFocus", 8192);
-		addClientEvent(Cascader.class, "onBlur", 8192);
+		addClientEvent(Cascader.class, "onOpen", CE_IMPORTANT | CE_DUPLICATE_IGNORE);
+		addClientEvent(Cascader.class, "onSelect", CE_IMPORTANT | CE_NON_DEFERRABLE);
+		addClientEvent(Cascader.class, "onFocus", CE_DUPLICATE_IGNORE);
+		addClientEvent(Cascader.class, "onBlur", CE_DUPLICATE_IGNORE);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class Cascader<E> extends HtmlBasedComponent implements Disable {
 	 */
 	private void onTreeDataChange(TreeDataEvent event) {
 		switch (event.getType()) {
-			case 4: // selection changed
+			case TreeDataEvent.SELECTION_CHANGED:
 				if (!_ignoreDataSelectionEvent) {
 					doSelectionChanged();
 				}
@@ -493,7 +493,7 @@ public class Cascader<E> extends HtmlBasedComponent implements Disable {
 		// Each path entry is a child index at one level. For example, {1,3} means child 1 of the
 		// root, then child 3 of that node, giving two items in order.
 		final int[] path = _model.getPath(selectedItem);
-		E node = (E) _model.getRoot();
+		E node = _model.getRoot();
 		for (int index : path) {
 			node = _model.getChild(node, index);
 			selectionItems.add(node);
@@ -547,7 +547,7 @@ public class Cascader<E> extends HtmlBasedComponent implements Disable {
 		List<String> uuidList = new ArrayList<>();
 
 		final int[] path = _model.getPath(selectedItem);
-		E node = (E) _model.getRoot();
+		E node = _model.getRoot();
 		Map<E, String> itemElementIdMap = getItemElementIdMap();
 		for (int index : path) {
 			node = _model.getChild(node, index);
