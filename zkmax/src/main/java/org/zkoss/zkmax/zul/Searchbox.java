@@ -122,7 +122,7 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 		if (_dataListener == null)
 			_dataListener = this::onListDataChange;
 		if (_onSearchingListener == null)
-			_onSearchingListener = (event) -> onSearching((InputEvent) event);
+			_onSearchingListener = (event) -> onSearching(event);
 		_model.addListDataListener(_dataListener);
 		if (isRenderByServer()) {
 			addEventListener("onSearching", _onSearchingListener);
@@ -139,8 +139,8 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 		case ListDataEvent.CONTENTS_CHANGED:
 		case ListDataEvent.INTERVAL_ADDED:
 		case ListDataEvent.INTERVAL_REMOVED:
-			int startIndex = (int) event.getIndex0();
-			int endIndex = (int) event.getIndex1();
+			int startIndex = event.getIndex0();
+			int endIndex = event.getIndex1();
 			boolean isIntervalRemoved = eventType == ListDataEvent.INTERVAL_REMOVED;
 			boolean isPartialUpdate = (startIndex >= 0 && endIndex >= 0);
 
@@ -167,12 +167,12 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 				}
 			}
 			break;
-		case 4: // selection changed
+		case ListDataEvent.SELECTION_CHANGED:
 			if (!_ignoreDataSelectionEvent) {
 				doSelectionChanged();
 			}
 			break;
-		case 6: // multiple changed
+		case ListDataEvent.MULTIPLE_CHANGED:
 			setMultiple(getSelectableModel().isMultiple());
 			break;
 		default:
@@ -550,20 +550,20 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 	}
 
 	public Object clone() {
-		Searchbox _clone = (Searchbox) super.clone();
-		if (_clone._model != null) {
-			if (_clone._model instanceof ComponentCloneListener) {
-				ListModel model = (ListModel) ((ComponentCloneListener) _clone._model).willClone(_clone);
+		Searchbox clone = (Searchbox) super.clone();
+		if (clone._model != null) {
+			if (clone._model instanceof ComponentCloneListener) {
+				ListModel model = (ListModel) ((ComponentCloneListener) clone._model).willClone(clone);
 				if (model != null)
-					_clone._model = model;
+					clone._model = model;
 			}
-			_clone.postOnInitRender();
-			_clone._dataListener = null;
-			_clone.removeEventListener("onSearching", _clone._onSearchingListener); // the original's
-			_clone._onSearchingListener = null;
-			_clone.initDataListener();
+			clone.postOnInitRender();
+			clone._dataListener = null;
+			clone.removeEventListener("onSearching", clone._onSearchingListener); // the original's
+			clone._onSearchingListener = null;
+			clone.initDataListener();
 		}
-		return _clone;
+		return clone;
 	}
 
 	private List<Map<String, Object>> encloseItems(List<E> items) {
@@ -674,8 +674,8 @@ public class Searchbox<E> extends HtmlBasedComponent implements Disable {
 
 	private void rebuildUuidItemRelations() {
 		Map<String, E> uuidItemRelations = getUuidItemRelations();
-		for (Map.Entry<E, String> item : _itemUuidRelations.entrySet()) {
-			uuidItemRelations.put(item.getValue(), item.getKey());
+		for (Map.Entry<E, String> entry : _itemUuidRelations.entrySet()) {
+			uuidItemRelations.put(entry.getValue(), entry.getKey());
 		}
 	}
 	
