@@ -65,7 +65,7 @@ public class DefaultTristateTreeModel<E> extends DefaultTreeModel<E> implements 
 
 	protected void fireTristateSelectionChanged(int[] path) {
 		TreeDataEvent evt =
-				new TreeDataEvent(this, 8, path, 0, 1);
+				new TreeDataEvent(this, TreeDataEvent.PARTIAL_CHANGED, path, 0, 1);
 		for (TreeDataListener l: getTreeDataListeners()) {
 			l.onChange(evt);
 		}
@@ -250,7 +250,7 @@ public class DefaultTristateTreeModel<E> extends DefaultTreeModel<E> implements 
 	public int[] getPartialPath() {
 		// An empty array, not null, is returned when nothing is partial.
 		return _partial.isEmpty() ? new int[0]: 
-			((Path) _partial.iterator().next()).path;
+			_partial.iterator().next().path;
 	}
 	/** Returns all pathes of partial.
 	 */
