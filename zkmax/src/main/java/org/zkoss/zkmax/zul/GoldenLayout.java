@@ -165,13 +165,13 @@ public class GoldenLayout extends XulElement {
 
 	//parse cells to json object sent to client
 	private  JSONObject parseAreas() {
-		List l = new ArrayList();
+		List content = new ArrayList();
 		// With "vertical" the rows are split first. With any other orient the matrix is
 		// transposed, so columns are split first.
 		final String direction = "vertical".equals(_orient) ? "row" : "column";
-		l.add(parseConfig("row".equals(direction) ? _areasMatrix : transpose(_areasMatrix), direction, true));
+		content.add(parseConfig("row".equals(direction) ? _areasMatrix : transpose(_areasMatrix), direction, true));
 		JSONObject json = new JSONObject();
-		json.put("content", l);
+		json.put("content", content);
 		return json;
 	}
 
@@ -222,9 +222,9 @@ public class GoldenLayout extends XulElement {
 				if (!config.containsKey("content"))
 					config.put("content", new ArrayList());
 
-				ArrayList l = (ArrayList)config.get("content");
+				ArrayList content = (ArrayList)config.get("content");
 
-				l.add(parseConfig(transpose(matrix.subList(prevSplittedRow, i)), nextDirection, false));
+				content.add(parseConfig(transpose(matrix.subList(prevSplittedRow, i)), nextDirection, false));
 
 				if (!config.containsKey("type"))
 					config.put("type", nextDirection);
@@ -262,7 +262,7 @@ public class GoldenLayout extends XulElement {
 			if (gps.size() == 0) {
 				throw new UiException("Should have at least one GoldenPanel with area='" + areaName + "' specified.");
 			}
-			for (GoldenPanel gp : (List<GoldenPanel>)gps) {
+			for (GoldenPanel gp : gps) {
 				// Only panels with no flex of their own are given the flex derived from the area
 				// span, so user values are never overwritten. Before the first render the direct
 				// setters are used instead of the normal ones.
@@ -346,8 +346,7 @@ public class GoldenLayout extends XulElement {
 			throw new UiException("Index out of bound, " + col +" > max col " + colMax +", " + row + " > max row " + rowMax);
 
 		final String name = _areasMatrix.get(row).get(col);
-		List<GoldenPanel> gpList = getPanels(name);
-		return gpList;
+		return getPanels(name);
 	}
 
 	/**

@@ -265,7 +265,7 @@ public class GoldenPanel extends XulElement {
 	public void service(AuRequest request, boolean everError) {
 		final String cmd = request.getCommand();
 		final Map data = request.getData();
-		if (cmd.equals("onPanelDrop")) {
+		if (cmd.equals(ON_PANEL_DROP)) {
 			Events.postEvent(Event.getEvent(request));
 		} else if (cmd.equals(ON_FLEX_SIZE)) {
 			// Flex values come from the client and are stored without a smart update back.
@@ -315,7 +315,7 @@ public class GoldenPanel extends XulElement {
 	}
 
 	public PropertyAccess getPropertyAccess(String prop) {
-		PropertyAccess pa = (PropertyAccess) _properties.get(prop);
+		PropertyAccess pa = _properties.get(prop);
 		return pa != null ? pa : super.getPropertyAccess(prop);
 	}
 }
