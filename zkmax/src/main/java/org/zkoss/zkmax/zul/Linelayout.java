@@ -275,12 +275,11 @@ public class Linelayout extends XulElement {
 		if (_listener == null)
 			_listener = new ListDataListener() {
 				public void onChange(ListDataEvent event) {
-					int eventType = event.getType();
-					switch (eventType) {
+					switch (event.getType()) {
 					// Event types 4 and 6 return without re-rendering; every other type posts a
 					// render.
-					case 4:
-					case 6:
+					case ListDataEvent.SELECTION_CHANGED:
+					case ListDataEvent.MULTIPLE_CHANGED:
 						// these event types need no re-render
 						return;
 					default:
@@ -313,23 +312,23 @@ public class Linelayout extends XulElement {
 			return;
 		// get renderer
 		final LineitemRenderer renderer = getRealRenderer();
-		final ListModel<?> lineItems = _model;
+		final ListModel<?> model = _model;
 		
 		try {
 			// Every render rebuilds all items from scratch, one per model element, in model order.
 			getChildren().clear(); // just in case there is anything inside Linelayout
-			for (int i = 0, sz = lineItems.getSize(); i < sz; i++) {
+			for (int i = 0, sz = model.getSize(); i < sz; i++) {
 				// Each placeholder item is attached before render is called, because the default
 				// renderer finds the layout through the item's parent.
 				Lineitem lineItem = new Lineitem();
 				lineItem.applyProperties();
 				lineItem.setParent(this);
-				Object data = lineItems.getElementAt(i);
+				Object data = model.getElementAt(i);
 				renderer.render(lineItem, data, i);
 				
-				Object v = lineItem.getAttribute("org.zkoss.zul.model.renderAs");
-				if (v != null)
-					lineItem = (Lineitem) v;
+				Object renderAs = lineItem.getAttribute("org.zkoss.zul.model.renderAs");
+				if (renderAs != null)
+					lineItem = (Lineitem) renderAs;
 			}
 		} catch (Exception e) {
 			// Checked exceptions from renderers are rethrown as UiException.
