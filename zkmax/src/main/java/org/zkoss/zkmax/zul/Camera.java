@@ -50,8 +50,8 @@ public class Camera extends XulElement {
 		addClientEvent(Camera.class, "onVideoUpload", 0);
 		addClientEvent(Camera.class, "onSnapshotUpload", 0);
 		addClientEvent(Camera.class, "onMaxsizeExceed", 0);
-		addClientEvent(Camera.class, "onLengthLimitExceed", 3);
-		addClientEvent(Camera.class, "onStateChange", 3);
+		addClientEvent(Camera.class, "onLengthLimitExceed", CE_IMPORTANT | CE_NON_DEFERRABLE);
+		addClientEvent(Camera.class, "onStateChange", CE_IMPORTANT | CE_NON_DEFERRABLE);
 		addClientEvent(Camera.class, "onCameraUnavailable", 0);
 	}
 
