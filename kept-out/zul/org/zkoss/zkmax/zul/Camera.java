@@ -57,11 +57,11 @@ public class Camera extends XulElement {
 	private Map _constraints;
 
 	static {
-		addClientEvent(Camera.class, "onVideoUpload", 	1);
-		addClientEvent(Camera.class, "onSnapshotUpload", 1);
-		addClientEvent(Camera.class, "onMaxsizeExceed", 1);
-		addClientEvent(Camera.class, "onLengthLimitExceed", 3);
-		addClientEvent(Camera.class, "onStateChange", 	3);
+		addClientEvent(Camera.class, "onVideoUpload", 	CE_IMPORTANT);
+		addClientEvent(Camera.class, "onSnapshotUpload", CE_IMPORTANT);
+		addClientEvent(Camera.class, "onMaxsizeExceed", CE_IMPORTANT);
+		addClientEvent(Camera.class, "onLengthLimitExceed", CE_IMPORTANT | CE_NON_DEFERRABLE);
+		addClientEvent(Camera.class, "onStateChange", 	CE_IMPORTANT | CE_NON_DEFERRABLE);
 	}
 
 	/**
