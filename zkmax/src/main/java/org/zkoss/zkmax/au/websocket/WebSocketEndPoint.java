@@ -295,8 +295,7 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 			{
 				try {
 					req = (JSONObject) JSONValue.parse(message);
-					Object echo = req.get("$ZKWS_ECHO$");
-					if (Boolean.TRUE.equals(echo)) {
+					if (Boolean.TRUE.equals(req.get("$ZKWS_ECHO$"))) {
 						sendText("$ZKWS_ECHO$");
 						return;
 					}

@@ -280,9 +280,9 @@ public class WebSocketServerPush implements ServerPush {
 	 * @throws InterruptedException
 	 */
 	private boolean checkConnectionReady(ThreadInfo info, long timeout) throws InterruptedException {
-		boolean connection = false;
+		boolean awaitConnection = false;
 		if (_webSocketEndpoint == null) {
-			connection = true;
+			awaitConnection = true;
 		}
 		
 		boolean loop;
@@ -291,13 +291,13 @@ public class WebSocketServerPush implements ServerPush {
 			boolean bTimeout = false, bDead = false, interrupted = false;
 				try {
 					synchronized(info) {
-						if (connection ? _webSocketEndpoint == null : info._nActive == 0) {
+						if (awaitConnection ? _webSocketEndpoint == null : info._nActive == 0) {
 							// A non-positive timeout waits in 10-minute slices and loops until
 							// ready or the desktop dies.
 							info.wait(timeout <= 0 ? 10*60*1000: timeout); //wait 10 minutes if no timeout is given
 						}
 						
-						if (connection ? _webSocketEndpoint == null : info._nActive == 0) {
+						if (awaitConnection ? _webSocketEndpoint == null : info._nActive == 0) {
 							bTimeout = timeout > 0;
 							bDead = _desktop == null || !_desktop.isAlive();
 							if (bTimeout || bDead) {
