@@ -237,8 +237,8 @@ public class LiveGridDataLoader extends GridDataLoader {
 	private void loadModel(int offset, int limit) {
 
 		// assign right value according to offset and limit
-		final int oon = offset;
-		final int oln = limit;
+		final int requestedOffset = offset;
+		final int requestedLimit = limit;
 		// A negative limit means "reload the current window": start from the stored _offset
 		// (clamped to 0) and use the stored _limit.
 		int min = limit < 0 ? (_offset < 0 ? 0 : _offset)
@@ -253,7 +253,7 @@ public class LiveGridDataLoader extends GridDataLoader {
 		if (inPagingMold()) {
 			Paginal pgi = grid.getPaginal();
 			pgsz = pgi.getPageSize();
-			if (oon < 0) {
+			if (requestedOffset < 0) {
 				min = Math.min(pgi.getActivePage() * pgsz, tsz);
 			}
 			max = min + pgsz - 1;
@@ -272,7 +272,7 @@ public class LiveGridDataLoader extends GridDataLoader {
 
 		// Rows are rebuilt only when the window moved, its size changed, either argument is
 		// negative, or updateModelInfo set _doUpdate. Otherwise the current rows are kept.
-		if (min != _offset || pgsz != _limit || oln < 0 || oon < 0
+		if (min != _offset || pgsz != _limit || requestedLimit < 0 || requestedOffset < 0
 				|| _doUpdate) {
 			_doUpdate = false;
 			// regenerate the Row components
