@@ -260,8 +260,7 @@ public class LiveListboxDataLoader extends ListboxDataLoader {
 			// Creates only unloaded placeholders for the window; stops at tsz, so a short last
 			// page gets fewer rows than pgsz.
 			for (; min <= max && min < tsz; ++min) {
-				final Listitem row = newUnloadedItem(renderer, min);
-				listbox.insertBefore(row, null);
+				listbox.insertBefore(newUnloadedItem(renderer, min), null);
 			}
 
 			listbox.setAttribute("org.zkoss.zul.loadingModel", null);
@@ -297,8 +296,7 @@ public class LiveListboxDataLoader extends ListboxDataLoader {
 				}
 			} else {
 				for (Iterator<Listitem> it = listbox.getItems().listIterator(offset); it.hasNext() && limit > 0; --limit) {
-					final Listitem row = it.next();
-					items.add(row);
+					items.add(it.next());
 				}
 			}
 		} else {
