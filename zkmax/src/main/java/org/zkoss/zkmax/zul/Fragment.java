@@ -139,10 +139,10 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
 
         while (matcher.find()) {
             String cmdType = matcher.group(1);
-            String g = matcher.group(2);
+            String command = matcher.group(2);
             String argument = matcher.group(3);
-            String commandName = "'" + g + "'";
-            String evtName = "onCommand$" + g;
+            String commandName = "'" + command + "'";
+            String evtName = "onCommand$" + command;
             Map<String, String[]> annotAttrs = new HashMap();
             // A command already annotated is not annotated again, so repeated use in the content
             // or a later setContent keeps the first argument mapping, which a re-added binding reuses.
@@ -349,24 +349,24 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
      */
     private Event generateEvent(AuRequest request, Map<String, Object> data) {
         String eventType = (String) data.get("eventType");
-        Object mouseEvent;
+        Object event;
         if ("MouseEvent".equals(eventType)) {
-            mouseEvent = MouseEvent.getMouseEvent(request);
+            event = MouseEvent.getMouseEvent(request);
         } else if ("KeyboardEvent".equals(eventType)) {
-            mouseEvent = KeyEvent.getKeyEvent(request);
+            event = KeyEvent.getKeyEvent(request);
         } else if ("DropEvent".equals(eventType)) {
-            mouseEvent = DropEvent.getDropEvent(request);
+            event = DropEvent.getDropEvent(request);
         } else if ("InputEvent".equals(eventType)) {
-            mouseEvent = InputEvent.getInputEvent(request, data.get("oldValue"));
+            event = InputEvent.getInputEvent(request, data.get("oldValue"));
         } else if ("CheckEvent".equals(eventType)) {
-            mouseEvent = CheckEvent.getCheckEvent(request);
+            event = CheckEvent.getCheckEvent(request);
         } else if ("SelectionEvent".equals(eventType)) {
-            mouseEvent = SelectionEvent.getSelectionEvent(request);
+            event = SelectionEvent.getSelectionEvent(request);
         } else {
-            mouseEvent = new Event(request.getCommand(), this);
+            event = new Event(request.getCommand(), this);
         }
 
-        return (Event) mouseEvent;
+        return (Event) event;
     }
 
     /**
@@ -416,6 +416,6 @@ public class Fragment extends AbstractComponent implements DynamicPropertied {
     }
 
     static {
-        addClientEvent(Fragment.class, "onRecover", 8193);
+        addClientEvent(Fragment.class, "onRecover", CE_IMPORTANT | CE_DUPLICATE_IGNORE);
     }
 }
