@@ -83,11 +83,11 @@ import org.zkoss.zkmax.bind.ext.StandardBiMap;
 
 				// Each map value maps to a set of Pair(key, mapKey), e.g. a -> {k: v} gives v ->
 				// {(a, k)}.
-				Set<Pair<Object, Object>> list = (Set<Pair<Object, Object>>)map.get(v);
-				if (list == null) {
-					map.put(v, list = new HashSet<Pair<Object, Object>>());
+				Set<Pair<Object, Object>> set = (Set<Pair<Object, Object>>)map.get(v);
+				if (set == null) {
+					map.put(v, set = new HashSet<Pair<Object, Object>>());
 				}
-				list.add(new Pair<Object, Object>(key, k));
+				set.add(new Pair<Object, Object>(key, k));
 			}
 		} else {
 			// A plain value maps straight to the key, replacing any earlier key for that value.

@@ -24,9 +24,9 @@ public class ValueExpressionImplEx extends ValueExpressionImpl{
 	}
 	public ValueExpressionImplEx(String expr, Node node,
 			FunctionMapper fnMapper, VariableMapper varMapper,
-			Class<?> expectedType,BindExpressionBuilderEx buidler) {
+			Class<?> expectedType,BindExpressionBuilderEx builder) {
 		super(expr, node, fnMapper, varMapper, expectedType);
-		this.builder = buidler;
+		this.builder = builder;
 	}
 
 	public Object getValue(ELContext context) throws PropertyNotFoundException,
