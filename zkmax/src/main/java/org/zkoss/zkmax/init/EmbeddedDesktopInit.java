@@ -39,14 +39,14 @@ public class EmbeddedDesktopInit implements DesktopInit{
 	}
 
 	private static class EmbeddedExecutionHandler implements ExecutionInit, ExecutionCleanup{
-		private final String _domId;
+		private final String _token;
 		private final String _zkHostURL;
-		EmbeddedExecutionHandler(String domId, String zkHostURL){
-			_domId = domId;
+		EmbeddedExecutionHandler(String token, String zkHostURL){
+			_token = token;
 			_zkHostURL=zkHostURL;
 		}
 		public void init(Execution exec, Execution parent) throws Exception {
-			exec.setAttribute("org.zkoss.zk.ui.page.renderer", new EmbeddedPageRenderer(_domId, _zkHostURL));
+			exec.setAttribute("org.zkoss.zk.ui.page.renderer", new EmbeddedPageRenderer(_token, _zkHostURL));
 		}
 		public void cleanup(Execution exec, Execution parent, List<Throwable> errs)
 				throws Exception {
