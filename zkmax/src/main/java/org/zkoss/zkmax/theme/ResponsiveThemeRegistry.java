@@ -62,8 +62,7 @@ public class ResponsiveThemeRegistry extends DesktopThemeRegistry {
 	private static final String TABLET_UI_DISABLED_KEY = "org.zkoss.zkmax.tablet.ui.disabled";
 	private boolean isTabletThemeSupported() {
 		// Any property value other than "false" disables tablet themes, even on mobile.
-		boolean supported = isMobile() && "false".equals(Library.getProperty(TABLET_UI_DISABLED_KEY, "false"));
-		return supported;
+		return isMobile() && "false".equals(Library.getProperty(TABLET_UI_DISABLED_KEY, "false"));
 	}
 	private boolean isMobile() {
 		// A null or non-positive version means the request is not from a mobile browser.
