@@ -37,7 +37,7 @@ public class EmbeddedServlet extends HttpServlet {
         } catch (IOException e) {
             // Setting the status only takes effect if nothing has been written yet; a failure part
             // way through the write cannot change the status already sent.
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             logger.error("Internal Server Error occurred while processing the request.", e);
         }
     }
